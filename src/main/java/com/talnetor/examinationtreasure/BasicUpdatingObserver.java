@@ -1,0 +1,26 @@
+package com.talnetor.examinationtreasure;
+
+import com.talnetor.examinationtreasure.common.CheckSVersion;
+
+import kotlin.jvm.functions.Function0;
+
+class BasicUpdatingObserver extends CheckSVersion.UpdatingObserver {
+
+    final MainActivity activity;
+
+    BasicUpdatingObserver(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void dismissLoadingDialog() {
+        activity.waitDialog.dismiss();
+    }
+
+    @Override
+    public void showTips(String msg) {
+        activity.doneDialog.setTitle(msg);
+        activity.doneDialog.setHideCallback((Function0) null);
+        activity.doneDialog.show();
+    }
+}

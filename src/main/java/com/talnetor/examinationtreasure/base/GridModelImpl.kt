@@ -1,0 +1,11 @@
+/*
+ * Wraps a string as a grid item whose tag is that string.
+ */
+package com.talnetor.examinationtreasure.base
+
+import com.talnetor.examinationtreasure.common.GridItemModel
+
+data class GridModelImpl(val str : String) : GridItemModel {
+    override val tag: String
+        get() = str
+}

@@ -1,0 +1,3 @@
+package com.talnetor.examinationtreasure.base
+
+data class VideosModel(val status : Int, val subjectVideoList : List<VideosTagsModel>?)

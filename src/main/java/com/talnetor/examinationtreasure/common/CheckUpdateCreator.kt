@@ -1,0 +1,5 @@
+package com.talnetor.examinationtreasure.common
+
+internal object CheckUpdateCreator : () -> CheckUpdate {
+    override operator fun invoke(): CheckUpdate = CheckUpdate()
+}

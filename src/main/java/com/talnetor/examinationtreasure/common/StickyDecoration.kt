@@ -1,0 +1,92 @@
+package com.talnetor.examinationtreasure.common
+
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.Rect
+import android.text.TextPaint
+import android.view.View
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.talnetor.examinationtreasure.MyApplication
+import com.talnetor.examinationtreasure.R
+import com.talnetor.examinationtreasure.base.Model
+import kotlin.math.max
+
+class StickyDecoration(
+        private val tags: List<Model.Tag>,
+        private val tagHeight: Float,
+        private val mSpacing: Float
+) : RecyclerView.ItemDecoration() {
+
+    private val mPaint by lazy {
+        Paint().apply {
+            color = ContextCompat.getColor(MyApplication.appContext, R.color.colorDefCheckedBackground)
+        }
+    }
+    private val mTextPaint: TextPaint by lazy {
+        val s = MyApplication.appContext.resources.getDimension(R.dimen.sp14)
+        TextPaint().apply {
+            color = ContextCompat.getColor(MyApplication.appContext, R.color.weakBlack)
+            textSize = s
+            isAntiAlias = true
+        }
+    }
+    private val mLeftMargin by lazy {
+        MyApplication.appContext.resources.getDimension(R.dimen.dp17)
+    }
+
+    private var mSpanCount: Int = 6
+
+    private fun getPosition(i: Int): Int {
+        return if (i > 4) 20 else 50
+    }
+
+
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
+        val p = parent.e(view)
+        if (tags[p].isTag()) {
+            return
+        }
+        val position = getPosition(p)
+        val column = position % mSpanCount
+        val spaceLeft = (mSpacing - column * mSpacing / mSpanCount).toInt()
+        val spaceRight = ((column + 1) * mSpacing / mSpanCount).toInt()
+        outRect.left = spaceLeft
+        outRect.right = spaceRight
+        if (p < mSpanCount) {
+            outRect.top = mSpacing.toInt()
+        }
+        outRect.bottom = mSpacing.toInt()
+    }
+
+    override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDrawOver(c, parent, state)
+        val itemCount = state.a()
+        val left = parent.left + parent.paddingLeft
+        val right = parent.right - parent.paddingRight
+
+        val layoutManager = parent.layoutManager as  GridLayoutManager
+        val findFirstVisibleItemPosition = layoutManager.G()
+        if (findFirstVisibleItemPosition == -1) {
+            return
+        }
+        val findFirstViewHolder = parent.findViewHolderForLayoutPosition(findFirstVisibleItemPosition)
+        val itemView = findFirstViewHolder!!.itemView
+        val name = tags[findFirstVisibleItemPosition].getTagContent()
+
+        val findNextTagNamePosition = findFirstVisibleItemPosition + 1
+        val bottom: Int = itemView.bottom
+        var max = max(tagHeight, itemView.top.toFloat())
+        // 下一项属于另一分组时，标签随其上推
+        if (findNextTagNamePosition < itemCount && tags[findNextTagNamePosition].getTagContent() != name) {
+            if (bottom < max) {
+                max = bottom.toFloat()
+            }
+        }
+        c.drawRect(left.toFloat(), max - tagHeight, right.toFloat(), max, mPaint)
+        val fontMetrics = mTextPaint.fontMetrics
+        val y = max - (tagHeight - (fontMetrics.bottom - fontMetrics.top)) / 2 - fontMetrics.bottom
+        c.drawText(name, left + mLeftMargin, y, mTextPaint)
+    }
+}

@@ -1,0 +1,100 @@
+package com.talnetor.examinationtreasure.tools
+
+import java.io.File
+import java.io.InputStream
+import java.io.RandomAccessFile
+import java.net.HttpURLConnection
+import java.net.URL
+
+class ResumeBrokenTransferTool(
+    private val parentPath: String,
+    private val childPath: String,
+    private val url: String,
+    private val callback: DownloadCallback
+) {
+
+    fun invoke() {
+
+        val file = File(parentPath, childPath)
+
+        var downloaded = 0
+        // stays -1 until the server answers, so a failed connection is never taken as complete
+        var total = -1
+
+        if (file.exists()) downloaded = file.length().toInt()
+        else file.parentFile.also { if (!it.exists()) it.mkdirs() }
+
+        var net: HttpURLConnection? = null
+        var inputStream: InputStream? = null
+        var saveFile: RandomAccessFile? = null
+
+        try {
+
+            net = (URL(url).openConnection() as HttpURLConnection)
+
+            net?.also {
+                it.requestMethod = "GET"
+                it.connectTimeout = 10000
+                it.addRequestProperty("Connection", "Keep-Alive")
+                it.addRequestProperty("Range", "bytes=$downloaded" + "-")
+                it.connect()
+
+                total = downloaded + it.contentLength
+
+                when (it.responseCode) {
+
+                    HttpURLConnection.HTTP_PARTIAL -> {
+
+                        inputStream = it.inputStream
+                        saveFile = RandomAccessFile(file, "rw")
+                        saveFile?.seek(downloaded.toLong())
+
+                        var total1: Int
+                        val bytes = ByteArray(1024 * 16)
+                        var totalProgress = 0
+
+                        do {
+
+                            total1 = inputStream!!.read(bytes)
+
+                            if (total1 == -1) break
+
+                            saveFile!!.write(bytes, 0, total1)
+                            downloaded += total1
+
+                            val progress = ((downloaded.toFloat() / total) * 100).toInt()
+
+                            if (progress != totalProgress) callback.onProgress(progress)
+
+                            totalProgress = progress
+
+                        } while (true)
+                    }
+
+                    // range not satisfiable: the file is already fully downloaded
+                    416 -> downloaded = total
+                }
+            }
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+            callback.onFailed()
+        } finally {
+
+            try {
+                inputStream?.close()
+                saveFile?.close()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+
+            if (downloaded == total) callback.onComplete()
+        }
+    }
+
+    interface DownloadCallback {
+        fun onProgress(progress: Int)
+        fun onFailed()
+        fun onComplete()
+    }
+}

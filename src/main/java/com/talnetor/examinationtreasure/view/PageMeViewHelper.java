@@ -1,0 +1,9 @@
+package com.talnetor.examinationtreasure.view;
+
+import com.talnetor.examinationtreasure.view.model.PageMeModelImpl;
+
+public final class PageMeViewHelper {
+    public static void setData(IPageMeView obj, Object r) {
+        obj.setData((PageMeModelImpl.Record) r);
+    }
+}

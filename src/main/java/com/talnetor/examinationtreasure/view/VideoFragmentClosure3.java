@@ -1,0 +1,39 @@
+package com.talnetor.examinationtreasure.view;
+
+import android.content.Intent;
+
+import com.talnetor.libbielibrary.LoadingDialog;
+
+class VideoFragmentClosure3 extends PaymentFragment.PayCall {
+
+    final LoadingDialog loadingDialog;
+    final VideoFragment fragment;
+
+
+    VideoFragmentClosure3(VideoFragment fragment, LoadingDialog loadingDialog) {
+        fragment.super();
+        this.fragment = fragment;
+        this.loadingDialog = loadingDialog;
+    }
+
+
+    @Override
+    public void dismissLoading() {
+        loadingDialog.dismiss();
+    }
+
+    @Override
+    protected void onPayDone() {
+        fragment.checkPermission();
+    }
+
+    @Override
+    public void onStartActivity(Intent intent) {
+        fragment.startActivity(intent);
+    }
+
+    @Override
+    public void onToast(String s) {
+        fragment.makeToast(s);
+    }
+}

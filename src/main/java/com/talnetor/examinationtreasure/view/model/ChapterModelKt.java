@@ -1,0 +1,11 @@
+package com.talnetor.examinationtreasure.view.model;
+
+import android.database.sqlite.SQLiteDatabase;
+
+public final class ChapterModelKt {
+
+    public static Object queryData(IChapterModel iChapterModel, SQLiteDatabase db) {
+        return iChapterModel.queryData_2(db);
+    }
+
+}

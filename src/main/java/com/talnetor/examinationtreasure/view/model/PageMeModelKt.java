@@ -1,0 +1,10 @@
+package com.talnetor.examinationtreasure.view.model;
+
+import android.database.sqlite.SQLiteDatabase;
+
+public final class PageMeModelKt {
+
+    public static Object queryData(IPageMeModel iPageMeModel, SQLiteDatabase db) {
+        return iPageMeModel.queryData_2(db);
+    }
+}

@@ -1,0 +1,159 @@
+package com.talnetor.examinationtreasure.view.photos
+
+import android.content.Intent
+import android.graphics.Color
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+
+import androidx.appcompat.widget.Toolbar
+
+import com.talnetor.examinationtreasure.R
+import com.talnetor.examinationtreasure.ViewIds
+import com.talnetor.examinationtreasure.base.Activity
+import com.talnetor.examinationtreasure.base.Fragment
+import com.talnetor.examinationtreasure.common.StatusBarColorTool
+import com.talnetor.examinationtreasure.tools.EventBus
+import com.talnetor.examinationtreasure.view.model.PhotoListsModel
+
+class PhotoListsViewImpl : Activity() {
+
+    private var currentShowFragment: Fragment? = null//当前显示的是哪个Fragment
+    private val photoPages: PhotoPagesDisplay by lazy { PhotoPagesDisplay() }
+    private val photoGrids: PhotosGridDisplay by lazy { PhotosGridDisplay() }
+    private val className = "PhotoListsViewImpl"
+    private lateinit var menuItem: MenuItem
+    private var mSize: Int = 0
+    private lateinit var array: Array<String?>
+    private var optional: Int = 9
+
+    override val layoutId: Int
+        get() = R.layout.activity_local_photos
+
+    override fun initArgs(bundle: Bundle?): Boolean {
+        val instance = EventBus.getInstance()
+        val pageEvent = instance
+                .obtain<PhotoListsModel.PhotoItemData>(2) { data ->
+                    val b = Bundle()
+                    b.putParcelableArrayList("paths", data.data)
+                    b.putInt("pager_current_index", data.index)
+                    photoPages.arguments = b
+                    toggleContent(photoPages)
+                    photoPages.notifyPageChange()
+                    Fragment@ this.supportFragmentManager.a().apply {
+                        a("second fragment")//加入到返回栈
+                        a()
+                    }
+                }
+
+        val countEvent = instance
+                .obtain<Int>(7){
+                    menuItem.title = if (it != 0) String.format("(%s/%s)确定", it, optional) else "确定"
+                    mSize = it!!
+                }
+
+        instance.register(className, countEvent)
+        instance.register(className, pageEvent)
+
+        if (intent != null) {
+            optional = intent.getIntExtra("optional", 9)
+            array = arrayOfNulls(optional)
+            val b = Bundle()
+            b.putStringArray("array", array)
+            b.putInt("size", optional)
+            b.putInt("currentSize", mSize)
+            photoGrids.arguments = b
+        }
+        return super.initArgs(bundle)
+    }
+
+    override fun initWidget() {
+        setSupportActionBar(findViewById<Toolbar>(ViewIds._toolbar))
+        val actionBar = supportActionBar
+        actionBar?.apply {
+            d(true)
+            e(false)
+        }
+        toggleContent(photoGrids)
+        supportFragmentManager.apply {
+            a().apply {
+                a("first fragment")//加入到返回栈
+                a()
+            }
+        }
+        StatusBarColorTool.setLightMode(this@PhotoListsViewImpl, Color.parseColor("#303030"), false)
+    }
+
+    private fun toggleContent(fragment: Fragment) {
+        val transaction = supportFragmentManager.a()
+        currentShowFragment?.apply { transaction.c(this) }
+        transaction.a(4097)
+        if (fragment is PhotosGridDisplay) {
+            if (fragment.isAdded)
+                transaction.e(fragment)
+            else
+                transaction.a(R.id._content, fragment, "first fragment")
+        } else {
+            if (fragment.isAdded)
+                transaction.e(fragment)
+            else
+                transaction.a(R.id._content, fragment, "second fragment")
+        }
+        currentShowFragment = fragment
+        if (this::array.isInitialized) {
+            var b: Bundle? = fragment.arguments
+            if (null == b) b = Bundle()
+            b.putStringArray("array", array)
+            b.putInt("size", optional)
+            b.putInt("currentSize", mSize)
+            fragment.arguments = b
+        }
+        transaction.a()
+    }
+
+    override fun onBackPressed() {
+        if (supportFragmentManager.c() > 1) {
+            supportFragmentManager.f()
+            toggleContent(photoGrids)
+        } else {
+            finish()
+        }
+    }
+
+    override fun onDestroy() {
+        EventBus.getInstance().unregister(className)
+        super.onDestroy()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.photo_select, menu)
+        menuItem = menu.findItem(R.id.confirm)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        if (item?.itemId == R.id.confirm) {
+            if (mSize > 0) {
+                val paths = arrayOfNulls<String>(mSize)
+                for (i in 0 until mSize)
+                    paths[i] = array[i]
+                intent.putExtra("paths", paths)
+                setResult(RESULT_OK, intent)
+            }
+            finish()
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    companion object {
+        @JvmStatic
+        fun startActivityForResult(activity: Activity, optional: Int, requestCode: Int) {
+            val bundle = Bundle()
+            val intent = Intent(activity, PhotoListsViewImpl::class.java)
+            bundle.putInt("optional", optional)
+            intent.putExtras(bundle)
+            activity.startActivityForResult(intent, requestCode)
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package com.talnetor.examinationtreasure.view.photos;
+
+import android.content.ContentResolver;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.talnetor.examinationtreasure.R;
+import com.talnetor.examinationtreasure.base.Fragment;
+import com.talnetor.examinationtreasure.base.Model;
+import com.talnetor.examinationtreasure.common.AdapterJ;
+import com.talnetor.examinationtreasure.common.SpaceItemDecoration;
+import com.talnetor.examinationtreasure.tools.EventBus;
+import com.talnetor.examinationtreasure.tools.KtToJavaExt;
+import com.talnetor.examinationtreasure.view.model.PhotoListsModel;
+import com.talnetor.examinationtreasure.view.presenter.PhotoListsPresenter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * 缩略图界面
+ */
+public class PhotosGridDisplay extends Fragment
+        implements IPhotoGridView {
+
+    private PhotoListsPresenter presenter;
+    private AdapterJ<PhotoListsModel.GridItemData> adapter;
+    private String[] arrays;
+    private int size;
+    private int currentSize;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_photos_grid;
+    }
+
+    @Override
+    protected void initArgs(@Nullable Bundle bundle) {
+        super.initArgs(bundle);
+        EventBus eventBus = EventBus.getInstance();
+        eventBus.register("PhotosGridDisplay", eventBus.obtain(4, obj -> {
+            adapter.notifyDataSetChanged(); // 选择改变后刷新
+            return null;
+        }));
+        if (bundle != null) {
+            arrays = bundle.getStringArray("array");
+            currentSize = bundle.getInt("currentSize");
+            size = arrays.length;
+        }
+    }
+
+    @Override
+    protected void initData() {
+        presenter = new PhotoListsPresenter(this);
+        presenter.initData();
+    }
+
+    @Override
+    protected void initWidget(@NotNull View root) {
+        float space = getResources().getDimension(R.dimen.dp2);
+        RecyclerView recyclerView = root.findViewById(R.id._recycler);
+        recyclerView.setLayoutManager(new GridLayoutManager(mContext, 4));
+        adapter = new AdapterJ<>(new ArrayList<>(), listener, new Integer[]{R.layout.item_photo_list});
+        recyclerView.setAdapter(adapter);
+        recyclerView.addItemDecoration(new SpaceItemDecoration(4, space, false));
+    }
+
+    @Override
+    public void setPhotoData(List<PhotoListsModel.GridItemData> list) { // 初始数据完成时刷新
+        adapter.clearAndFill(list);
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void setBottomTypeData(List<Model.PhotoList> paths) {//刷新底部
+    }
+
+    @Override
+    public ContentResolver getContentResolver() {
+        return getActivity().getContentResolver();
+    }
+
+    @Override
+    public void onDestroy() {
+        presenter.onDestroy();
+        EventBus eventBus = EventBus.getInstance();
+        eventBus.unregister("PhotosGridDisplay");
+        super.onDestroy();
+    }
+
+    /**
+     * 当前显示
+     */
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        if (!hidden) {
+            Bundle bundle = getArguments();
+            if (bundle != null) {// 修改当前选定的图片个数
+                currentSize = bundle.getInt("currentSize");
+            }
+        }
+    }
+
+    private AdapterJ.OnBindListener<PhotoListsModel.GridItemData> listener = (holder, clickList, position) -> {
+        PhotoListsModel.GridItemData data = clickList.get(position);
+        CheckBox checkBox = (CheckBox) holder.find(R.id.item_check);
+        View parent = holder.find(R.id.item_check_btn_parent);
+        ImageView imageView = (ImageView) holder.find(R.id.item_img);
+        Glide.with(imageView).load(data.getPath()).into(imageView);
+
+        parent.setOnClickListener(view -> {
+            boolean isSelected = !data.getBool(); // 选择状况
+            if (currentSize == size && isSelected) {
+                return;                                 // 大于等于限制数, 停止添加
+            }
+            if (isSelected) {                           // 没有被选择
+                arrays[currentSize++] = data.getPath(); //点击check, 选进去
+                KtToJavaExt.getInstance().logE("current size = " + currentSize);
+            } else {                                    // 取消被选择
+                arrays[--currentSize] = null;           // 移除
+            }
+            data.setBool(isSelected);
+            checkBox.setChecked(isSelected);
+            // 通知已选数量变化
+            EventBus.getInstance().postEvent(7, currentSize, null);
+        });
+        checkBox.setChecked(data.getBool());
+
+        /// 看图
+        holder.itemView.setOnClickListener(view -> EventBus.getInstance().postEvent(2,
+                new PhotoListsModel.PhotoItemData(new ArrayList<>(adapter.getBean()), position), null));
+
+    };
+}

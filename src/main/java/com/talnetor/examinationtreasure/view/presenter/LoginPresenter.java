@@ -1,0 +1,136 @@
+package com.talnetor.examinationtreasure.view.presenter;
+
+import android.os.SystemClock;
+
+import com.talnetor.examinationtreasure.MyApplication;
+import com.talnetor.examinationtreasure.tools.EventBus;
+import com.talnetor.examinationtreasure.view.login.ILoginView;
+import com.talnetor.examinationtreasure.view.model.ILoginModel;
+import com.talnetor.examinationtreasure.view.model.LoginModelImpl;
+
+public class LoginPresenter {
+
+    private ILoginModel model;
+    private ILoginView view;
+
+    public LoginPresenter(ILoginView iLoginView) {
+        this.view = iLoginView;
+        model = new LoginModelImpl();
+    }
+
+    public void onDestroy() {
+        view = null;
+    }
+
+    /**
+     * 获取验证码
+     */
+    public void obtain(String account, String RETURN_SIGN) {
+        if (account.length() != 11) {
+            view.showToast("请输入正确手机号");
+            return;
+        }
+        view.beginCaptcha();
+        model.getCaptcha(account, RETURN_SIGN, new ILoginModel.Callback() {
+            @Override
+            public void onTokenFailed(String msg) {
+                MyApplication.postToMainThread(() -> {
+                    view.showToast(msg);
+                    view.endCaptcha();
+                    view.endCountdown();
+                });
+            }
+
+            @Override
+            public void onCaptchaFailed(String msg) {
+                MyApplication.postToMainThread(() -> {
+                    view.showToast(msg);
+                    view.resetCaptchaDialog();
+                });
+
+            }
+
+            @Override
+            public void onCaptchaSuccess() {
+                view.closeCaptchaDialog();
+            }
+
+            @Override
+            public void onSuccess() {
+                MyApplication.postToMainThread(() -> {
+                    view.endCaptcha();
+                    startCountdown();
+                });
+            }
+        });
+    }
+
+    /**
+     * 登陆
+     */
+    public void login(String account, String code) {
+        view.beginLogin();
+        model.login(account, code, new ILoginModel.Callback() {
+            @Override
+            public void onTokenFailed(String msg) {
+                MyApplication.postToMainThread(() -> {
+                    view.endLogin();
+                    view.loginFailed(msg);
+                });
+            }
+
+            @Override
+            public void onCaptchaFailed(String s) {
+
+            }
+
+            @Override
+            public void onCaptchaSuccess() {
+
+            }
+
+            @Override
+            public void onSuccess() {
+                MyApplication.postToMainThread(() -> {
+                    view.loginSuccess();
+                    model.finishSequentialTest();
+                    EventBus.getInstance().postEvent(1, null, null);
+                });
+            }
+        });
+    }
+
+    /**
+     * 倒计时
+     */
+    private void startCountdown() {
+        MyApplication.runInBackground(() -> {
+            for (int i = 60; i > 0; i--) {
+                if (view == null) return;
+                int i2 = i;
+                MyApplication.postToMainThread(()->{
+                    if (view == null) return;
+                    view.timeNotice(i2);
+                });
+                SystemClock.sleep(1000);
+            }
+
+            MyApplication.postToMainThread(()->{
+                if (view == null) return;
+                view.endCountdown();
+            });
+        });
+    }
+
+    /**
+     * 游客登录
+     */
+    public void touristLogin() {
+        model.touristLogin();
+        view.loginSuccess();
+    }
+
+    public String getUserId() {
+        return model.getUserId();
+    }
+}

@@ -1,0 +1,8 @@
+package com.talnetor.examinationtreasure.view.simulation;
+
+public interface IExamQuestionsAnalysisView {
+
+    void setData(String[] arr);
+
+    void notifyDataChanged();
+}

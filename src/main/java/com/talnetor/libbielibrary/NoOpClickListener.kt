@@ -1,0 +1,7 @@
+package com.talnetor.libbielibrary
+
+import android.view.View
+
+internal object NoOpClickListener : View.OnClickListener {
+    override fun onClick(view: View?) {}
+}
