@@ -30,6 +30,7 @@ import com.talnetor.examinationtreasure.tools.Tools;
 import com.talnetor.examinationtreasure.view.HomeFragment;
 import com.talnetor.examinationtreasure.view.LoginFragment;
 import com.talnetor.libbielibrary.Activity;
+import com.talnetor.libbielibrary.AppInfo;
 import com.talnetor.libbielibrary.StackLayout;
 import com.talnetor.libbielibrary.BaseFragment;
 import com.talnetor.libbielibrary.LoadingDialog;
@@ -60,6 +61,11 @@ public class MainActivity extends Activity {
     @Override
     protected int getLayoutId() {
         return R.layout.main_;
+    }
+
+    @Override
+    public AppInfo getAppInfo() {
+        return appInfo;
     }
 
     @Override

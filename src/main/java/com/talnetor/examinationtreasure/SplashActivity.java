@@ -21,7 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.talnetor.examinationtreasure.extra.ClickableMovementMethod;
+import com.talnetor.examinationtreasure.extra.LinkTouchMovement;
 import com.talnetor.examinationtreasure.view.invitation.LoadWeb;
 
 public class SplashActivity extends AppCompatActivity {
@@ -69,7 +69,7 @@ public class SplashActivity extends AppCompatActivity {
         }, 160, 166, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
 
-        message.setMovementMethod(ClickableMovementMethod.getInstance());
+        message.setMovementMethod(LinkTouchMovement.getInstance());
         message.setText(spannableString);
         privacyDialog = new AlertDialog.Builder(this)
                 .setCancelable(false)

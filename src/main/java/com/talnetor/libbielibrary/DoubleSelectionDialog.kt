@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.talnetor.examinationtreasure.ViewIds
 
 class DoubleSelectionDialog @JvmOverloads constructor(context: Context,
                                                  viewParent: ViewGroup, private val width: Int, positiveContent: String, negativeContent: String,

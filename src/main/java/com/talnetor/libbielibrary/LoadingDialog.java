@@ -11,6 +11,7 @@ import android.widget.TextView;
 import kotlin.jvm.JvmOverloads;
 
 import org.jetbrains.annotations.NotNull;
+import com.talnetor.examinationtreasure.ViewIds;
 
 public final class LoadingDialog {
 

@@ -99,7 +99,7 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
             if (layoutManager == null) throw new NullPointerException();
             layoutManager.setSpanSizeLookup(spanSizeLookup);
         }
-        int position = parent.e(view);
+        int position = parent.getChildAdapterPosition(view);
         int offset = (position - sectionStarts.get(position)) % 6;
 
         outRect.top = headerPositions.contains(position) ? headerHeight : spacing;
@@ -121,7 +121,7 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
         int top, bottom, position;
         for (int i = 0; i < itemCount; i++) {
             final View child = parent.getChildAt(i);
-            position = parent.e(child);
+            position = parent.getChildAdapterPosition(child);
             if (headerPositions.contains(position)) {
                 top = child.getTop() - headerHeight + 10;
                 bottom = child.getTop() - 10;
@@ -137,7 +137,7 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
     public void onDrawOver(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         if (parent.getChildCount() <= 0) return;
         View child = parent.getChildAt(0);
-        final int position = parent.e(child);
+        final int position = parent.getChildAdapterPosition(child);
         int top = 0;
         String title = items.get(position).getTitle();
         int bottom = top + headerHeight - 20;

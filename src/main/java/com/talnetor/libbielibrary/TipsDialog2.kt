@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.talnetor.examinationtreasure.ViewIds
 
 class TipsDialog2 @JvmOverloads constructor(context: Context,
                                             viewParent: ViewGroup,

@@ -6,6 +6,5 @@ package com.talnetor.examinationtreasure.base
 import com.talnetor.examinationtreasure.common.GridItemModel
 
 data class GridModelImpl(val str : String) : GridItemModel {
-    override val tag: String
-        get() = str
+    override fun getTag(): String = str
 }

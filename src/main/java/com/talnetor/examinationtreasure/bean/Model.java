@@ -75,7 +75,7 @@ public class Model {
         }
     }
 
-    public static class AppInfo implements Parcelable{
+    public static class AppInfo implements Parcelable, com.talnetor.libbielibrary.AppInfo {
 
         public static final Creator<AppInfo> CREATOR = new Creator<AppInfo>() {
             @Override
@@ -118,6 +118,11 @@ public class Model {
             dest.writeInt(windowHeight);
             dest.writeByte((byte) (aboveVersion23 ? 1 : 0));
             dest.writeInt(statusBarHeight);
+        }
+
+        @Override
+        public int getHeight() {
+            return windowHeight;
         }
     }
 
@@ -287,6 +292,12 @@ public class Model {
         //答对数,错误数,总数
         public int correctCount, errorCount, total, currentIndex, countdownTime;
         public List<ExamPagerModel> dataList;
+        //倒计时: onAlarm(当前时间) 到时交卷, endTime(当前时间) 剩余秒数, onTick(剩余秒数) 显示
+        public Countdown onAlarm, onTick, endTime;
+
+        public interface Countdown {
+            long run(long time);
+        }
 
     }
 

@@ -3,7 +3,7 @@ package com.talnetor.examinationtreasure.common
 import android.content.Context
 import android.net.ConnectivityManager
 import android.text.TextUtils
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 import com.google.gson.Gson
 import com.talnetor.examinationtreasure.MyApplication
 import com.talnetor.examinationtreasure.base.Model
@@ -22,7 +22,7 @@ import java.io.FileInputStream
 import java.lang.ref.WeakReference
 import java.util.UUID
 
-class CheckUpdate private constructor() {
+class CheckUpdate internal constructor() {
     private var updateCallback: UpdateCallback? = null
     private var unzipCallback: DialogCallback? = null
     private var userId by localConfig("userId", "000000")
@@ -67,8 +67,10 @@ class CheckUpdate private constructor() {
             returnMap["type"] = "1"
             returnMap["msg"] = ""
             uiThread {
-                updateCallback?.show(msg = userBean.msg, cancelable = userBean.status == 1, confirm =
-                confirmCallback(downloadCallback(updateCallback)))
+                updateCallback?.let {
+                    it.show(msg = userBean.msg, cancelable = userBean.status == 1, confirm =
+                    StartDownloadCallback(InstallDownloadCallback(it)))
+                }
             }
         }
         return returnMap
@@ -91,38 +93,6 @@ class CheckUpdate private constructor() {
             val phone: String? = if (moveToFirst()) getString(0) else null
             close()
             return phone ?: ""
-        }
-    }
-
-    /**
-     * 确认更新Callback
-     * 实现: enqueue()
-     *
-     * @param   callback    下载更新接口
-     */
-    private fun confirmCallback(callback: DownloadCallback): ConfirmCallback = object : ConfirmCallback {
-        override fun invoke() {
-            PackageInstaller(callback).enqueue()
-        }
-    }
-
-    /**
-     * 下载更新Callback
-     *
-     * @param   callback    更新进度接口
-     */
-    private fun downloadCallback(callback: UpdateCallback?): DownloadCallback = object : DownloadCallback {
-        override fun complete(success: Boolean) {
-            if (success) {
-                // 完成下载进行安装
-                PackageInstaller().enqueue()
-            } else {
-                callback?.failed("更新出错")
-            }
-        }
-
-        override fun onProgress(progress: Float) {
-            callback?.onProgress(progress.toInt())
         }
     }
 
@@ -393,7 +363,7 @@ class CheckUpdate private constructor() {
         }
         writableDatabase.setTransactionSuccessful()
         writableDatabase.endTransaction()
-        logE(this, "output table_lib time : ${System.currentTimeMillis() - nowTime}")
+        logE("output table_lib time : ${System.currentTimeMillis() - nowTime}")
 
         // 更新年份表 -> yearList
         writableDatabase.beginTransaction()
@@ -471,7 +441,7 @@ class CheckUpdate private constructor() {
 
         // 这时候其实以上必要的数据已经写完了
 
-        logE(this, "primary table write completed. ${System.currentTimeMillis() - nowTime}")
+        logE("primary table write completed. ${System.currentTimeMillis() - nowTime}")
 
         // 重新初始化t_random
         sb.run {
@@ -504,7 +474,7 @@ class CheckUpdate private constructor() {
 
         // 保存数据库版本
         databaseVersionName = localResolve.versionName
-        logE(this, "end. ${System.currentTimeMillis() - nowTime}")
+        logE("end. ${System.currentTimeMillis() - nowTime}")
 
         uiThread { unzipCallback?.complete() }
     }
@@ -533,7 +503,7 @@ class CheckUpdate private constructor() {
         fun show()
     }
 
-    abstract class DialogCtrlImpl(private val dialog: c_2) : DialogCallback {
+    abstract class DialogCtrlImpl(private val dialog: AlertDialog) : DialogCallback {
         private val dWidth: Int
         private val dHeight: Int
         private var display = false

@@ -109,8 +109,8 @@ public class DisplayPictureView extends Activity {
         ActionBar bar;
         setSupportActionBar(toolbar);
         if ((bar = getSupportActionBar()) != null) {
-            bar.d(true);
-            bar.e(false);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowTitleEnabled(false);
         }
         more.setOnClickListener(v -> dialog.show());
         StatusBarColorTool.setLightMode(this, ContextCompat.getColor(this, R.color.white), true);

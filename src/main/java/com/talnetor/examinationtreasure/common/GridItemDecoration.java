@@ -111,7 +111,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
             }
             gridLayoutManager.setSpanSizeLookup(sizeLookup);
         }
-        int position = parent.e(view);
+        int position = parent.getChildAdapterPosition(view);
         int offset = (position - offsetList.get(position)) % 6;
         int totalValue;
         outRect.top = headPaddingSet.contains(position) ? tagMargin : defaultMargin; // 上分割线
@@ -139,7 +139,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         int offsetY;
         for (int i = 0, childCount = parent.getChildCount(); i < childCount; i++) {
             View view = parent.getChildAt(i);
-            int position = parent.e(view);
+            int position = parent.getChildAdapterPosition(view);
             // Each first-row item paints the band in the tagMargin space above it, 10 pixels in
             // from both ends, with the tag text at defaultMargin, centred by the font metrics.
             if (headPaddingSet.contains(position)) {
@@ -156,7 +156,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
     public void onDrawOver(@NonNull Canvas c, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
         if (parent.getChildCount() <= 0) return;
         View child = parent.getChildAt(0);
-        int position = parent.e(child);
+        int position = parent.getChildAdapterPosition(child);
         String currentTag = gridModels.get(position).getTag();
         int offsetY = 0;
         int endOffsetY = offsetY + tagMargin - 20;

@@ -51,7 +51,7 @@ public class ImagePageDialog extends AlertDialog {
             this.pager.setAdapter(adapter);
             this.pager.setCurrentItem(index);
             adapter.notifyDataSetChanged();
-            this.pager.a(new ViewPager.OnPageChangeListener() {
+            this.pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

@@ -21,7 +21,7 @@ public class PageMeDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        int position = parent.e(view);
+        int position = parent.getChildAdapterPosition(view);
         if (position % 3 == 0) {
             outRect.top = spacing;
         }

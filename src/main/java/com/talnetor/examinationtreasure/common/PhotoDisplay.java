@@ -19,6 +19,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -122,13 +123,13 @@ public class PhotoDisplay extends Activity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.e(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         recyclerView.setAdapter(mAdapter = new AdapterJ<>(new ArrayList<>(), bindListener, new Integer[]{R.layout.item_photo_display}));
-        recyclerView.a(new SpaceItemDecoration(3, getResources().getDimension(R.dimen.dp5), false));
-        StatusBarColorTool.setLightMode(this, androidx.core.content.a.a(this, R.color.default_background), true);
+        recyclerView.addItemDecoration(new SpaceItemDecoration(3, getResources().getDimension(R.dimen.dp5), false));
+        StatusBarColorTool.setLightMode(this, ContextCompat.getColor(this, R.color.default_background), true);
     }
 
     @Override

@@ -44,8 +44,8 @@ class StickyDecoration(
 
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val p = parent.e(view)
-        if (tags[p].isTag()) {
+        val p = parent.getChildAdapterPosition(view)
+        if (tags[p].isTag) {
             return
         }
         val position = getPosition(p)
@@ -62,24 +62,24 @@ class StickyDecoration(
 
     override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         super.onDrawOver(c, parent, state)
-        val itemCount = state.a()
+        val itemCount = state.itemCount
         val left = parent.left + parent.paddingLeft
         val right = parent.right - parent.paddingRight
 
         val layoutManager = parent.layoutManager as  GridLayoutManager
-        val findFirstVisibleItemPosition = layoutManager.G()
+        val findFirstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
         if (findFirstVisibleItemPosition == -1) {
             return
         }
         val findFirstViewHolder = parent.findViewHolderForLayoutPosition(findFirstVisibleItemPosition)
         val itemView = findFirstViewHolder!!.itemView
-        val name = tags[findFirstVisibleItemPosition].getTagContent()
+        val name = tags[findFirstVisibleItemPosition].tagContent
 
         val findNextTagNamePosition = findFirstVisibleItemPosition + 1
         val bottom: Int = itemView.bottom
         var max = max(tagHeight, itemView.top.toFloat())
         // 下一项属于另一分组时，标签随其上推
-        if (findNextTagNamePosition < itemCount && tags[findNextTagNamePosition].getTagContent() != name) {
+        if (findNextTagNamePosition < itemCount && tags[findNextTagNamePosition].tagContent != name) {
             if (bottom < max) {
                 max = bottom.toFloat()
             }

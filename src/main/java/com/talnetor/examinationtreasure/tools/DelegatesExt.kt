@@ -19,11 +19,10 @@ fun syncRequest(dict: Map<String, String>, url: String): String? = HttpUtil.sync
  *网络请求,结果通过回调返回 (异步)
  */
 inline fun <reified T : Any> asyncRequest(dict: Map<String, String>, url: String, noinline succeed: (T) -> Unit, noinline failed: () -> Unit = {}) =
-        HttpUtil.asyncRequest(dict, url, object : HttpUtil.Callback {
+        HttpUtil.asyncRequest(dict, url, T::class.java, object : HttpUtil.Callback<T> {
             override fun onFailed() = failed()
 
-            @Suppress("UNCHECKED_CAST")
-            override fun onSuccess(t: Any) = succeed(t as T)
+            override fun onSuccess(t: T) = succeed(t)
 
         })
 
@@ -51,14 +50,14 @@ fun unzip(path: String = Constants.ZIP_PATH + Constants.ZIP_NAME): Model.LocalRe
  * 日志(ERROR)
  */
 fun <T> T.logE(msg: String) {
-    LogUtils.e("$this".split().first() + "\t\t", msg)
+    LogUtils.e("$this".split(" ").first() + "\t\t", msg)
 }
 
 /**
  * 日志(INFO)
  */
 fun <T> T.logI(msg: String) {
-    LogUtils.i("$this".split().first() + "\t\t", msg)
+    LogUtils.i("$this".split(" ").first() + "\t\t", msg)
 }
 
 fun logJson(json: String){

@@ -6,11 +6,11 @@ import android.util.Base64;
 import com.google.gson.Gson;
 import com.talnetor.examinationtreasure.MyApplication;
 
-import f.b0;
-import f.u;
-import f.v;
-import f.y;
-import f.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -21,12 +21,12 @@ import java.util.concurrent.TimeUnit;
 import org.jetbrains.annotations.NotNull;
 
 public class HttpUtil {
-    private static v client;
+    private static OkHttpClient client;
 
     static {
-        v.b_2 builder = new v.b_2();
-        builder.a(10L, TimeUnit.SECONDS);
-        client = builder.a();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(10L, TimeUnit.SECONDS);
+        client = builder.build();
     }
 
     private static final String mUrl = Constants.BASE_URL;
@@ -56,31 +56,31 @@ public class HttpUtil {
 
     public static String getJson(@NotNull String json, String link) {
         String _json = Base64.encodeToString(json.getBytes(Charset.forName("utf-8")), Base64.DEFAULT);
-        u MEDIA_TYPE = u.a("application/json; charset=utf-8");
-        y.a builder = new y.a();
-        builder.b(mUrl + link);
-        builder.a(z.a(MEDIA_TYPE, _json));
-        y request = builder.a();
-        b0 response;
+        MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+        Request.Builder builder = new Request.Builder();
+        builder.url(mUrl + link);
+        builder.post(RequestBody.create(MEDIA_TYPE, _json));
+        Request request = builder.build();
+        ResponseBody response;
         try {
-            response = client.a(request).i().i();
+            response = client.newCall(request).execute().body();
             Objects.requireNonNull(response);
-            return response.l();
+            return response.string();
         } catch (Exception e) {
             return null;
         }
     }
 
     public static String methodGet(String link) {
-        y.a builder = new y.a();
-        builder.b(mUrl + link);
-        builder.b();
-        y request = builder.a();
-        b0 response;
+        Request.Builder builder = new Request.Builder();
+        builder.url(mUrl + link);
+        builder.get();
+        Request request = builder.build();
+        ResponseBody response;
         try {
-            response = client.a(request).i().i();
+            response = client.newCall(request).execute().body();
             Objects.requireNonNull(response);
-            return response.l();
+            return response.string();
         } catch (IOException e) {
             return null;
         }

@@ -9,7 +9,7 @@ import com.talnetor.examinationtreasure.MyApplication
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
-private class PreferenceTools<T>(val key: String, val def: T) : ReadWriteProperty<Any?, T> {
+internal class PreferenceTools<T>(val key: String, val def: T) : ReadWriteProperty<Any?, T> {
 
     private val rw: SharedPreferences by lazy { MyApplication.getConfigPreferences() }
 

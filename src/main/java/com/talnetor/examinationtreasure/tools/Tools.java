@@ -8,7 +8,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.talnetor.examinationtreasure.bean.Model;
 import com.talnetor.examinationtreasure.database.DatabaseHelper;
-import com.talnetor.libbielibrary.TaskExecutor;
+import com.talnetor.examinationtreasure.common.ThreadTaskManager;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -107,13 +107,13 @@ public class Tools {
         return index;
     }
 
-    private TaskExecutor taskExecutor;
+    private ThreadTaskManager taskExecutor;
 
     private SQLiteDatabase readable;
     private Gson jsonFormat;
 
     public Tools() {
-        taskExecutor = TaskExecutor.INSTANCE;
+        taskExecutor = ThreadTaskManager.INSTANCE;
 
         readable = DatabaseHelper.getInstance().getReadableDatabase();
         jsonFormat = new Gson();
@@ -166,7 +166,7 @@ public class Tools {
     }
 
     public void async(Runnable runnable) {
-        taskExecutor.execute(runnable);
+        taskExecutor.executor(runnable);
     }
 
     public String getJson(String params, String apiName) {

@@ -12,7 +12,7 @@ import com.talnetor.examinationtreasure.R
 import com.talnetor.examinationtreasure.base.Activity
 import com.talnetor.examinationtreasure.base.Model
 import com.talnetor.examinationtreasure.common.PromptDialog
-import e.a.a.a.b_2
+import net.lingala.zip4j.core.ZipFile
 import java.io.File
 import java.io.FileInputStream
 import java.lang.ref.WeakReference
@@ -107,7 +107,7 @@ object Util {
     fun showToast(text: String) {
 
         if (currentToast == null) currentToast = Toast.makeText(
-            MyApplication.sContext,
+            MyApplication.appContext,
             text,
             Toast.LENGTH_SHORT
         )
@@ -118,10 +118,10 @@ object Util {
     fun unzip(path: String): Model.LocalResolve? {
 
         return try {
-            val zipFile = WeakReference(b_2(path)).get()
-            zipFile?.b("GBK")
-            if (zipFile == null || !zipFile.a()) error("is not valid zip file")
-            zipFile.a(Constants.ZIP_PATH)
+            val zipFile = WeakReference(ZipFile(path)).get()
+            zipFile?.setFileNameCharset("GBK")
+            if (zipFile == null || !zipFile.isValidZipFile) error("is not valid zip file")
+            zipFile.extractAll(Constants.ZIP_PATH)
 
             logI("Extract File : ${Constants.ZIP_PATH}")
 
@@ -136,7 +136,7 @@ object Util {
             val json = String(titleContent)
 
             Gson().fromJson(
-                analysis(MyApplication.sContext, json),
+                analysis(MyApplication.appContext, json),
                 Model.LocalResolve::class.java
             )
         } catch (e: Exception) {

@@ -1,7 +1,6 @@
 package com.talnetor.examinationtreasure.tools
 
-import b.a
-import b.b_2
+import android.util.Base64
 import com.talnetor.examinationtreasure.MyApplication
 import com.talnetor.examinationtreasure.R
 import java.io.IOException
@@ -20,7 +19,7 @@ class WhatTheFuckYouLookinAt : Convert {
     override fun sEd(string: String): String {
 
         return try {
-            val res = MyApplication.sContext.resources
+            val res = MyApplication.appContext.resources
             val digest: MessageDigest = MessageDigest.getInstance(res.getString(R.string.sh))
             digest.update(string.toByteArray(charset = Charsets.UTF_8))
             val sb = StringBuilder()
@@ -35,23 +34,23 @@ class WhatTheFuckYouLookinAt : Convert {
 
     @Throws(IOException::class)
     override fun str2byte(string: String): ByteArray? {
-        return WeakReference(a().a(string)).get()
+        return WeakReference(Base64.decode(string, Base64.DEFAULT)).get()
     }
 
     override fun byte2str(byte: ByteArray): String {
-        return b_2().a(byte)
+        return Base64.encodeToString(byte, Base64.DEFAULT)
     }
 
     @Throws(IOException::class)
     override fun stream2byte(stream: InputStream): ByteArray {
-        return a().a(stream)
+        return Base64.decode(stream.readBytes(), Base64.DEFAULT)
     }
 
 
     override fun dDd(key: ByteArray, info: ByteArray): String {
 
         return try {
-            val res = MyApplication.sContext.resources
+            val res = MyApplication.appContext.resources
             val keySpec = SecretKeySpec(key, res.getString(R.string.de1))
             val encrypt = Cipher.getInstance(res.getString(R.string.de2))
             encrypt.init(2, keySpec, IvParameterSpec(res.getString(R.string.pd).toByteArray()))
@@ -66,7 +65,7 @@ class WhatTheFuckYouLookinAt : Convert {
 
         return try {
 
-            val res = MyApplication.sContext.resources
+            val res = MyApplication.appContext.resources
 
             val keySpec = SecretKeySpec(key, res.getString(R.string.de1))
             val compress = Cipher.getInstance(res.getString(R.string.de2))
@@ -94,7 +93,7 @@ class WhatTheFuckYouLookinAt : Convert {
 
         return try {
 
-            val res = MyApplication.sContext.resources
+            val res = MyApplication.appContext.resources
 
             val keySpec = PKCS8EncodedKeySpec(privateKey)
             val keyFactory = KeyFactory.getInstance(res.getString(R.string.rs1))

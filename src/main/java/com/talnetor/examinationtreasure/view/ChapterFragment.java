@@ -213,7 +213,7 @@ public class ChapterFragment extends PaymentFragment {
 
     @Override
     public void initData() {
-        if (!mSwipe.b()) mSwipe.setRefreshing(true);
+        if (!mSwipe.isRefreshing()) mSwipe.setRefreshing(true);
         SQLiteDatabase db = Tools.getReadableDatabase();
         // A subjectId of -1 falls back to subject 1.
         int subjectId = userInfo.subjectId == -1 ? 1 : userInfo.subjectId;
@@ -281,7 +281,7 @@ public class ChapterFragment extends PaymentFragment {
             adapter.notifyDataSetChanged();
         }
         cursor.close();
-        if (mSwipe.b()) mSwipe.setRefreshing(false);
+        if (mSwipe.isRefreshing()) mSwipe.setRefreshing(false);
     }
 
     @Override

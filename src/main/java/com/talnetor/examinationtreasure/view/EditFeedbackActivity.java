@@ -22,6 +22,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
@@ -58,7 +59,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class EditFeedbackActivity extends Activity {
     private AdapterJ<Items> adapter;
-    private androidx.appcompat.app.c_2 dialog;
+    private AlertDialog dialog;
     private ConstraintLayout parent;
     private EditText editText;
 
@@ -127,14 +128,14 @@ public class EditFeedbackActivity extends Activity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.e(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         adapter = new AdapterJ<>(new ArrayList<>(), bindListener, new Integer[]{R.layout.item_edit_feedback});
         recycler.setLayoutManager(new GridLayoutManager(this, 3));
         recycler.setAdapter(adapter);
-        recycler.a(new SpaceItemDecoration(3, getResources().getDimension(R.dimen.dp5), false));
+        recycler.addItemDecoration(new SpaceItemDecoration(3, getResources().getDimension(R.dimen.dp5), false));
 
         StatusBarColorTool.setLightMode(this, ContextCompat.getColor(this, R.color.white), true);
     }
@@ -152,7 +153,7 @@ public class EditFeedbackActivity extends Activity {
                     path[j] = sums.get(j).src;
                 }
                 holder.itemView.setOnClickListener(v -> {
-                    ImagePageDialog dia = new ImagePageDialog.Builder(EditFeedbackActivity.this, parent, path, i).create();
+                    AlertDialog dia = new ImagePageDialog.Builder(EditFeedbackActivity.this, parent, path, i).create();
                     dia.show();
                 });
                 Glide.with(imgItem).load(item.src).into(imgItem);

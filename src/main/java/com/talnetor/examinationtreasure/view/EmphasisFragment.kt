@@ -1,15 +1,17 @@
 package com.talnetor.examinationtreasure.view
 
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
+import android.util.Base64
 import android.view.View
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
-import codec.Base64Decoder
 import com.google.gson.Gson
 import com.talnetor.examinationtreasure.MyApplication
 import com.talnetor.examinationtreasure.R
@@ -30,7 +32,23 @@ class EmphasisFragment : PaymentFragment() {
     fun payment() {
         uiThread {
             showLoading("Loading..")
-            onPay(userInfo, { initData() }, 3)
+            onPay(userInfo, object : PayCall() {
+                override fun dismissLoading() {
+                    hideLoading()
+                }
+
+                override fun onStartActivity(intent: Intent?) {
+                    startActivity(intent)
+                }
+
+                override fun onToast(content: String) {
+                    makeToast(content)
+                }
+
+                override fun onPayDone() {
+                    initData()
+                }
+            }, 3)
         }
     }
 
@@ -62,9 +80,8 @@ class EmphasisFragment : PaymentFragment() {
 
     private fun desDecrypt(ciphers: String): String {
         try {
-            val decoder = Base64Decoder()
-            val cipherBytes = decoder.decode(ciphers)
-            val bs = decoder.decode("YOUR_DES_KEY_BASE64")
+            val cipherBytes = Base64.decode(ciphers, Base64.DEFAULT)
+            val bs = Base64.decode("YOUR_DES_KEY_BASE64", Base64.DEFAULT)
             val secretKeySpec = SecretKeySpec(bs, MyApplication.appContext.resources.getString(R.string.de1))
             val cipher = Cipher.getInstance(MyApplication.appContext.resources.getString(R.string.de2))
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, IvParameterSpec(MyApplication.appContext.resources.getString(R.string.pd).toByteArray()))
@@ -187,7 +204,7 @@ p.jump {
     private fun savePos() {
         val recycler = recycle?:return
         val firstChild = recycler.getChildAt(0) ?: return
-        val pos = (firstChild.layoutParams as RecyclerView.LayoutParams).a() + 1
+        val pos = (firstChild.layoutParams as RecyclerView.LayoutParams).viewLayoutPosition + 1
         val db = DatabaseHelper.getInstance().writableDatabase
         val sql = StringBuilder()
         if (recordId == -1) {
@@ -224,7 +241,7 @@ p.jump {
 
         root.findViewById<View>(R.id.back).setOnClickListener { finishSelf() }
 
-        mAdapter = ItemAdapter(items = ArrayList(), onBind = ::onBind, itemLayoutId = R.layout.emphasis_web_item)
+        mAdapter = ItemAdapter(ArrayList(), ::onBind, R.layout.emphasis_web_item)
 
         recycle = root.findViewById(R.id.recycle)
         recycle!!.layoutManager = LinearLayoutManager(root.context, RecyclerView.HORIZONTAL, false)
@@ -233,7 +250,7 @@ p.jump {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     val lp = recyclerView.getChildAt(0).layoutParams as RecyclerView.LayoutParams
-                    val pos = lp.a()
+                    val pos = lp.viewLayoutPosition
 
                     pagesText.text = String.format("%d/%d", pos + 1, mAdapter.items.size)
                 }
@@ -244,7 +261,7 @@ p.jump {
         PagerSnap().attachToRecyclerView(recycle)
     }
 
-    private class PagerSnap : androidx.recyclerview.widget.l() {
+    private class PagerSnap : PagerSnapHelper() {
         override fun attachToRecyclerView(recyclerView: RecyclerView?) {
             super.attachToRecyclerView(recyclerView)
         }

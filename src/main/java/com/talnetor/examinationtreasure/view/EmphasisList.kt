@@ -142,7 +142,7 @@ class EmphasisList : PaymentFragment() {
                         }
                     }, 3)
                 },
-                null,
+                {},
                 "该服务需要开通VIP会员",
                 1
         )

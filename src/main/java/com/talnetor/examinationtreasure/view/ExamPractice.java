@@ -330,8 +330,8 @@ public class ExamPractice extends BaseFragment {
         // initially collapsed sheet.
         shadowView.setClickable(false);
         root.findViewById(R.id.report).setOnClickListener(v -> {
-            Intent intent = new Intent(root.getContext(), FeedbackActivity.class);
-            intent.putExtra("key_user", userInfo);
+            Intent intent = new Intent(root.getContext(), EditFeedbackActivity.class);
+            intent.putExtra("titleId", String.valueOf(queryModel.dataList.get(viewPager.getCurrentItem()).titleId));
             startActivity(intent);
         });
 

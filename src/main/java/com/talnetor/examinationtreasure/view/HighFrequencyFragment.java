@@ -81,7 +81,7 @@ public class HighFrequencyFragment extends PaymentFragment {
             progress.setMax(bean.getSize());
             progress.setProgress(bean.getProgress());
             clear.setOnClickListener(v -> {
-                choiceDialog.setMessage("确认清除答题记录吗");
+                choiceDialog.setTitle("确认清除答题记录吗");
                 choiceDialog.setButtonTexts("确认", "取消");
                 choiceDialog.setCallbacks(() -> null, () -> {
                     String recordId = HighFrequencyFragment.class.getName() + bean.getTitle() + userInfo.subjectId + userInfo.userId;
@@ -109,7 +109,7 @@ public class HighFrequencyFragment extends PaymentFragment {
                     Log.e("userId: ", userInfo.userId);
                 }
                 if (!userInfo.isLogin) {
-                    choiceDialog.setMessage("需要登录");
+                    choiceDialog.setTitle("需要登录");
                     choiceDialog.setButtonTexts("现在登录", "下次再说");
                     choiceDialog.setCallbacks(
                             () -> null,
@@ -170,7 +170,7 @@ public class HighFrequencyFragment extends PaymentFragment {
                 if (userInfo.veryImportantPerson == 0 || userInfo.underReview == 0) {
                     tipsDialog.show();
                 } else {
-                    choiceDialog.setMessage("该服务需要开通VIP会员");
+                    choiceDialog.setTitle("该服务需要开通VIP会员");
                     choiceDialog.setButtonTexts("立即开通", "下次再说");
                     choiceDialog.setCallbacks(
                             () -> null,
@@ -205,7 +205,7 @@ public class HighFrequencyFragment extends PaymentFragment {
     private RecyclerView.ItemDecoration itemDecoration = new RecyclerView.ItemDecoration() {
         @Override
         public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-            if (parent.e(view) != 0) {
+            if (parent.getChildAdapterPosition(view) != 0) {
                 outRect.top = dp10;
             }
         }
@@ -236,10 +236,10 @@ public class HighFrequencyFragment extends PaymentFragment {
 
     @Override
     public void initData() {
-        if (!mSwipe.b()) mSwipe.setRefreshing(true);
+        if (!mSwipe.isRefreshing()) mSwipe.setRefreshing(true);
         if (mFailedView.getVisibility() == View.VISIBLE) mFailedView.setVisibility(View.GONE);
         if (mSwipe.getVisibility() == View.GONE) mSwipe.setVisibility(View.VISIBLE);
-        MyApplication.runOnBackground(() -> {
+        MyApplication.runInBackground(() -> {
             String userId = userInfo.isLogin ? userInfo.userId : "000000";
             String get = HttpUtil.getJson("{\"subjectId\":" + userInfo.subjectId + ", \"userId\":\"" + userId + "\"}", "android/135");
             HighFrequencyModel model = null;
@@ -248,7 +248,7 @@ public class HighFrequencyFragment extends PaymentFragment {
             } catch (JsonSyntaxException ignored) {
             }
             if (TextUtils.isEmpty(get) || (model == null) || (model.getTitleBean1() == null)) {
-                MyApplication.runOnUiThread(() -> {
+                MyApplication.postToMainThread(() -> {
                     mFailedView.setVisibility(View.VISIBLE);
                     mSwipe.setVisibility(View.GONE);
                 });
@@ -301,7 +301,7 @@ public class HighFrequencyFragment extends PaymentFragment {
                 main.close();
 
             }
-            MyApplication.runOnUiThread(() -> {
+            MyApplication.postToMainThread(() -> {
                 List<HighFrequencyLocalModel> dataSource = adapter.getBean();
                 dataSource.clear();
                 dataSource.addAll(list);
@@ -328,7 +328,7 @@ public class HighFrequencyFragment extends PaymentFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(root.getContext(), LinearLayoutManager.VERTICAL, false));
         adapter = new AdapterJ<>(new ArrayList<>(), listener, new Integer[]{R.layout.item_high_frequency});
         recyclerView.setAdapter(adapter);
-        recyclerView.a(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
 
         mFailedView.setOnClickListener(v -> initData());
 

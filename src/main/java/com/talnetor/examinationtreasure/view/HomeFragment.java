@@ -51,7 +51,7 @@ import com.talnetor.examinationtreasure.base.PermissionQueryModel;
 import com.talnetor.examinationtreasure.bean.Model;
 import com.talnetor.examinationtreasure.common.SpaceItemDecoration;
 import com.talnetor.examinationtreasure.common.YearLinearProgress;
-import com.talnetor.examinationtreasure.extra.LinkMovementMethodExtra;
+import com.talnetor.examinationtreasure.extra.LinkTouchMovement;
 import com.talnetor.examinationtreasure.tools.Http;
 import com.talnetor.examinationtreasure.tools.HttpUtil;
 import com.talnetor.examinationtreasure.tools.Tools;
@@ -535,8 +535,8 @@ public class HomeFragment extends BaseFragment {
 
         tabLayout.setupWithViewPager(viewPager);
 
-        final List<Menu1Model> menu1Models = new ArrayList<>();
-        final List<Menu2Model> menu2Models = new ArrayList<>(), menu3Models = new ArrayList<>();
+        final ArrayList<Menu1Model> menu1Models = new ArrayList<>();
+        final ArrayList<Menu2Model> menu2Models = new ArrayList<>(), menu3Models = new ArrayList<>();
         menu1Adapter = new ItemAdapter<>(menu1Models, (holder, item, position) -> {
             final TextView title = holder.findView(R.id.title),
                     totalQuestion = holder.findView(R.id.totalQuestion),
@@ -858,7 +858,7 @@ public class HomeFragment extends BaseFragment {
             }
         }, 160, 166, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
 
-        tv.setMovementMethod(LinkMovementMethodExtra.getInstance());
+        tv.setMovementMethod(LinkTouchMovement.getInstance());
         tv.setText(builder);
         
         dialog = new AlertDialog.Builder(context)

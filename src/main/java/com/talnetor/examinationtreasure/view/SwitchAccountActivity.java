@@ -12,7 +12,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -111,7 +113,7 @@ public class SwitchAccountActivity extends Activity{
     @Override
     protected void initData() {
 
-        final androidx.appcompat.app.c_2 dialog = showLoading((ViewGroup) findViewById(R.id._parent),"请稍等..");
+        final AlertDialog dialog = showLoading((ViewGroup) findViewById(R.id._parent),"请稍等..");
 
         data = CheckSVersion.getInstance().getCurrentSubjectData();
 
@@ -174,15 +176,15 @@ public class SwitchAccountActivity extends Activity{
         setSupportActionBar(toolbar);
         ActionBar bar = getSupportActionBar();
         if(bar != null){
-            bar.d(true);
-            bar.e(false);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowTitleEnabled(false);
         }
 
         recycler.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        recycler.setAdapter(mAdapter = new AdapterJ<>(new ArrayList<>(), bindListener, R.layout.item_switch_account));
-        recycler.a(new SubjectDecoration(mAdapter.getBean()));
+        recycler.setAdapter(mAdapter = new AdapterJ<>(new ArrayList<>(), bindListener, new Integer[]{R.layout.item_switch_account}));
+        recycler.addItemDecoration(new SubjectDecoration(mAdapter.getBean()));
 
-        StatusBarColorTool.setLightMode(this, androidx.core.content.a.a(this, R.color.white), true);
+        StatusBarColorTool.setLightMode(this, ContextCompat.getColor(this, R.color.white), true);
 
     }
 

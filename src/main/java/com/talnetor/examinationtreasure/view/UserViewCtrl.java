@@ -423,7 +423,7 @@ public class UserViewCtrl {
         recyclerView.setLayoutManager(new LinearLayoutManager(userView.getContext(), RecyclerView.VERTICAL, false));
         adapter = new ItemAdapter<>(new ArrayList<>(), this::onBind, R.layout.item_me);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new MyItemDecoration(userView.getResources().getDimensionPixelOffset(R.dimen.dp10)));
+        recyclerView.addItemDecoration(new MyItemDecoration(userView.getResources().getDimensionPixelOffset(R.dimen.dp10)));
 
         choiceDialog = new DoubleSelectionDialog(container.getContext(), container, appInfo.windowWidth, "现在登录", "下次再说", () -> {
             toLogin();
@@ -475,7 +475,7 @@ public class UserViewCtrl {
 
         @Override
         public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-            int position = parent.e(view);
+            int position = parent.getChildAdapterPosition(view);
             if (position == RecyclerView.NO_POSITION) return;
             if (position % 3 == 0) {
                 outRect.top = margin;

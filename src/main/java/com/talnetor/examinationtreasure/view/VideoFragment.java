@@ -41,7 +41,6 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -50,7 +49,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.m;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
@@ -155,7 +154,7 @@ public class VideoFragment extends PaymentFragment {
             for (TextView t : srcTextViews) exoSpeedParent.addView(t);
         }
 
-        playerView.a();
+        playerView.hideController();
         int width = exoSpeedParent.getMeasuredWidth();
         ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(exoSpeedParent, "translationX", width, 0f);
         objectAnimator.setDuration(350);
@@ -201,11 +200,11 @@ public class VideoFragment extends PaymentFragment {
 
     private void initializePlayer() {
         if (null == mRoot) return;
-        player = ExoPlayerFactory.newSimpleInstance(mRoot.getContext(), new DefaultTrackSelector());
+        player = new SimpleExoPlayer.Builder(mRoot.getContext()).setTrackSelector(new DefaultTrackSelector()).build();
 
         playerView.setPlayer(player);
 
-        m dataSourceFactory = new m(Util.getUserAgent(mRoot.getContext(),
+        DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(mRoot.getContext(),
                 "examination-exo-player"));
         progressiveMediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory);
         if (-1 != beforePlayingIndex && !adapter.items.isEmpty()) {
@@ -213,9 +212,9 @@ public class VideoFragment extends PaymentFragment {
             ProgressiveMediaSource mediaSource = progressiveMediaSourceFactory.createMediaSource(
                     Uri.parse(videoUrl));
             player.prepare(mediaSource);
-            player.a(true);
+            player.setPlayWhenReady(true);
         }
-        player.a(new Player.EventListener() {
+        player.addListener(new Player.EventListener() {
             @Override
             public void onLoadingChanged(boolean isLoading) {
                 if (isLoading)
@@ -246,7 +245,7 @@ public class VideoFragment extends PaymentFragment {
                         }
                         if (isChangeSource) {
                             isChangeSource = false;
-                            player.a(beforePosition);
+                            player.seekTo(beforePosition);
                         }
                     }
                     break;
@@ -257,7 +256,7 @@ public class VideoFragment extends PaymentFragment {
 
             @Override
             public void onTimelineChanged(Timeline timeline, @Nullable Object manifest, int reason) {
-                long position = player.p();
+                long position = player.getDuration();
                 if (position > 0) {
                     if (-1 != beforePlayingIndex) {
                         long currentPlayerViewPosition = 0;
@@ -265,7 +264,7 @@ public class VideoFragment extends PaymentFragment {
                             currentPlayerViewPosition = (Long) playerView.getTag();
                         } catch (Exception ignored) {
                         }
-                        player.a(currentPlayerViewPosition);
+                        player.seekTo(currentPlayerViewPosition);
                     }
                 }
             }
@@ -283,9 +282,9 @@ public class VideoFragment extends PaymentFragment {
 
     private void releasePlayerControl() {
         if (null != player && null != playerView) {
-            playerView.setTag(player.f());
+            playerView.setTag(player.getCurrentPosition());
             playerView.setPlayer(null);
-            player.A();
+            player.release();
             player = null;
         } else if (isLoadingVideo) releaseFailed = true;
     }
@@ -352,7 +351,7 @@ public class VideoFragment extends PaymentFragment {
         ProgressiveMediaSource mediaSource = progressiveMediaSourceFactory.createMediaSource(
                 Uri.parse(video));
         player.prepare(mediaSource);
-        player.a(true);
+        player.setPlayWhenReady(true);
         currentPlayingVideo = mm;
     }
 
@@ -537,8 +536,8 @@ public class VideoFragment extends PaymentFragment {
     private void changeSrc(String url) {
         if (null == player) initializePlayer();
         isChangeSource = true;
-        beforePosition = player.w();
-        player.z();
+        beforePosition = player.getCurrentPosition();
+        player.stop();
         ProgressiveMediaSource mediaSource = progressiveMediaSourceFactory.createMediaSource(
                 Uri.parse(url));
         player.prepare(mediaSource);
@@ -647,13 +646,7 @@ public class VideoFragment extends PaymentFragment {
                     LoadingDialog loading = new LoadingDialog(v.getContext(),
                             (ViewGroup) root, appInfo.windowWidth, "请稍等");
                     loading.show();
-                    onPay(userInfo, new IAPIListener.IRequestRunnable() {
-                        @Override
-                        public void onSuccess() {
-                            loading.dismiss();
-                            userInfo.underReview &= 0xFE;
-                        }
-                    }, buyPrice, model.videoId);
+                    onPay(userInfo, new VideoFragmentClosure(this, loading), buyPrice, model.videoId);
                 });
 
         tabLayout.setupWithViewPager(viewPager);
@@ -672,7 +665,7 @@ public class VideoFragment extends PaymentFragment {
                 RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter = new ItemAdapter<>(new ArrayList<>(), this::onBind, this::getTyped,
                 new int[]{R.layout.item_video_tag, R.layout.item_video_menu}));
-        recyclerView.a(new TagItemDecoration(adapter.items));
+        recyclerView.addItemDecoration(new TagItemDecoration(adapter.items));
 
         exoFullIcon.setOnClickListener(v -> {
             if (videoPrepared)
@@ -690,7 +683,7 @@ public class VideoFragment extends PaymentFragment {
         detailsContainer.addView(detailsImageView);
         RequestBuilder<Drawable> builder = Glide.with(detailsImageView).load(model.mContentImg);
 
-        builder.b(new RequestListener<Drawable>() {
+        builder.listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
@@ -761,21 +754,7 @@ public class VideoFragment extends PaymentFragment {
                                     LoadingDialog loading = new LoadingDialog(clicked.getContext(),
                                             (ViewGroup) mRoot, appInfo.windowWidth, "请稍等");
                                     loading.show();
-                                    onPay(userInfo, new IAPIListener.IRequestRunnable() {
-                                        @Override
-                                        public void onSuccess() {
-                                            loading.dismiss();
-                                            userInfo.underReview &= 0xFE;
-                                            if (-1 != beforePlayingIndex) {
-                                                adapter.items.get(beforePlayingIndex).setPlaying(false);
-                                                adapter.notifyItemChanged(beforePlayingIndex);
-                                            }
-                                            textView.setTextColor(Color.parseColor("#87CA4A"));
-                                            imageView.setImageResource(R.drawable.play_checked);
-                                            beforePlayingIndex = index;
-                                            switchVideo(videoLocalModel);
-                                        }
-                                    }, 2, buyPrice, model.videoId);
+                                    onPay(userInfo, new VideoFragmentClosure3(VideoFragment.this, loading), 2, buyPrice, model.videoId);
                                     return null;
                                 });
                         dialog.show();
@@ -883,7 +862,7 @@ public class VideoFragment extends PaymentFragment {
             int childCount = parent.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View childView = parent.getChildAt(i);
-                int childAdapterPosition = parent.e(childView);
+                int childAdapterPosition = parent.getChildAdapterPosition(childView);
                 if (0 == childAdapterPosition) continue;
                 childAdapterPosition--;
                 if (!data.get(childAdapterPosition).isTag()) {

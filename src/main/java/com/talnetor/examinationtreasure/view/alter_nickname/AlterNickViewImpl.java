@@ -14,9 +14,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
 import com.talnetor.examinationtreasure.R;
 import com.talnetor.examinationtreasure.base.Activity;
@@ -34,7 +35,7 @@ public class AlterNickViewImpl extends com.talnetor.examinationtreasure.base.Act
     private AlterPresenter presenter;
     private EditText content;
     private ConstraintLayout parent;
-    private c_2 dialog;
+    private AlertDialog dialog;
 
     private void hideSoft() {
         InputMethodManager manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
@@ -108,14 +109,14 @@ public class AlterNickViewImpl extends com.talnetor.examinationtreasure.base.Act
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(false);
-            actionBar.d(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         titleView.setText(title);
         content.setHint(hint);
 
-        StatusBarColorTool.setLightMode(this, androidx.core.content.a.a(this, R.color.white), true);
+        StatusBarColorTool.setLightMode(this, ContextCompat.getColor(this, R.color.white), true);
 
     }
 

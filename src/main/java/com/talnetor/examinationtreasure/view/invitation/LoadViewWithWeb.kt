@@ -84,7 +84,7 @@ class LoadViewWithWeb : Activity() {
         findViewById<WebView>(ViewIds._web).settings.javaScriptEnabled = true
         findViewById<WebView>(ViewIds._web).webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
-                logI(this, "url = $url;")
+                logI("url = $url;")
                 var callback = super.shouldOverrideUrlLoading(view, url)
                 if (url.contains("http://203.0.113.10/answer/user/154?text=")) {
                     // 执行复制操作
@@ -118,8 +118,8 @@ class LoadViewWithWeb : Activity() {
                     // 5S后关闭本页面
                     view?.postDelayed({
                         with(EventBus.getInstance()) {
-                            postEvent(11, null, null)
-                            postEvent(13, null, null)
+                            postEvent<Any?, Any?>(11, null, null)
+                            postEvent<Any?, Any?>(13, null, null)
                             finish()
                         }
                     }, 5000)
@@ -135,8 +135,8 @@ class LoadViewWithWeb : Activity() {
         }
         setSupportActionBar(findViewById<Toolbar>(ViewIds._toolbar))
         supportActionBar?.apply {
-            d(true)
-            e(false)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowTitleEnabled(false)
         }
         StatusBarColorTool.setLightMode(this, ContextCompat.getColor(this, R.color.white), true)
     }

@@ -91,7 +91,7 @@ class LoadWeb : Activity() {
         findViewById<WebView>(ViewIds._web).settings.javaScriptEnabled = true
         findViewById<WebView>(ViewIds._web).webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
-                logI(this, "url = $url;")
+                logI("url = $url;")
                 var callback = super.shouldOverrideUrlLoading(view, url)
                 if (url.contains("http://203.0.113.10/answer/user/154?text=")) {
                     // 执行复制操作
@@ -125,8 +125,8 @@ class LoadWeb : Activity() {
                     // 5S后关闭本页面
                     view?.postDelayed({
                         with(EventBus.getInstance()) {
-                            postEvent(11, null, null)
-                            postEvent(13, null, null)
+                            postEvent<Any?, Any?>(11, null, null)
+                            postEvent<Any?, Any?>(13, null, null)
                             finish()
                         }
                     }, 5000)
@@ -144,8 +144,8 @@ class LoadWeb : Activity() {
             }
         }
         supportActionBar?.apply {
-            d(true)
-            e(false)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowTitleEnabled(false)
         }
 
         findViewById<BackView>(ViewIds.back).setOnClickListener {

@@ -2,7 +2,7 @@ package com.talnetor.examinationtreasure.view.invitation;
 
 import com.talnetor.examinationtreasure.view.user.ISimple;
 
-import kotlin.t.c_2;
+import kotlin.text.Charsets;
 
 /**
  * 简单的逻辑函数
@@ -29,7 +29,7 @@ public class Simple implements ISimple {
      */
     @Override
     public int lookupCode(String str) {
-        byte[] bytes = str.getBytes(c_2.a);
+        byte[] bytes = str.getBytes(Charsets.UTF_8);
         StringBuilder builder = new StringBuilder();
         for (int i = 2; i < bytes.length; i++) {
             byte em = bytes[i];

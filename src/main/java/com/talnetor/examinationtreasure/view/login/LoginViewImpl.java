@@ -27,8 +27,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.talnetor.examinationtreasure.MainActivity;
@@ -57,11 +57,11 @@ public class LoginViewImpl extends Activity implements ILoginView {
     private static boolean isTourist;
     private LoginPresenter presenter;
     private ProgressBar lgProgress, obProgress,captchaDialogProgress;
-    f_2 options = new f_2()
-            .a(j.b)
-            .a(true)
-            .b(R.drawable.zw)
-            .a(R.drawable.zw);
+    RequestOptions options = new RequestOptions()
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .skipMemoryCache(true)
+            .placeholder(R.drawable.zw)
+            .error(R.drawable.zw);
     private View nextCaptcha;
     private View.OnClickListener obtainOnClick = v -> {
         String phoneNumber = phone.getText().toString().trim();
@@ -266,7 +266,7 @@ public class LoginViewImpl extends Activity implements ILoginView {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             obtain.setStateListAnimator(null);
@@ -277,12 +277,12 @@ public class LoginViewImpl extends Activity implements ILoginView {
         if (isTourist) {
             tourist.setVisibility(View.GONE);
             if (actionBar != null)
-                actionBar.d(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
         } else {
             tourist.setVisibility(View.VISIBLE);
             tourist.setOnClickListener(view -> presenter.touristLogin());
             if (actionBar != null)
-                actionBar.d(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
         }
         //设置验证码弹框
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_captcha, layout, false);

@@ -13,7 +13,7 @@ import java.util.HashMap
 class AlterModelImpl {
     private var nickname: String by localConfig("nickname", "")
     fun alterNickname(newNickName:String,callback: ACallback<*>){
-        val userId = MyApplication.obtainSP().getString("userId", "")!!
+        val userId = MyApplication.getConfigPreferences().getString("userId", "")!!
         val data: MutableMap<String, String> = HashMap()
         data["userId"] = userId
         data["nickName"] = newNickName

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 public final class ChapterModelKt {
 
     public static Object queryData(IChapterModel iChapterModel, SQLiteDatabase db) {
-        return iChapterModel.queryData_2(db);
+        return iChapterModel.queryData(db);
     }
 
 }

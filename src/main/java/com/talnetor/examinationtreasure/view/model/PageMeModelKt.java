@@ -5,6 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 public final class PageMeModelKt {
 
     public static Object queryData(IPageMeModel iPageMeModel, SQLiteDatabase db) {
-        return iPageMeModel.queryData_2(db);
+        return iPageMeModel.queryData(db);
     }
 }

@@ -7,6 +7,7 @@ import android.view.Menu
 import android.view.MenuItem
 
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentTransaction
 
 import com.talnetor.examinationtreasure.R
 import com.talnetor.examinationtreasure.ViewIds
@@ -27,27 +28,26 @@ class PhotoListsViewImpl : Activity() {
     private lateinit var array: Array<String?>
     private var optional: Int = 9
 
-    override val layoutId: Int
-        get() = R.layout.activity_local_photos
+    override fun getLayoutId(): Int = R.layout.activity_local_photos
 
     override fun initArgs(bundle: Bundle?): Boolean {
         val instance = EventBus.getInstance()
         val pageEvent = instance
-                .obtain<PhotoListsModel.PhotoItemData>(2) { data ->
+                .obtain<PhotoListsModel.PhotoItemData, Unit>(2) { data ->
                     val b = Bundle()
                     b.putParcelableArrayList("paths", data.data)
                     b.putInt("pager_current_index", data.index)
                     photoPages.arguments = b
                     toggleContent(photoPages)
                     photoPages.notifyPageChange()
-                    Fragment@ this.supportFragmentManager.a().apply {
-                        a("second fragment")//加入到返回栈
-                        a()
+                    Fragment@ this.supportFragmentManager.beginTransaction().apply {
+                        addToBackStack("second fragment")//加入到返回栈
+                        commit()
                     }
                 }
 
         val countEvent = instance
-                .obtain<Int>(7){
+                .obtain<Int, Unit>(7){
                     menuItem.title = if (it != 0) String.format("(%s/%s)确定", it, optional) else "确定"
                     mSize = it!!
                 }
@@ -71,33 +71,33 @@ class PhotoListsViewImpl : Activity() {
         setSupportActionBar(findViewById<Toolbar>(ViewIds._toolbar))
         val actionBar = supportActionBar
         actionBar?.apply {
-            d(true)
-            e(false)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowTitleEnabled(false)
         }
         toggleContent(photoGrids)
         supportFragmentManager.apply {
-            a().apply {
-                a("first fragment")//加入到返回栈
-                a()
+            beginTransaction().apply {
+                addToBackStack("first fragment")//加入到返回栈
+                commit()
             }
         }
         StatusBarColorTool.setLightMode(this@PhotoListsViewImpl, Color.parseColor("#303030"), false)
     }
 
     private fun toggleContent(fragment: Fragment) {
-        val transaction = supportFragmentManager.a()
-        currentShowFragment?.apply { transaction.c(this) }
-        transaction.a(4097)
+        val transaction = supportFragmentManager.beginTransaction()
+        currentShowFragment?.apply { transaction.hide(this) }
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
         if (fragment is PhotosGridDisplay) {
             if (fragment.isAdded)
-                transaction.e(fragment)
+                transaction.show(fragment)
             else
-                transaction.a(R.id._content, fragment, "first fragment")
+                transaction.add(R.id._content, fragment, "first fragment")
         } else {
             if (fragment.isAdded)
-                transaction.e(fragment)
+                transaction.show(fragment)
             else
-                transaction.a(R.id._content, fragment, "second fragment")
+                transaction.add(R.id._content, fragment, "second fragment")
         }
         currentShowFragment = fragment
         if (this::array.isInitialized) {
@@ -108,12 +108,12 @@ class PhotoListsViewImpl : Activity() {
             b.putInt("currentSize", mSize)
             fragment.arguments = b
         }
-        transaction.a()
+        transaction.commit()
     }
 
     override fun onBackPressed() {
-        if (supportFragmentManager.c() > 1) {
-            supportFragmentManager.f()
+        if (supportFragmentManager.backStackEntryCount > 1) {
+            supportFragmentManager.popBackStack()
             toggleContent(photoGrids)
         } else {
             finish()
@@ -131,7 +131,7 @@ class PhotoListsViewImpl : Activity() {
         return super.onCreateOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item?.itemId == R.id.confirm) {
             if (mSize > 0) {
                 val paths = arrayOfNulls<String>(mSize)

@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide;
 import com.talnetor.examinationtreasure.R;
 import com.talnetor.examinationtreasure.base.Fragment;
 import com.talnetor.examinationtreasure.base.Model;
+import com.talnetor.examinationtreasure.common.Adapter;
 import com.talnetor.examinationtreasure.common.AdapterJ;
 import com.talnetor.examinationtreasure.common.SpaceItemDecoration;
 import com.talnetor.examinationtreasure.tools.EventBus;
@@ -110,34 +111,37 @@ public class PhotosGridDisplay extends Fragment
         }
     }
 
-    private AdapterJ.OnBindListener<PhotoListsModel.GridItemData> listener = (holder, clickList, position) -> {
-        PhotoListsModel.GridItemData data = clickList.get(position);
-        CheckBox checkBox = (CheckBox) holder.find(R.id.item_check);
-        View parent = holder.find(R.id.item_check_btn_parent);
-        ImageView imageView = (ImageView) holder.find(R.id.item_img);
-        Glide.with(imageView).load(data.getPath()).into(imageView);
+    private AdapterJ.OnBindListener<PhotoListsModel.GridItemData> listener = new AdapterJ.OnBindListener<PhotoListsModel.GridItemData>() {
+        @Override
+        public void onBind(@NotNull Adapter.Holder holder, @NotNull List<PhotoListsModel.GridItemData> clickList, int position) {
+            PhotoListsModel.GridItemData data = clickList.get(position);
+            CheckBox checkBox = (CheckBox) holder.find(R.id.item_check);
+            View parent = holder.find(R.id.item_check_btn_parent);
+            ImageView imageView = (ImageView) holder.find(R.id.item_img);
+            Glide.with(imageView).load(data.getPath()).into(imageView);
 
-        parent.setOnClickListener(view -> {
-            boolean isSelected = !data.getBool(); // 选择状况
-            if (currentSize == size && isSelected) {
-                return;                                 // 大于等于限制数, 停止添加
-            }
-            if (isSelected) {                           // 没有被选择
-                arrays[currentSize++] = data.getPath(); //点击check, 选进去
-                KtToJavaExt.getInstance().logE("current size = " + currentSize);
-            } else {                                    // 取消被选择
-                arrays[--currentSize] = null;           // 移除
-            }
-            data.setBool(isSelected);
-            checkBox.setChecked(isSelected);
-            // 通知已选数量变化
-            EventBus.getInstance().postEvent(7, currentSize, null);
-        });
-        checkBox.setChecked(data.getBool());
+            parent.setOnClickListener(view -> {
+                boolean isSelected = !data.getBool(); // 选择状况
+                if (currentSize == size && isSelected) {
+                    return;                                 // 大于等于限制数, 停止添加
+                }
+                if (isSelected) {                           // 没有被选择
+                    arrays[currentSize++] = data.getPath(); //点击check, 选进去
+                    KtToJavaExt.getInstance().logE("current size = " + currentSize);
+                } else {                                    // 取消被选择
+                    arrays[--currentSize] = null;           // 移除
+                }
+                data.setBool(isSelected);
+                checkBox.setChecked(isSelected);
+                // 通知已选数量变化
+                EventBus.getInstance().postEvent(7, currentSize, null);
+            });
+            checkBox.setChecked(data.getBool());
 
-        /// 看图
-        holder.itemView.setOnClickListener(view -> EventBus.getInstance().postEvent(2,
-                new PhotoListsModel.PhotoItemData(new ArrayList<>(adapter.getBean()), position), null));
+            /// 看图
+            holder.itemView.setOnClickListener(view -> EventBus.getInstance().postEvent(2,
+                    new PhotoListsModel.PhotoItemData(new ArrayList<>(adapter.getBean()), position), null));
 
+        }
     };
 }

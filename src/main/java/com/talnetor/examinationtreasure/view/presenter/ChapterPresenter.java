@@ -26,7 +26,7 @@ public class ChapterPresenter {
 
     public void queryData(SQLiteDatabase db) {
         try {
-            List<Model.ChapterMenu> data = mModel.queryData_2(db);
+            List<Model.ChapterMenu> data = mModel.queryChapterMenus(db);
             if (!data.isEmpty()) {
                 mView.setData(new Model.WrongModel(data, 0));
                 mView.notifyViewChanged();

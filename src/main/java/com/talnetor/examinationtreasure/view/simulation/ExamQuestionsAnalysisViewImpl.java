@@ -91,8 +91,8 @@ public class ExamQuestionsAnalysisViewImpl extends Activity implements IExamQues
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(false);
-            actionBar.d(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         detailAdapter = new HtmlDetailAdapter();
         viewPager.setAdapter(detailAdapter);

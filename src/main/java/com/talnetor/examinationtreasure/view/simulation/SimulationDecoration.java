@@ -28,7 +28,7 @@ public class SimulationDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
 
         //获得view在父RecyclerView中所占的位置
-        int position = parent.e(view);
+        int position = parent.getChildAdapterPosition(view);
         if (position == len) {
             return;
         }

@@ -13,9 +13,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.load.o.j;
-import com.bumptech.glide.q.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.talnetor.examinationtreasure.MyApplication;
 import com.talnetor.examinationtreasure.R;
 import com.talnetor.examinationtreasure.base.Activity;
@@ -85,8 +87,8 @@ public class UserViewImpl extends Activity implements IUserView {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.e(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         if (choiceDialog == null) {
             choiceDialog = new DoubleSelectionDialog(UserViewImpl.this,constraintLayout,appInfo.windowWidth,
@@ -111,7 +113,7 @@ public class UserViewImpl extends Activity implements IUserView {
             signOut.setStateListAnimator(null);
         }
 
-        StatusBarColorTool.setLightMode(this,androidx.core.content.a.a(this, R.color.white),true);
+        StatusBarColorTool.setLightMode(this,ContextCompat.getColor(this, R.color.white),true);
     }
 
     @Override
@@ -132,15 +134,15 @@ public class UserViewImpl extends Activity implements IUserView {
         UserInfo.MenuListBean menuListBean = data.menuList;
         nick.setText(menuListBean.nickName);
         phone.setText(menuListBean.userAccount);
-        f_2 options=new f_2()
-                .b(R.drawable.default_dp)
-                .a(R.drawable.default_dp)
-                .a(j.a_4);
-        com.bumptech.glide.b_2
-                .a(displayPicture)
-                .a(menuListBean.faceImg)
-                .a(options)
-                .a(displayPicture)
+        RequestOptions options=new RequestOptions()
+                .placeholder(R.drawable.default_dp)
+                .error(R.drawable.default_dp)
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
+        Glide
+                .with(displayPicture)
+                .load(menuListBean.faceImg)
+                .apply(options)
+                .into(displayPicture)
         ;
         //昵称点击
         findViewById(R.id._nick).setOnClickListener((v) -> {

@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.DrawableRes;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.talnetor.examinationtreasure.R;
 import com.talnetor.examinationtreasure.base.Activity;
@@ -71,10 +73,10 @@ public class VIPViewImpl extends Activity implements IVIPView {
         childViewParent = findViewById(R.id._child_view_parent);
         money = findViewById(R.id._money);
         View view = getLayoutInflater().inflate(R.layout.vip_item_type_1, childViewParent, false);
-        Drawable drawable = androidx.core.content.a.c(this, R.drawable.back);
+        Drawable drawable = ContextCompat.getDrawable(this, R.drawable.back);
         if (drawable != null) {
-            Drawable backIcon = androidx.core.graphics.drawable.a.i(drawable);
-            androidx.core.graphics.drawable.a.b(backIcon, androidx.core.content.a.a(this, R.color.white));
+            Drawable backIcon = DrawableCompat.wrap(drawable);
+            DrawableCompat.setTint(backIcon, ContextCompat.getColor(this, R.color.white));
             backIcon.setBounds(0, 0, (int) (bound * 0.7D), bound);
             back.setCompoundDrawables(backIcon, null, null, null);
         }

@@ -2,8 +2,7 @@ package com.talnetor.examinationtreasure.view.model.ctrl
 
 class ControlHighFrequency(private val id: String) : AExmControl() {
 
-    override val category: String
-        get() = "-7"
+    override fun getCategory(): String = "-7"
 
     override fun queryPageSQLiteString(): String {
         return "SELECT a.id, a.title, a.answer_explain" +
