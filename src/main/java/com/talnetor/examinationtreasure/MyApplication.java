@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 
 import com.talnetor.examinationtreasure.base.Activity;
 import com.talnetor.examinationtreasure.common.ThreadTaskManager;
@@ -64,5 +65,8 @@ public class MyApplication extends Application {
         super.onCreate();
         mainThread = Thread.currentThread();
         appContext = getApplicationContext();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
     }
 }

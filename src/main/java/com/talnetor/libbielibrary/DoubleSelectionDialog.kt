@@ -74,6 +74,7 @@ class DoubleSelectionDialog @JvmOverloads constructor(context: Context,
 
     fun dismiss() {
         dialog.dismiss()
+        dismissed = true
     }
 
     fun setTitle(title: String){

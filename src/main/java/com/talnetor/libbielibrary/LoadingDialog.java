@@ -54,5 +54,6 @@ public final class LoadingDialog {
 
     public final void dismiss() {
         this.dialog.dismiss();
+        needsShow = true;
     }
 }

@@ -263,6 +263,8 @@ class StackLayout @JvmOverloads constructor(
         fragmentLink.add(fragment)
 
         if (childCount == 1) {
+            // the first page has no animation: its view must exist before initData
+            fragmentManager!!.executePendingTransactions()
             fragment.initData()
             return
         }

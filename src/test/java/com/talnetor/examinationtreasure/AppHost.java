@@ -1,0 +1,327 @@
+package com.talnetor.examinationtreasure;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.talnetor.libbielibrary.StackLayout;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import stub.ExamServer;
+
+/**
+ * Hosts the app the way a device would under Robolectric: starts the server stand-in, launches
+ * the manifest's launcher activity, creates each activity the app starts (pausing the one below),
+ * destroys finished ones and hands results back, and lets time pass. It prints what the screen
+ * shows and acts as a person would: taps a text, types into an EditText, presses back.
+ */
+public class AppHost {
+    public static final int PORT = 18081;
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final Activity caller;
+        final Intent intent;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, Activity caller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.caller = caller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Deque<Entry> stack = new ArrayDeque<>();
+    /** Intents the app sent to other apps (pay, installer, share...). */
+    public final List<Intent> externalIntents = new ArrayList<>();
+    private int toastsSeen;
+
+    public static ExamServer server() {
+        return ExamServer.start(PORT, Paths.get("stubs/server/data"), Paths.get("target/stub-state"));
+    }
+
+    /** The app as the manifest starts it: MyApplication (Robolectric made it), then the launcher activity. */
+    public static AppHost launch() {
+        server();
+        AppHost host = new AppHost();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        main.setComponent(main.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+        host.open(main, null, -1);
+        host.settle(300);
+        return host;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent, Activity caller, int requestCode) {
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (Exception e) {
+            externalIntents.add(intent);
+            return;
+        }
+        if (!stack.isEmpty()) stack.peek().controller.pause().stop();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.push(new Entry(controller, caller, intent, requestCode));
+        controller.setup();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    public boolean closed() {
+        return stack.isEmpty();
+    }
+
+    /** Lets the given time pass, in small steps, for the main looper and for the app's threads. */
+    public void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            pumpActivities();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+        pumpActivities();
+    }
+
+    private void pumpActivities() {
+        while (true) {
+            Activity top = top();
+            ShadowActivity.IntentForResult next = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+            Intent plain = next == null ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
+            if (next != null) {
+                open(next.intent, top, next.requestCode);
+            } else if (plain != null) {
+                if (plain.getComponent() == null) externalIntents.add(plain);
+                else open(plain, null, -1);
+            } else break;
+        }
+        for (Entry entry : new ArrayList<>(stack)) {
+            if (!entry.controller.get().isFinishing()) continue;
+            boolean wasTop = entry == stack.peek();
+            stack.remove(entry);
+            entry.controller.pause().stop().destroy();
+            if (entry.caller != null && entry.requestCode >= 0 && !entry.caller.isFinishing()) {
+                ShadowActivity finished = shadowOf(entry.controller.get());
+                shadowOf(entry.caller).receiveResult(entry.intent, finished.getResultCode(), finished.getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty()) stack.peek().controller.restart().resume();
+        }
+    }
+
+    /** Taps the view that shows this text: a dialog's first, then the screen's. */
+    public void tap(String text) {
+        View view = find(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+        if (view == null) view = find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
+        if (view == null) throw new AssertionError("nothing shows \"" + text + "\"\n" + screen());
+        CharSequence shown = ((TextView) view).getText();
+        if (shown instanceof Spanned) {
+            Spanned spanned = (Spanned) shown;
+            for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                if (text.contentEquals(spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)))) {
+                    span.onClick(view);
+                    settle(300);
+                    return;
+                }
+            }
+        }
+        click(view);
+        settle(300);
+    }
+
+    private static void click(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            ViewParent parent = v.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(v);
+                list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (v.hasOnClickListeners() || v.isClickable() && v instanceof android.widget.CompoundButton) {
+                v.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    /** Types the value into the EditText whose id is the given name. */
+    public void type(String idName, String value) {
+        Activity top = top();
+        int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
+        View view = find(v -> v.getId() == id && v instanceof EditText);
+        if (view == null) throw new AssertionError("no field " + idName + "\n" + screen());
+        ((EditText) view).setText(value);
+        settle(100);
+    }
+
+    /** Presses back: a showing dialog that may be cancelled takes it first. */
+    public void back() {
+        Dialog dialog = topDialog();
+        if (dialog != null) dialog.onBackPressed();
+        else if (top() != null) top().onBackPressed();
+        settle(500);
+    }
+
+    /** One word as README's start command takes it. */
+    public void act(String word) {
+        if (word.equals("back")) back();
+        else if (word.equals("wait")) settle(5000);
+        else if (word.contains("=")) type(word.substring(0, word.indexOf('=')), word.substring(word.indexOf('=') + 1));
+        else tap(word);
+    }
+
+    public View find(Predicate<View> match) {
+        for (View root : roots()) {
+            View found = find(root, match);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            if (view instanceof StackLayout) {
+                return group.getChildCount() == 0 ? null : find(group.getChildAt(group.getChildCount() - 1), match);
+            }
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return match.test(view) ? view : null;
+    }
+
+    private Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) return dialogs.get(i);
+        }
+        return null;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && dialog.getWindow() != null) roots.add(dialog.getWindow().getDecorView());
+        }
+        if (top() != null) roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
+    /** What the screen shows: the top activity, its open dialogs, new toasts and outside intents. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        if (top() == null) return "(the app is closed)\n";
+        out.append("== ").append(top().getClass().getSimpleName()).append(" ==\n");
+        out.append(texts(top().getWindow().getDecorView()));
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (Dialog dialog : dialogs) {
+            if (dialog.isShowing() && dialog.getWindow() != null) {
+                out.append("-- dialog --\n").append(texts(dialog.getWindow().getDecorView()));
+            }
+        }
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        if (toasts.size() > toastsSeen) {
+            Toast toast = toasts.get(toasts.size() - 1);
+            String text = toast.getView() != null ? texts(toast.getView()).trim() : ShadowToast.getTextOfLatestToast();
+            out.append("-- toast: ").append(text).append('\n');
+            toastsSeen = toasts.size();
+        }
+        for (Intent intent : externalIntents) out.append("-- sent to another app: ").append(intent).append('\n');
+        return out.toString();
+    }
+
+    public static String texts(View root) {
+        StringBuilder out = new StringBuilder();
+        collect(root, out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof StackLayout) {
+            ViewGroup group = (ViewGroup) view;
+            if (group.getChildCount() > 0) collect(group.getChildAt(group.getChildCount() - 1), out);
+            return;
+        }
+        if (view instanceof EditText) {
+            EditText edit = (EditText) view;
+            String name = view.getId() == View.NO_ID ? "?" : view.getResources().getResourceEntryName(view.getId());
+            out.append("  ").append(name).append("=").append(edit.getText())
+                    .append(edit.getHint() == null ? "" : "  (" + edit.getHint() + ")").append('\n');
+        } else if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text.length() > 0) {
+                boolean button = view.hasOnClickListeners() || view instanceof android.widget.CompoundButton;
+                out.append("  ").append(button ? "[" : "").append(text.toString().replace('\n', ' ')).append(button ? "]" : "").append('\n');
+            }
+        } else if (view instanceof WebView && ((WebView) view).getUrl() != null) {
+            out.append("  (web page ").append(((WebView) view).getUrl()).append(")\n");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** Statics of the app that outlive one test's Application in Robolectric's shared sandbox. */
+    public static void resetStatics() {
+        for (Map.Entry<Class<?>, String> field : Map.<Class<?>, String>of(
+                com.talnetor.examinationtreasure.database.DatabaseHelper.class, "instance",
+                com.talnetor.examinationtreasure.common.Toasts.class, "instance",
+                com.talnetor.examinationtreasure.tools.EventBus.class, "bus").entrySet()) {
+            try {
+                java.lang.reflect.Field f = field.getKey().getDeclaredField(field.getValue());
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        new File("target/stub-state").mkdirs();
+    }
+}
