@@ -8,4 +8,4 @@ cd "$(dirname "$0")/.."
 [ -f build/aars/aar-list.txt ] || bash tools/prepare-aars.sh
 mkdir -p target
 printf '%s\n' "$@" > target/start-words.txt
-mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false 2>&1 | grep -v '^\[\|^WARNING\|^$' || true
+mvn -q -B -Dstyle.color=never test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false 2>&1 | grep -v "^aapt: \|^\[Robolectric\] WARN\|^\[INFO\]\|^\[WARNING\]\|^WARNING" || true

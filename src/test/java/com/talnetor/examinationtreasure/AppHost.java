@@ -74,9 +74,8 @@ public class AppHost {
     public static AppHost launch() {
         server();
         AppHost host = new AppHost();
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        main.setComponent(main.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()));
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         host.open(main, null, -1);
         host.settle(300);
         return host;
@@ -126,7 +125,8 @@ public class AppHost {
         while (true) {
             Activity top = top();
             ShadowActivity.IntentForResult next = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
-            Intent plain = next == null ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
+            // every start is listed twice: with its request code, and plain
+            Intent plain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 open(next.intent, top, next.requestCode);
             } else if (plain != null) {

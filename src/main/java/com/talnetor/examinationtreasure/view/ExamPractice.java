@@ -60,6 +60,7 @@ import com.talnetor.libbielibrary.TipsDialog2;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
@@ -502,6 +503,23 @@ public class ExamPractice extends BaseFragment {
                 // the current time and onTick gets endTime's result for it. A tick is skipped
                 // unless all three callbacks are set.
                 if (examInfo.isCountdown) {
+                    // The exam ends when the time left (countdownTime, in seconds) has run out; each
+                    // tick shows the time left and keeps it in the record, so the time used is saved.
+                    final long endAt = System.currentTimeMillis() + queryModel.countdownTime * 1000L;
+                    queryModel.endTime = now -> Math.max(0L, (endAt - now + 999) / 1000);
+                    queryModel.onTick = left -> {
+                        recordModel.countdownTime = (int) left;
+                        MyApplication.postToMainThread(() -> countdownText.setText(
+                                String.format(Locale.CHINA, "剩余 %02d:%02d", left / 60, left % 60)));
+                        return left;
+                    };
+                    queryModel.onAlarm = now -> {
+                        if (now >= endAt) {
+                            timer.cancel();
+                            MyApplication.postToMainThread(() -> submit(true));
+                        }
+                        return now;
+                    };
                     timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override

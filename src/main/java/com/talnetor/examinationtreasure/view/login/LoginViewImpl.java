@@ -332,7 +332,8 @@ public class LoginViewImpl extends Activity implements ILoginView {
     public void loginSuccess() {
         if (isTourist)
             MyApplication.finishActivity("main");
-        startActivity(new Intent(this, MainActivity.class));
+        if (mObserver != null) notifyObserver(true);
+        else startActivity(new Intent(this, MainActivity.class));
         Memberships.getInstance().get();
         finish();
     }

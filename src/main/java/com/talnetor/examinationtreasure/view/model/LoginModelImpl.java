@@ -178,6 +178,8 @@ public class LoginModelImpl implements ILoginModel {
                         " SELECT ?, ?, 0, 0, 0, 0 WHERE NOT EXISTS(SELECT user_id, mac" +
                         " FROM %s WHERE user_id = ?);", "t_user", "t_user"),
                         new Object[] {userId, resMap.get("mac"), userId});
+                /* 只有该用户为登录状态 */
+                db.execSQL("UPDATE t_user SET login_status = CASE WHEN user_id = ? THEN 1 ELSE 0 END;", new Object[] {userId});
                 /* 登陆后更改用户的科目为当前时间版本科目 */
                 alterUserSubjectAfterLogin(userId, db);
                 SharedPreferences configPreferences = MyApplication.getConfigPreferences();
@@ -209,10 +211,10 @@ public class LoginModelImpl implements ILoginModel {
         ModelJ.SubjectVersionData data = CheckSVersion.getInstance().getCurrentSubjectData();
         if (data != null) {
             db.execSQL(String.format(
-                    "UPDATE %s SET subject_id = ?, subject_name = ? " +
+                    "UPDATE %s SET subject_id = ?, subject_name = (SELECT subject_name FROM t_subject WHERE id = ?) " +
                             "WHERE user_id = ?;",
                     "t_user"
-            ), new Object[] {data.id, data.subject_id, userId});
+            ), new Object[] {data.subject_id, data.subject_id, userId});
         }
     }
 
@@ -292,6 +294,7 @@ public class LoginModelImpl implements ILoginModel {
                 " simulation_correct_count, simulation_done_count) SELECT %s, 0, 0, 0, 0 WHERE" +
                 " NOT EXISTS(SELECT user_id FROM %s WHERE user_id = %s);", "t_user",
                 "000000", "t_user", "000000"));
+        db.execSQL("UPDATE t_user SET login_status = CASE WHEN user_id = ? THEN 1 ELSE 0 END;", new Object[] {"000000"});
         alterUserSubjectAfterLogin("000000", db);
         userId = "000000";
         MyApplication.getConfigPreferences()
