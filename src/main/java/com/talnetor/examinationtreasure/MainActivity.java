@@ -271,6 +271,7 @@ public class MainActivity extends Activity {
                         arr[i] = resultList.get(i).subject_name;
                     }
                     MyApplication.postToMainThread(() -> {
+                        waitDialog.dismiss();
                         AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).setTitle("请选择科目")
                                 .setSingleChoiceItems(arr, 0, (d1, which) -> selected[0] = which).setPositiveButton("确认", listener).create();
                         dialog.setCancelable(false);

@@ -17,6 +17,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talnetor.examinationtreasure.base.ModelJ;
+import com.talnetor.examinationtreasure.common.CheckSVersion;
+import com.talnetor.examinationtreasure.tools.Tools;
+import com.talnetor.examinationtreasure.view.model.ILoginModel;
+import com.talnetor.examinationtreasure.view.model.LoginModelImpl;
 import com.talnetor.libbielibrary.StackLayout;
 
 import org.robolectric.Robolectric;
@@ -65,6 +70,7 @@ public class AppHost {
     /** Intents the app sent to other apps (pay, installer, share...). */
     public final List<Intent> externalIntents = new ArrayList<>();
     private int toastsSeen;
+    private int intentsSeen;
 
     public static ExamServer server() {
         return ExamServer.start(PORT, Paths.get("stubs/server/data"), Paths.get("target/stub-state"));
@@ -79,6 +85,67 @@ public class AppHost {
         host.open(main, null, -1);
         host.settle(300);
         return host;
+    }
+
+    /**
+     * Leaves the app as the consent, a login with the code's own test code (phone 123456789) and
+     * the choice of a subject leave it: the user is logged in and the subject's bank is stored.
+     */
+    public static void signIn(int subjectId) {
+        server();
+        MyApplication.getConfigPreferences().edit().putBoolean("agree_private", true).apply();
+        boolean[] done = new boolean[2];
+        new LoginModelImpl().login("123456+-+-", "", new ILoginModel.Callback() {
+            @Override
+            public void onTokenFailed(String msg) {
+                throw new AssertionError(msg);
+            }
+
+            @Override
+            public void onCaptchaFailed(String msg) {
+            }
+
+            @Override
+            public void onCaptchaSuccess() {
+            }
+
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+        });
+        await(() -> done[0]);
+        CheckSVersion.getInstance().serverHandshake(new ModelJ.SubjectListMenu(subjectId, "", ""), new CheckSVersion.UpdatingObserver() {
+            @Override
+            public void dismissLoadingDialog() {
+            }
+
+            @Override
+            public void showTips(String msg) {
+                throw new AssertionError(msg);
+            }
+
+            @Override
+            public void success() {
+                done[1] = true;
+            }
+        });
+        await(() -> done[1]);
+        Tools.getWritableDatabase().execSQL("UPDATE t_user SET subject_id = ? WHERE login_status = 1;", new Object[]{subjectId});
+    }
+
+    /** Runs the main looper until the condition holds (at most 10 s). */
+    public static void await(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -271,7 +338,9 @@ public class AppHost {
             out.append("-- toast: ").append(text).append('\n');
             toastsSeen = toasts.size();
         }
-        for (Intent intent : externalIntents) out.append("-- sent to another app: ").append(intent).append('\n');
+        for (; intentsSeen < externalIntents.size(); intentsSeen++) {
+            out.append("-- sent to another app: ").append(externalIntents.get(intentsSeen)).append('\n');
+        }
         return out.toString();
     }
 
