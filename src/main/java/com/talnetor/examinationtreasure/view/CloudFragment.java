@@ -1,37 +1,11 @@
 package com.talnetor.examinationtreasure.view;
 
-import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.annotation.NonNull;
-
 import com.talnetor.examinationtreasure.R;
-import com.talnetor.examinationtreasure.bean.Model;
-import com.talnetor.libbielibrary.BaseFragment;
 
 /**
- * 网盘资料
+ * 网盘资料: a page with the back bar of PrivacyFragment
  */
-public class CloudFragment extends BaseFragment {
-    private Model.AppInfo appInfo;
-
-    @Override
-    protected void initArgs(@NonNull final Bundle bundle) {
-        this.appInfo = bundle.getParcelable("key_app_info");
-    }
-
-    @Override
-    public void initWidget(@NonNull final View root) {
-        root.findViewById(R.id._back).setOnClickListener(v -> this.finishSelf());
-        if (appInfo.aboveVersion23) {
-            final View toolbar = root.findViewById(R.id._toolbar);
-            final ViewGroup.LayoutParams layoutParams = toolbar.getLayoutParams();
-            layoutParams.height = layoutParams.height + this.appInfo.statusBarHeight;
-            toolbar.setLayoutParams(layoutParams);
-            toolbar.setPadding(0, this.appInfo.statusBarHeight, 0, 0);
-        }
-    }
+public class CloudFragment extends PrivacyFragment {
 
     @Override
     public int layoutId() {
