@@ -173,8 +173,7 @@ public class AppHost {
 
     /** Lets the given time pass, in small steps, for the main looper and for the app's threads. */
     public void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
+        for (long passed = 0; passed < millis; passed += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             pumpActivities();
             try {
@@ -183,7 +182,7 @@ public class AppHost {
                 Thread.currentThread().interrupt();
                 return;
             }
-        } while (System.currentTimeMillis() < end);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         pumpActivities();
     }
