@@ -107,8 +107,8 @@ final class ShopApi {
         JsonArray paid = new JsonArray();
         if (b != null) for (JsonElement e : b.years) {
             JsonObject y = e.getAsJsonObject();
-            if (y.has("paid") && y.get("paid").getAsBoolean())
-                paid.add(obj("id", y.get("id"), "yearName", str(y, "name") + "上午", "subjectId", String.valueOf(b.subjectId), "status", 1));
+            if (y.has("paid") && y.get("paid").getAsBoolean()) for (String half : new String[]{"上午", "下午"})
+                paid.add(obj("id", y.get("id"), "yearName", str(y, "name") + half, "subjectId", String.valueOf(b.subjectId), "status", 1));
         }
         return obj("status", b == null ? 1 : 0, "memberStatus", 0, "resultList", paid, "userYearMember", new JsonArray(),
                 "userVideoMember", new JsonArray(), "userWrongMember", new JsonArray());

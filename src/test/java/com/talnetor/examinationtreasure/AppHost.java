@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.talnetor.examinationtreasure.base.ModelJ;
 import com.talnetor.examinationtreasure.common.CheckSVersion;
 import com.talnetor.examinationtreasure.tools.Tools;
@@ -242,7 +244,8 @@ public class AppHost {
                 list.performItemClick(v, position, list.getItemIdAtPosition(position));
                 return;
             }
-            if (v.hasOnClickListeners() || v.isClickable() && v instanceof android.widget.CompoundButton) {
+            if (v.hasOnClickListeners() || v.isClickable() && (v instanceof android.widget.CompoundButton
+                    || v instanceof com.google.android.material.tabs.TabLayout.TabView)) {
                 v.performClick();
                 return;
             }
@@ -285,7 +288,7 @@ public class AppHost {
     }
 
     private static View find(View view, Predicate<View> match) {
-        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view.getVisibility() != View.VISIBLE || offPage(view)) return null;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             if (view instanceof StackLayout) {
@@ -297,6 +300,18 @@ public class AppHost {
             }
         }
         return match.test(view) ? view : null;
+    }
+
+    /** A ViewPager's page other than the current one is off the screen. */
+    private static boolean offPage(View view) {
+        if (!(view.getParent() instanceof ViewPager) || ((ViewPager.LayoutParams) view.getLayoutParams()).isDecor) return false;
+        try {
+            java.lang.reflect.Field position = ViewPager.LayoutParams.class.getDeclaredField("position");
+            position.setAccessible(true);
+            return position.getInt(view.getLayoutParams()) != ((ViewPager) view.getParent()).getCurrentItem();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private Dialog topDialog() {
@@ -368,7 +383,11 @@ public class AppHost {
                 out.append("  ").append(button ? "[" : "").append(text.toString().replace('\n', ' ')).append(button ? "]" : "").append('\n');
             }
         } else if (view instanceof WebView && ((WebView) view).getUrl() != null) {
-            out.append("  (web page ").append(((WebView) view).getUrl()).append(")\n");
+            // a page loaded from text (loadDataWithBaseURL) has no url: its text is shown
+            org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
+            String url = ((WebView) view).getUrl();
+            out.append("  (web page ").append(!url.isEmpty() || data == null ? url
+                    : data.data.replaceAll("(?s)<head>.*?</head>|<[^>]*>", " ").replaceAll("\\s+", " ").trim()).append(")\n");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -32,7 +32,8 @@ public class StartApp {
             System.out.println("\n> " + word);
             if (host.closed()) {
                 host = AppHost.launch();
-                host.settle(3000);
+                // a logged-in start shows its 3 s splash (with the ad) until about then
+                host.settle(1500);
                 System.out.print(host.screen());
             }
             try {

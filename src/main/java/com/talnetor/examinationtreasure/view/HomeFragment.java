@@ -52,6 +52,7 @@ import com.talnetor.examinationtreasure.bean.Model;
 import com.talnetor.examinationtreasure.common.SpaceItemDecoration;
 import com.talnetor.examinationtreasure.common.YearLinearProgress;
 import com.talnetor.examinationtreasure.extra.LinkTouchMovement;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.Http;
 import com.talnetor.examinationtreasure.tools.HttpUtil;
 import com.talnetor.examinationtreasure.tools.Tools;
@@ -345,7 +346,7 @@ public class HomeFragment extends BaseFragment {
                             splashImage.setOnClickListener(v -> {
                                 final WebFragment webFragment = new WebFragment();
                                 final Bundle bundle = getArguments();
-                                bundle.putParcelable("webInfo", new WebFragment.WebInfo("", String.format("http://www.app.example:8081/answer/android/146?userId=%s&subjectId=%s", userInfo.userId, userInfo.subjectId), 0, -1, 0));
+                                bundle.putParcelable("webInfo", new WebFragment.WebInfo("", String.format("%sandroid/146?userId=%s&subjectId=%s", Constants.BASE_URL, userInfo.userId, userInfo.subjectId), 0, -1, 0));
                                 webFragment.setArguments(bundle);
                                 openNewPage(webFragment, 22020096);
                             });
@@ -743,6 +744,7 @@ public class HomeFragment extends BaseFragment {
                         m2 = new Menu2Model();
                         m2.title = c.getString(c.getColumnIndex("year_name"));
                         m2.id = c.getInt(c.getColumnIndex("id"));
+                        m2.yearName = String.format("%s下午", m2.title);
                         menu2Models.add(m2);
                     }
                     c.close();
@@ -751,6 +753,7 @@ public class HomeFragment extends BaseFragment {
                         m2 = new Menu2Model();
                         m2.title = c.getString(c.getColumnIndex("year_name"));
                         m2.id = c.getInt(c.getColumnIndex("id"));
+                        m2.yearName = String.format("%s下午", m2.title);
                         menu3Models.add(m2);
                     }
                     c.close();
@@ -765,11 +768,14 @@ public class HomeFragment extends BaseFragment {
                         map.put(menu1Adapter.items.get(i).yearName, i);
 
                     try {
-                        for (ChargeItemMenuModel m : new Gson().fromJson(json, ChargeItemModel.class).resultList)
+                        for (ChargeItemMenuModel m : new Gson().fromJson(json, ChargeItemModel.class).resultList) {
                             if(map.containsKey(m.yearName)) {
                                 Integer integer = map.get(m.yearName);
                                 if(integer != null) menu1Adapter.items.get(integer).chargeItem = true;
                             }
+                            for (Menu2Model m2 : menu2Models) if (m2.yearName.equals(m.yearName)) m2.chargeItem = true;
+                            for (Menu2Model m2 : menu3Models) if (m2.yearName.equals(m.yearName)) m2.chargeItem = true;
+                        }
                     } catch (Exception ignored) { ignored.printStackTrace(); }
                 }
 
