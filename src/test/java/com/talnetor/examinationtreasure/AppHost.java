@@ -216,8 +216,17 @@ public class AppHost {
 
     /** Taps the view that shows this text: a dialog's first, then the screen's. */
     public void tap(String text) {
-        View view = find(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-        if (view == null) view = find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
+        View view = findText(text);
+        // a person scrolls a list to a row out of sight: down, then up
+        for (int dir : new int[]{1, -1}) {
+            for (int i = 0; view == null && i < 20; i++) {
+                View list = find(v -> v instanceof ViewGroup && v.canScrollVertically(dir));
+                if (list == null) break;
+                list.scrollBy(0, dir * Math.max(list.getHeight() / 2, 1));
+                settle(100);
+                view = findText(text);
+            }
+        }
         if (view == null) throw new AssertionError("nothing shows \"" + text + "\"\n" + screen());
         CharSequence shown = ((TextView) view).getText();
         if (shown instanceof Spanned) {
@@ -249,6 +258,11 @@ public class AppHost {
             }
         }
         view.performClick();
+    }
+
+    private View findText(String text) {
+        View view = find(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+        return view != null ? view : find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
     }
 
     /** Types the value into the EditText whose id is the given name. */

@@ -93,18 +93,19 @@ public class UserInfoFragment extends BaseFragment {
                                 String json = Http.getJson("{\"userId\":\"" + userInfo.userId + "\"}", "112");
                                 try {
                                     if (TextUtils.isEmpty(json)) {
-                                        Toast.makeText(inner.getContext(), "请检查网络后重试", Toast.LENGTH_SHORT).show();
+                                        MyApplication.postToMainThread(() -> Toast.makeText(inner.getContext(), "请检查网络后重试", Toast.LENGTH_SHORT).show());
                                         throw new NullPointerException();
                                     }
                                     Map<String, String> result = new Gson().fromJson(json, new TypeToken<Map<String, String>>(){}.getType());
                                     if (TextUtils.isEmpty(result.get("status"))) {
-                                        Toast.makeText(inner.getContext(), "返回码错误，请反馈此问题", Toast.LENGTH_SHORT).show();
+                                        MyApplication.postToMainThread(() -> Toast.makeText(inner.getContext(), "返回码错误，请反馈此问题", Toast.LENGTH_SHORT).show());
                                         throw new NullPointerException();
                                     }
                                     // 更新状态
                                     userInfo.isLogin = false;
                                     Tools.getWritableDatabase().execSQL("UPDATE t_user SET login_status = 0 WHERE user_id = ?;",
                                             new Object[]{userInfo.userId});
+                                    MyApplication.getConfigPreferences().edit().putBoolean("login", false).putString("userId", "000000").apply();
                                     MyApplication.postToMainThread(() -> {
                                         notifyBeforeView(Activity.RESULT_OK);
                                         loadingDialog.dismiss();
@@ -136,17 +137,18 @@ public class UserInfoFragment extends BaseFragment {
                             String json = Http.getJson("{\"userId\":\"" + userInfo.userId + "\"}", "112");
                             try {
                                 if(TextUtils.isEmpty(json)) {
-                                    Toast.makeText(inner.getContext(), "请检查网络后重试", Toast.LENGTH_SHORT).show();
+                                    MyApplication.postToMainThread(() -> Toast.makeText(inner.getContext(), "请检查网络后重试", Toast.LENGTH_SHORT).show());
                                     throw new NullPointerException();
                                 }
                                 Map<String, String> result = new Gson().fromJson(json, new TypeToken<Map<String, String>>(){}.getType());
                                 if(TextUtils.isEmpty(result.get("status"))) {
-                                    Toast.makeText(inner.getContext(), "返回码错误，请反馈此问题", Toast.LENGTH_SHORT).show();
+                                    MyApplication.postToMainThread(() -> Toast.makeText(inner.getContext(), "返回码错误，请反馈此问题", Toast.LENGTH_SHORT).show());
                                     throw new NullPointerException();
                                 }
                                 userInfo.isLogin = false;
                                 Tools.getWritableDatabase().execSQL("UPDATE t_user SET login_status = 0 WHERE user_id = ?;",
                                         new Object[]{userInfo.userId});
+                                MyApplication.getConfigPreferences().edit().putBoolean("login", false).putString("userId", "000000").apply();
                                 MyApplication.postToMainThread(() -> {
                                     notifyBeforeView(Activity.RESULT_OK);
                                     loadingDialog.dismiss();

@@ -164,7 +164,7 @@ public class UserViewCtrl {
             long total_cache = 0;
             if (cursor.moveToFirst()) {
                 do {
-                    @SuppressLint("Recycle") Cursor cursor1 = db.rawQuery("SELECT * FROM table_cache_menu WHERE record_id = '" + cursor.getString(cursor.getColumnIndex("record_id")) + "';", null);
+                    @SuppressLint("Recycle") Cursor cursor1 = db.rawQuery("SELECT * FROM table_cache_menu WHERE record_id = '" + cursor.getString(cursor.getColumnIndex("id")) + "';", null);
                     if (cursor1.moveToFirst()) {
                         total_cache += cursor1.getCount();
                     }
@@ -213,9 +213,9 @@ public class UserViewCtrl {
 
             final SpannableString onlineRank2 = onlineSpannable, days2 = remainingSpannable;
 
-            adapter.items.clear();
+            final ArrayList<RecyclerListModel> items = new ArrayList<>();
 
-            adapter.items.add(new RecyclerListModel(R.drawable.user_mine, "个人资料", "", v -> {
+            items.add(new RecyclerListModel(R.drawable.user_mine, "个人资料", "", v -> {
                 final UserInfoFragment nextFrame = new UserInfoFragment();
                 nextFrame.setArguments(bundle);
                 openPage(nextFrame, 16777216, what -> {
@@ -227,7 +227,7 @@ public class UserViewCtrl {
                 });
             }));
 
-            adapter.items.add(new RecyclerListModel(R.drawable.user_favorite, "我的收藏", "", v -> {
+            items.add(new RecyclerListModel(R.drawable.user_favorite, "我的收藏", "", v -> {
                 final Cursor cursor1 = db.rawQuery(String.format("SELECT a.id FROM t_collect a INNER JOIN t_question b ON b.id = a.title_id WHERE a.user_id = %s AND b.subject_id = %s;", userInfo.userId, userInfo.subjectId), null);
                 if (cursor1.getCount() == 0) {
                     tipsDialog.setTitle("暂无收藏");
@@ -239,7 +239,7 @@ public class UserViewCtrl {
             }));
 
             if (userInfo.isLogin && (userInfo.underReview & 1) != 0) {
-                adapter.items.add(new RecyclerListModel(R.drawable.icon_cloud, "考点总结", "", v -> {
+                items.add(new RecyclerListModel(R.drawable.icon_cloud, "考点总结", "", v -> {
                     showLoading();
                     MyApplication.runInBackground(() -> {
                         final String data = String.format("{\"subjectId\":%s, \"userId\":%s}", userInfo.subjectId, userInfo.userId);
@@ -272,7 +272,7 @@ public class UserViewCtrl {
 
             if (userInfo.isLogin && (userInfo.underReview & 1) != 0) {
                 vipLoaded = true;
-                adapter.items.add(new RecyclerListModel(R.drawable.user_vip, "会员中心", "", v -> {
+                items.add(new RecyclerListModel(R.drawable.user_vip, "会员中心", "", v -> {
                     final WebFragment nextFrame = new WebFragment();
                     WebFragment.WebInfo webInfo = new WebFragment.WebInfo("开通会员", "http://www.exam-vip.example:8081/answer/user/newIOS5", 1);
                     webInfo.color = Color.parseColor("#DF5D53");
@@ -290,12 +290,12 @@ public class UserViewCtrl {
                 }
                 cursor1.close();
             }
-            adapter.items.add(new RecyclerListModel(R.drawable.icon_cloud, "网盘资料", "", v -> {
+            items.add(new RecyclerListModel(R.drawable.icon_cloud, "网盘资料", "", v -> {
                 final CloudFragment nextFrame = new CloudFragment();
                 nextFrame.setArguments(bundle);
                 openPage(nextFrame, 22020096, null);
             }));
-            adapter.items.add(new RecyclerListModel(R.drawable.user_subject, "切换科目", subject_name, v -> {
+            items.add(new RecyclerListModel(R.drawable.user_subject, "切换科目", subject_name, v -> {
                 SwitchAccountActivity.startActivity(container.getContext(), userInfo.subjectId, r -> {
                     RecyclerListModel model = adapter.items.get(adapter.items.size() - 4);
                     // result has the form "subjectName|subjectId"
@@ -308,7 +308,7 @@ public class UserViewCtrl {
 
             if (!TextUtils.isEmpty(invite_url)) {
                 final String url = invite_url;
-                adapter.items.add(new RecyclerListModel(R.drawable.group, String.format("交流群号:%s(点击加群)", invite_content), "", v -> {
+                items.add(new RecyclerListModel(R.drawable.group, String.format("交流群号:%s(点击加群)", invite_content), "", v -> {
                     final Intent intent = new Intent();
                     intent.setData(Uri.parse(url));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -320,7 +320,7 @@ public class UserViewCtrl {
                 }));
             }
 
-            adapter.items.add(new RecyclerListModel(R.drawable.user_grade, "成绩查询", "", v -> {
+            items.add(new RecyclerListModel(R.drawable.user_grade, "成绩查询", "", v -> {
                 final WebFragment nextFrame = new WebFragment();
                 WebFragment.WebInfo webInfo = new WebFragment.WebInfo("成绩查询", "https://query.ruankao.org.cn/score/main", 1, -1, 1, "https://query.ruankao.org.cn/score/main");
                 bundle.putParcelable("webInfo", webInfo);
@@ -328,7 +328,7 @@ public class UserViewCtrl {
                 openPage(nextFrame, 38797312, null);
             }));
 
-            adapter.items.add(new RecyclerListModel(R.drawable.mini_program, "推荐给好友", "", v -> {
+            items.add(new RecyclerListModel(R.drawable.mini_program, "推荐给好友", "", v -> {
                 WXMiniProgramObject miniProgram = new WXMiniProgramObject();
                 miniProgram.webpageUrl = "http://www.qq.com";
                 miniProgram.userName = "MINI_PROGRAM_ID";
@@ -357,7 +357,7 @@ public class UserViewCtrl {
                 wxAPI.sendReq(req);
 
             }));
-            adapter.items.add(new RecyclerListModel(R.drawable.user_version, "关于", "", v -> {
+            items.add(new RecyclerListModel(R.drawable.user_version, "关于", "", v -> {
                 final AboutView nextFrame = new AboutView();
                 nextFrame.setArguments(bundle);
                 openPage(nextFrame, 33554432, null);
@@ -381,6 +381,8 @@ public class UserViewCtrl {
                 } else {
                     mRemainingDaysView.setText(days2);
                 }
+                adapter.items.clear();
+                adapter.items.addAll(items);
                 adapter.notifyDataSetChanged();
             });
         });
