@@ -509,10 +509,32 @@ public class UserViewCtrl {
         public int subjectCount, wrongMemberStatus;
 
         protected OverListData(Parcel in) {
+            meansSectionList = new ArrayList<>();
+            for (int i = in.readInt(); i > 0; i--) {
+                InsideListData item = new InsideListData();
+                item.id = in.readInt();
+                item.section_name = in.readString();
+                item.sectionCount = in.readInt();
+                item.pos = in.readInt();
+                item.record_id = in.readInt();
+                meansSectionList.add(item);
+            }
+            subjectCount = in.readInt();
+            wrongMemberStatus = in.readInt();
         }
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
+            dest.writeInt(meansSectionList.size());
+            for (InsideListData item : meansSectionList) {
+                dest.writeInt(item.id);
+                dest.writeString(item.section_name);
+                dest.writeInt(item.sectionCount);
+                dest.writeInt(item.pos);
+                dest.writeInt(item.record_id);
+            }
+            dest.writeInt(subjectCount);
+            dest.writeInt(wrongMemberStatus);
         }
 
         @Override
