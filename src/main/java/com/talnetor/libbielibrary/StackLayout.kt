@@ -262,9 +262,10 @@ class StackLayout @JvmOverloads constructor(
         val lastFragment: BaseFragment? = if (fragmentLink.isEmpty()) null else fragmentLink.last()
         fragmentLink.add(fragment)
 
+        // the page's view must exist before the page is measured (and, for the first page, before initData)
+        fragmentManager!!.executePendingTransactions()
         if (childCount == 1) {
-            // the first page has no animation: its view must exist before initData
-            fragmentManager!!.executePendingTransactions()
+            // the first page has no animation
             fragment.initData()
             return
         }

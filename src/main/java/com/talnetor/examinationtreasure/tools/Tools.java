@@ -143,7 +143,7 @@ public class Tools {
             }
             String newDay = "";
             if (ref != null) {
-                String memberDate = ref.usermember.member_date;
+                String memberDate = ref.usermember == null ? null : ref.usermember.member_date;
                 newDay = ref.newDate;
                 user.yearExplainPermission = checkValid(newDay, memberDate);
             }

@@ -34,6 +34,7 @@ import com.google.gson.Gson;
 import com.talnetor.examinationtreasure.MyApplication;
 import com.talnetor.examinationtreasure.R;
 import com.talnetor.examinationtreasure.bean.Model;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.Http;
 import com.talnetor.examinationtreasure.tools.Tools;
 import com.talnetor.examinationtreasure.view.invitation.WebFragment;
@@ -274,7 +275,7 @@ public class UserViewCtrl {
                 vipLoaded = true;
                 adapter.items.add(new RecyclerListModel(R.drawable.user_vip, "会员中心", "", v -> {
                     final WebFragment nextFrame = new WebFragment();
-                    WebFragment.WebInfo webInfo = new WebFragment.WebInfo("开通会员", "http://www.exam-vip.example:8081/answer/user/newIOS5", 1);
+                    WebFragment.WebInfo webInfo = new WebFragment.WebInfo("开通会员", Constants.BASE_URL + "user/newIOS5", 1);
                     webInfo.color = Color.parseColor("#DF5D53");
                     bundle.putParcelable("webInfo", webInfo);
                     nextFrame.setArguments(bundle);

@@ -28,6 +28,7 @@ import com.google.gson.reflect.TypeToken;
 import com.talnetor.examinationtreasure.MyApplication;
 import com.talnetor.examinationtreasure.R;
 import com.talnetor.examinationtreasure.bean.Model;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.Http;
 import com.talnetor.libbielibrary.BaseFragment;
 import com.talnetor.libbielibrary.LinearProgress;
@@ -117,13 +118,13 @@ public class WebFragment extends BaseFragment {
                         tipsDialog.show();
                         return true;
                     }
-                } else if (url.startsWith("http://www.quizhost.example:8081/answer/admin/jsp/newIOS5.jsp")) {//获取订单跳转地址
+                } else if (url.startsWith(Constants.BASE_URL + "admin/jsp/newIOS5.jsp")) {//获取订单跳转地址
                     String[] split = url.split("=");
                     String orderId = split[split.length - 1];
                     MyApplication.runInBackground(() -> {
                         JsonObject body = new JsonObject();
                         body.addProperty("orderId", orderId);
-                        String json = Http.getJson(body.toString(), "http://www.quizhost.example:8081/answer/user/", "getOrderId");
+                        String json = Http.getJson(body.toString(), Constants.BASE_URL + "user/", "getOrderId");
                         String out_trade_no = new Gson().<Map<String, String>>fromJson(json, new TypeToken<Map<String, String>>() {
                         }.getType()).get("redirect_url");
                         MyApplication.postToMainThread(() -> {
