@@ -118,7 +118,7 @@ final class AccountApi {
         }
     }
 
-    /** The user record in the shapes the client reads from 103; no membership (it ended when the account was made). */
+    /** The user record in the shapes the client reads from 103; no membership (usermember null). */
     private Object userInfo(Req r) {
         User u = store.user(r.s("userId"));
         JsonObject exam = srv.seed.app.getAsJsonObject("examCountdown");
@@ -128,14 +128,13 @@ final class AccountApi {
             if (ExamServer.time(countdown).isAfter(LocalDateTime.now())) break;
         }
         JsonObject menu = null;
-        String since = u == null ? now() : u.createDate;
         if (u != null) {
             String face = r.base + "img/avatar/" + u.userId + ".jpg?v=" + u.avatarVersion;
             menu = obj("id", Integer.parseInt(u.userId), "userAccount", u.phone, "phone", u.phone, "nickName", u.nickName,
                     "userName", u.nickName, "role", 0, "model", 0, "createDate", u.createDate, "faceImg", face,
                     "mac", u.mac, "status", 0);
         }
-        return obj("status", u == null ? 1 : 0, "newDate", now(), "menuList", menu, "usermember", obj("member_date", since, "createDate", since),
+        return obj("status", u == null ? 1 : 0, "newDate", now(), "menuList", menu, "usermember", null,
                 "countdown", countdown, "countdownName", Seed.str(exam, "name"));
     }
 
