@@ -42,7 +42,6 @@ public class YearTabTest {
     @Before
     public void setUp() {
         AppHost.resetStatics();
-        AppHost.signIn(1);
     }
 
     @After
@@ -51,6 +50,7 @@ public class YearTabTest {
     }
 
     private void launch() {
+        AppHost.signIn(1);
         host = AppHost.launch();
         host.settle(5000);
         if (shows("更新提示")) host.tap("取消");
@@ -86,12 +86,12 @@ public class YearTabTest {
         assertTrue(host.screen().contains("论信息系统项目的风险管理"));
     }
 
-    /** The page HTML ExamQuestionsAnalysisViewImpl shows for a case-analysis paper of year 11. */
+    /** The page HTML ExamQuestionsAnalysisViewImpl shows for a case-analysis paper of year 21 (subject 2). */
     private String analysis(boolean showExplain, boolean tourist, Boolean member) {
         MyApplication.getConfigPreferences().edit().putBoolean("isTourist", tourist).apply();
         MyApplication.isFirstLaunch = member;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExamQuestionsAnalysisViewImpl.class)
-                .putExtra("type", 1).putExtra("yearId", 11).putExtra("title", "t")
+                .putExtra("type", 1).putExtra("yearId", 21).putExtra("title", "t")
                 .putExtra("showExplain", showExplain).putExtra("notExists", true);
         ExamQuestionsAnalysisViewImpl activity = Robolectric.buildActivity(ExamQuestionsAnalysisViewImpl.class, intent).setup().get();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -102,8 +102,9 @@ public class YearTabTest {
     private WebView web;
 
     @Test
-    public void analysisFlagBranches() {
-        String all = "【问题1】进度计划未经充分评审";
+    public void analysisFlagBranchesForTheStoredSubject() {
+        AppHost.signIn(2);
+        String all = "【问题1】外部实体";
         assertTrue(analysis(true, true, null).contains(all));
         assertTrue(analysis(false, false, true).contains(all));
 
@@ -145,6 +146,7 @@ public class YearTabTest {
 
     @Test
     public void theSplashAdShowsWithItsSkipAndOpensItsPageOnTheStandIn() {
+        AppHost.signIn(1);
         host = AppHost.launch();
         View skip = host.top().findViewById(R.id.jump_over);
         AppHost.await(() -> skip.getVisibility() == View.VISIBLE && skip.hasOnClickListeners());

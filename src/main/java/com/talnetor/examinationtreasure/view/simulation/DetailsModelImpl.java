@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import com.talnetor.examinationtreasure.MyApplication;
 import com.talnetor.examinationtreasure.R;
 import com.talnetor.examinationtreasure.tools.CursorUtil;
+import com.talnetor.examinationtreasure.tools.Tools;
 
 public class DetailsModelImpl {
 
@@ -18,7 +19,7 @@ public class DetailsModelImpl {
     static final int FLAG_NOT_FOUND_NETWORK = 5;
 
     public String[] queryData(@NonNull SQLiteDatabase db, int type, int yearId, int flag) {
-        int subject = MyApplication.getConfigPreferences().getInt("subject_id", 1);
+        int subject = new Tools().getUserInfo().subjectId;
         StringBuilder builder = new StringBuilder();
 
         Cursor cursor = db.rawQuery(String.format("SELECT title_name, title_content FROM %s WHERE type = %s AND subject_id = %s AND year_id = %s;",
