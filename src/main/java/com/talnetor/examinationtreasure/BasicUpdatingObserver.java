@@ -19,6 +19,7 @@ class BasicUpdatingObserver extends CheckSVersion.UpdatingObserver {
 
     @Override
     public void showTips(String msg) {
+        activity.waitDialog.dismiss();
         activity.doneDialog.setTitle(msg);
         activity.doneDialog.setHideCallback((Function0) null);
         activity.doneDialog.show();

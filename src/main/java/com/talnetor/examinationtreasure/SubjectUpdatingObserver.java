@@ -56,5 +56,6 @@ class SubjectUpdatingObserver extends CheckSVersion.UpdatingObserver {
             }
             return null;
         });
+        activity.doneDialog.show();
     }
 }

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.talnetor.examinationtreasure.base.ModelJ;
 import com.talnetor.examinationtreasure.common.CheckSVersion;
 import com.talnetor.examinationtreasure.tools.Tools;
+import com.talnetor.examinationtreasure.view.OptionView;
 import com.talnetor.examinationtreasure.view.model.ILoginModel;
 import com.talnetor.examinationtreasure.view.model.LoginModelImpl;
 import com.talnetor.libbielibrary.StackLayout;
@@ -216,10 +217,17 @@ public class AppHost {
 
     /** Taps the view that shows this text: a dialog's first, then the screen's. */
     public void tap(String text) {
-        View view = find(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-        if (view == null) view = find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
+        View view = shows(text);
+        // not on the screen: scroll down as a person would, while some list can scroll
+        for (int i = 0; view == null && i < 20; i++) {
+            View list = find(v -> v.canScrollVertically(1) && !(v instanceof WebView));
+            if (list == null) break;
+            list.scrollBy(0, list.getHeight() / 2);
+            settle(50);
+            view = shows(text);
+        }
         if (view == null) throw new AssertionError("nothing shows \"" + text + "\"\n" + screen());
-        CharSequence shown = ((TextView) view).getText();
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : "";
         if (shown instanceof Spanned) {
             Spanned spanned = (Spanned) shown;
             for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
@@ -232,6 +240,13 @@ public class AppHost {
         }
         click(view);
         settle(300);
+    }
+
+    private View shows(String text) {
+        View view = find(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+        if (view == null) view = find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
+        if (view == null) view = find(v -> optionText(v) != null && optionText(v).contains(text));
+        return view;
     }
 
     private static void click(View view) {
@@ -293,6 +308,7 @@ public class AppHost {
                 return group.getChildCount() == 0 ? null : find(group.getChildAt(group.getChildCount() - 1), match);
             }
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                if (offPage(group, group.getChildAt(i))) continue;
                 View found = find(group.getChildAt(i), match);
                 if (found != null) return found;
             }
@@ -366,14 +382,44 @@ public class AppHost {
             CharSequence text = ((TextView) view).getText();
             if (text.length() > 0) {
                 boolean button = view.hasOnClickListeners() || view instanceof android.widget.CompoundButton;
-                out.append("  ").append(button ? "[" : "").append(text.toString().replace('\n', ' ')).append(button ? "]" : "").append('\n');
+                out.append("  ").append(button ? "[" : "").append(text.toString().replace('\n', ' ')).append(button ? "]" : "")
+                        .append(view instanceof android.widget.CompoundButton && ((android.widget.CompoundButton) view).isChecked() ? " (checked)" : "").append('\n');
             }
+        } else if (optionText(view) != null) {
+            out.append("  [").append(optionText(view)).append("]\n");
         } else if (view instanceof WebView && ((WebView) view).getUrl() != null) {
             out.append("  (web page ").append(((WebView) view).getUrl()).append(")\n");
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+            for (int i = 0; i < group.getChildCount(); i++) if (!offPage(group, group.getChildAt(i))) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** A page of a ViewPager kept beside the current one. */
+    private static boolean offPage(ViewGroup group, View child) {
+        if (!(group instanceof androidx.viewpager.widget.ViewPager)) return false;
+        androidx.viewpager.widget.ViewPager.LayoutParams params = (androidx.viewpager.widget.ViewPager.LayoutParams) child.getLayoutParams();
+        try {
+            java.lang.reflect.Field position = params.getClass().getDeclaredField("position");
+            position.setAccessible(true);
+            return !params.isDecor && position.getInt(params) != ((androidx.viewpager.widget.ViewPager) group).getCurrentItem();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An answer option, which draws its own text: "B、text", then ✓ or ✗ once marked right or wrong. */
+    static String optionText(View view) {
+        if (!(view instanceof OptionView)) return null;
+        try {
+            java.lang.reflect.Field title = OptionView.class.getDeclaredField("title"), status = OptionView.class.getDeclaredField("head_status");
+            title.setAccessible(true);
+            status.setAccessible(true);
+            int mark = status.getInt(view);
+            return (char) ('A' + ((OptionView) view).getIndex()) + "、" + title.get(view) + (mark == 1 ? " ✓" : mark == 0 ? " ✗" : "");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -222,6 +222,7 @@ public class ExamPagerAdapter extends PagerAdapter {
             menuModel = new Model.ExamRecordMenuModel();
             menuModel.titleId = examPagerModel.titleId;
             menuModel.recordMenuId = examPagerModel.recordMenuId;
+            menuModel.errorId = examPagerModel.errorId;
             menuModel.flag = examPagerModel.flag;
             menuModel.isCorrect = examPagerModel.isCorrect;
             recordModel.menu.put(menuModel.titleId, menuModel);

@@ -143,7 +143,7 @@ public class ChapterFragment extends PaymentFragment {
         // cached rows.
         linearProgress.setMax(item.total);
         linearProgress.setProgress(item.doneCount);
-        viewHolder.findView(R.id.clear_btn).setOnClickListener(view -> {
+        viewHolder.findView(R.id.clear).setOnClickListener(view -> {
             DoubleSelectionDialog dialog = new DoubleSelectionDialog(mRoot.getContext(), (ViewGroup) mRoot, appInfo.windowWidth, "确认", "取消");
             // The first callback does nothing. The second runs on confirm: it resets the row in
             // memory and redraws it, then deletes the cache rows.

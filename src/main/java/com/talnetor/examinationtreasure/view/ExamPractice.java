@@ -470,6 +470,7 @@ public class ExamPractice extends BaseFragment {
                             }
                             correctView.setText(String.valueOf(queryModel.correctCount));
                             errorView.setText(String.valueOf(queryModel.errorCount));
+                            recyclerAdapter.notifyItemChanged(viewPager.getCurrentItem());
                             if (!correct) return;
                         } else {
                             if (viewPager.getCurrentItem() >= pagerAdapter.getCount() - 1)

@@ -564,6 +564,7 @@ public class HomeFragment extends BaseFragment {
             doneCount.setText(s2);
             correctRate.setText(s3);
 
+            bar.setMax(item.total);
             bar.setProgress(item.doneCount);
 
             holder.findView(R.id.clear).setOnClickListener(v -> {
@@ -683,12 +684,11 @@ public class HomeFragment extends BaseFragment {
         List<ChargeItemMenuModel> resultList;
     }
 
-    private void loadYearData(final List<Menu1Model> menu1Models, final List<Menu2Model> menu2Models, final List<Menu2Model> menu3Models) {
-        menu1Models.clear();
-        menu2Models.clear();
-        menu3Models.clear();
+    private void loadYearData(final List<Menu1Model> shown1, final List<Menu2Model> shown2, final List<Menu2Model> shown3) {
         final SQLiteDatabase writableDatabase = Tools.getReadableDatabase();
         MyApplication.runInBackground(() -> {
+            final List<Menu1Model> menu1Models = new ArrayList<>();
+            final List<Menu2Model> menu2Models = new ArrayList<>(), menu3Models = new ArrayList<>();
             Cursor cursor = writableDatabase.rawQuery(String.format("SELECT a.* FROM %s a INNER JOIN %s b ON b.year_id = a.id WHERE b.subject_id = %s AND b.year_id > 0 GROUP BY a.id ORDER BY a.id DESC;", "t_year", "t_question", userInfo.subjectId), null);
             if(cursor.moveToFirst()) {
                 int id;
@@ -761,26 +761,31 @@ public class HomeFragment extends BaseFragment {
                         userInfo.subjectId), "119");
                 if(! TextUtils.isEmpty(json)) {
                     final HashMap<String, Integer> map = new HashMap<>();
-                    for (int i = 0, size = menu1Adapter.items.size(); i < size; i++)
-                        map.put(menu1Adapter.items.get(i).yearName, i);
+                    for (int i = 0, size = menu1Models.size(); i < size; i++)
+                        map.put(menu1Models.get(i).yearName, i);
 
                     try {
                         for (ChargeItemMenuModel m : new Gson().fromJson(json, ChargeItemModel.class).resultList)
                             if(map.containsKey(m.yearName)) {
                                 Integer integer = map.get(m.yearName);
-                                if(integer != null) menu1Adapter.items.get(integer).chargeItem = true;
+                                if(integer != null) menu1Models.get(integer).chargeItem = true;
                             }
                     } catch (Exception ignored) { ignored.printStackTrace(); }
                 }
-
-                MyApplication.postToMainThread(() -> {
-                    menu1Adapter.notifyDataSetChanged();
-                    menu2Adapter.notifyDataSetChanged();
-                    menu3Adapter.notifyDataSetChanged();
-                });
             }
 
             cursor.close();
+            MyApplication.postToMainThread(() -> {
+                shown1.clear();
+                shown1.addAll(menu1Models);
+                shown2.clear();
+                shown2.addAll(menu2Models);
+                shown3.clear();
+                shown3.addAll(menu3Models);
+                menu1Adapter.notifyDataSetChanged();
+                menu2Adapter.notifyDataSetChanged();
+                menu3Adapter.notifyDataSetChanged();
+            });
         });
     }
 

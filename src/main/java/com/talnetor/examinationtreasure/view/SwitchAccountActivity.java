@@ -213,6 +213,7 @@ public class SwitchAccountActivity extends Activity{
                                 }
                                 @Override
                                 public void showTips(String s) {
+                                    loadingDialog.dismiss();
                                     Toast.makeText(SwitchAccountActivity.this, "切换失败", Toast.LENGTH_SHORT).show();
                                 }
                                 @Override

@@ -214,7 +214,7 @@ public abstract class BaseQuery implements ExamPractice.IQuery {
                     String.format("UPDATE %s SET is_correct = %s, flag = %s WHERE id = '%s';", "table_cache_menu", menu.isCorrect?1:0, fg, recordMenuId);
             sql.execSQL(execString);
 
-            if (writeToWrongTable())
+            if (writeToWrongTable() && !menu.isCorrect)
                 sql.execSQL(TextUtils.isEmpty(menu.errorId) ?
                         String.format("INSERT INTO %s(id, title_id, user_id, correct_count) VALUES('%s', %s, %s, 0);", "t_wrong", UUID.randomUUID().toString(), menu.titleId, userInfo.userId) :
                         String.format("UPDATE %s SET correct_count = 0 WHERE id = '%s';", "t_wrong", menu.errorId));
