@@ -174,8 +174,7 @@ public class AppHost {
 
     /** Lets the given time pass, in small steps, for the main looper and for the app's threads. */
     public void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
+        for (long passed = 0; passed < millis; passed += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             pumpActivities();
             try {
@@ -184,7 +183,7 @@ public class AppHost {
                 Thread.currentThread().interrupt();
                 return;
             }
-        } while (System.currentTimeMillis() < end);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         pumpActivities();
     }
@@ -217,14 +216,16 @@ public class AppHost {
 
     /** Taps the view that shows this text: a dialog's first, then the screen's. */
     public void tap(String text) {
-        View view = shows(text);
-        // not on the screen: scroll down as a person would, while some list can scroll
-        for (int i = 0; view == null && i < 20; i++) {
-            View list = find(v -> v.canScrollVertically(1) && !(v instanceof WebView));
-            if (list == null) break;
-            list.scrollBy(0, list.getHeight() / 2);
-            settle(50);
-            view = shows(text);
+        View view = findText(text);
+        // a person scrolls a list to a row out of sight: down, then up
+        for (int dir : new int[]{1, -1}) {
+            for (int i = 0; view == null && i < 20; i++) {
+                View list = find(v -> v instanceof ViewGroup && v.canScrollVertically(dir));
+                if (list == null) break;
+                list.scrollBy(0, dir * Math.max(list.getHeight() / 2, 1));
+                settle(100);
+                view = findText(text);
+            }
         }
         if (view == null) throw new AssertionError("nothing shows \"" + text + "\"\n" + screen());
         CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : "";
@@ -242,13 +243,6 @@ public class AppHost {
         settle(300);
     }
 
-    private View shows(String text) {
-        View view = find(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-        if (view == null) view = find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
-        if (view == null) view = find(v -> optionText(v) != null && optionText(v).contains(text));
-        return view;
-    }
-
     private static void click(View view) {
         for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
             ViewParent parent = v.getParent();
@@ -264,6 +258,12 @@ public class AppHost {
             }
         }
         view.performClick();
+    }
+
+    private View findText(String text) {
+        View view = find(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+        if (view == null) view = find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
+        return view != null ? view : find(v -> optionText(v) != null && optionText(v).contains(text));
     }
 
     /** Types the value into the EditText whose id is the given name. */
