@@ -27,8 +27,10 @@ public class PracticeTest {
     }
 
     private void open(String... words) {
-        for (String word : words) host.tap(word);
-        host.settle(1500);
+        for (String word : words) {
+            host.tap(word);
+            host.settle(1000);
+        }
     }
 
     private void back() {
