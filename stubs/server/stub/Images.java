@@ -1,5 +1,5 @@
 // Stand-in for the app's server: the files it generates in code (PNG pictures with a tiny digit font,
-// the app-update APK as a deterministic zip, and episode video bytes); nothing binary is kept in git.
+// the app-update APK as a deterministic zip, and episode clips); nothing binary is kept in git.
 package stub;
 
 import java.io.ByteArrayOutputStream;
@@ -147,11 +147,13 @@ final class Images {
         zip.closeEntry();
     }
 
-    /** Stand-in episode bytes (not a playable video): deterministic per path, a little smaller for SD. */
+    /** Stand-in episode: a silent 10-second WAV clip the player can load (no picture); SD at a lower rate than HD. */
     static byte[] video(String path) {
-        byte[] b = new byte[path.contains("-sd") ? 96 * 1024 : 160 * 1024];
-        new Random(path.hashCode()).nextBytes(b);
-        System.arraycopy(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm'}, 0, b, 0, 12);
-        return b;
+        int rate = path.contains("-sd") ? 8000 : 16000, data = rate * 2 * 10;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
+        return b.array();
     }
 }

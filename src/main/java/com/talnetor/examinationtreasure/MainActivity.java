@@ -399,7 +399,6 @@ public class MainActivity extends Activity {
         public void complete() {
             dialog.dismiss();
             downloading = false;
-            MyApplication.runInBackground(() -> CheckUpdate.getInstance().unzip());
         }
 
         @Override

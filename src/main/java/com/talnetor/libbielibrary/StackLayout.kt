@@ -320,7 +320,7 @@ class StackLayout @JvmOverloads constructor(
             fragment.initData()
             pendingTransition = false
             postDelayed({
-                requestLayout()
+                stackChild.requestLayout()
             }, 50)
             // 0x10000000: the previous fragment is removed once the new one is shown
             if (transFlag and 0x10000000 == 0x10000000) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -163,6 +165,17 @@ public class AppHost {
         controller.setup();
     }
 
+    /** Runs a service the app started, as the system would: created, then handed the start (an IntentService works on its own thread). */
+    @SuppressWarnings("unchecked")
+    private static void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }
@@ -188,6 +201,9 @@ public class AppHost {
     }
 
     private void pumpActivities() {
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            startService(service);
+        }
         while (true) {
             Activity top = top();
             ShadowActivity.IntentForResult next = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
@@ -217,8 +233,10 @@ public class AppHost {
     public void tap(String text) {
         View view = find(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
         if (view == null) view = find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
+        // a view without text (an icon) is tapped by its content description
+        if (view == null) view = find(v -> text.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription()));
         if (view == null) throw new AssertionError("nothing shows \"" + text + "\"\n" + screen());
-        CharSequence shown = ((TextView) view).getText();
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : "";
         if (shown instanceof Spanned) {
             Spanned spanned = (Spanned) shown;
             for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
@@ -391,5 +409,17 @@ public class AppHost {
             }
         }
         new File("target/stub-state").mkdirs();
+        // Constants.ZIP_PATH and FileProvider's roots are read once per JVM, while Robolectric gives each
+        // test new external storage: keep it at one place, emptied for each test
+        File external = new File("target/external-storage").getAbsoluteFile();
+        delete(external);
+        external.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) delete(child);
+        file.delete();
     }
 }

@@ -24,7 +24,7 @@ public class DownloadUpdateService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        new ResumeBrokenTransferTool(filePath, "et.apk", "http://exam-server.example/et.apk",
+        new ResumeBrokenTransferTool(filePath, "et.apk", Constants.BASE_URL + "android/et.apk",
                 new ResumeBrokenTransferTool.DownloadCallback() {
                     @Override
                     public void onComplete() {

@@ -43,10 +43,16 @@ class ResumeBrokenTransferTool(
 
                 when (it.responseCode) {
 
-                    HttpURLConnection.HTTP_PARTIAL -> {
+                    HttpURLConnection.HTTP_PARTIAL, HttpURLConnection.HTTP_OK -> {
 
+                        // a server that ignores the Range sends the whole file: write it from the start
+                        if (it.responseCode == HttpURLConnection.HTTP_OK) {
+                            downloaded = 0
+                            total = it.contentLength
+                        }
                         inputStream = it.inputStream
                         saveFile = RandomAccessFile(file, "rw")
+                        saveFile?.setLength(downloaded.toLong())
                         saveFile?.seek(downloaded.toLong())
 
                         var total1: Int

@@ -488,26 +488,7 @@ public class VideoFragment extends PaymentFragment {
 
                         if (flag == 1) {
                             timer = new Timer();
-                            timer.schedule(tt = new TimerTask() {
-                                int countdown = 86400;
-
-                                @Override
-                                public void run() {
-                                    MyApplication.postToMainThread(() -> {
-                                        long timeInMillis = countdown * 1000L;
-
-                                        String time = "剩余" + (timeInMillis / (3600 * 1000 * 24)) + "天"
-                                                + ":" + (timeInMillis % (3600 * 1000 * 24) / (3600 * 1000))
-                                                + "时" + ":" + (timeInMillis % (3600 * 1000) / (60 * 1000))
-                                                + "分" + ":" + (timeInMillis % (60 * 1000) / 1000) + "秒";
-
-                                        countdownView.setText(time);
-                                        --countdown;
-
-                                        if (countdown == 0) timer.purge();
-                                    });
-                                }
-                            }, 0L, 1000L);
+                            timer.schedule(tt = new VideoFragmentClosure5(this, 86400), 0L, 1000L);
                         } else {
                             countdownView.setVisibility(View.GONE);
                         }
@@ -737,7 +718,7 @@ public class VideoFragment extends PaymentFragment {
                             (ViewGroup) mRoot, appInfo.windowWidth, () -> null, "");
                     dialog.setTitle("您的用户信息获取失败\n请您稍后重试");
                     dialog.setHideCallback(() -> {
-                        checkPermission();
+                        MyApplication.runInBackground(this::checkPermission);
                         return null;
                     });
                     dialog.show();
@@ -768,6 +749,7 @@ public class VideoFragment extends PaymentFragment {
                     imageView.setImageResource(R.drawable.play_checked);
                     beforePlayingIndex = index;
                     switchVideo(videoLocalModel);
+                    return;
                 }
                 if (-1 != beforePlayingIndex) {
                     adapter.items.get(beforePlayingIndex).setPlaying(false);

@@ -2,6 +2,7 @@ package com.talnetor.examinationtreasure.view;
 
 import android.content.Intent;
 
+import com.talnetor.examinationtreasure.MyApplication;
 import com.talnetor.libbielibrary.LoadingDialog;
 
 class VideoFragmentClosure extends PaymentFragment.PayCall {
@@ -22,7 +23,7 @@ class VideoFragmentClosure extends PaymentFragment.PayCall {
 
     @Override
     protected void onPayDone() {
-        fragment.checkPermission();
+        MyApplication.runInBackground(fragment::checkPermission);
     }
 
     @Override

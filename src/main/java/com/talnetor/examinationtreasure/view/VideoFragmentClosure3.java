@@ -2,6 +2,7 @@ package com.talnetor.examinationtreasure.view;
 
 import android.content.Intent;
 
+import com.talnetor.examinationtreasure.MyApplication;
 import com.talnetor.libbielibrary.LoadingDialog;
 
 class VideoFragmentClosure3 extends PaymentFragment.PayCall {
@@ -24,7 +25,7 @@ class VideoFragmentClosure3 extends PaymentFragment.PayCall {
 
     @Override
     protected void onPayDone() {
-        fragment.checkPermission();
+        MyApplication.runInBackground(fragment::checkPermission);
     }
 
     @Override
