@@ -231,6 +231,21 @@ public class AppHost {
 
     /** Taps the view that shows this text: a dialog's first, then the screen's. */
     public void tap(String text) {
+        // "text#n" taps the n-th of the views showing this text (or with it as content description), in screen order
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(text);
+        if (nth.matches()) {
+            List<View> all = new ArrayList<>();
+            find(v -> {
+                CharSequence shown = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+                if (nth.group(1).contentEquals(shown == null ? "" : shown)) all.add(0, v);
+                return false;
+            });
+            int n = Integer.parseInt(nth.group(2));
+            if (all.size() < n) throw new AssertionError("no " + text + "\n" + screen());
+            click(all.get(n - 1));
+            settle(300);
+            return;
+        }
         View view = find(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
         if (view == null) view = find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
         // a view without text (an icon) is tapped by its content description
@@ -415,6 +430,14 @@ public class AppHost {
         delete(external);
         external.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        // FileProvider keeps the roots (external storage, external cache) it found first, per authority
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void delete(File file) {

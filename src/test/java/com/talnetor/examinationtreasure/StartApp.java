@@ -13,7 +13,8 @@ import java.util.List;
 /**
  * README's start command (tools/start.sh): starts the app under Robolectric with the server
  * stand-in, then acts out the words in target/start-words.txt one by one, printing the screen
- * after each. When the app has closed, the next word starts it again from the launcher.
+ * after each. When the app has closed, the next word starts it again from the launcher. The gallery
+ * holds three pictures (GalleryStandIn).
  * Not a test: surefire runs it only when asked by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +25,7 @@ public class StartApp {
         Path file = Paths.get("target/start-words.txt");
         List<String> words = Files.exists(file) ? Files.readAllLines(file) : List.of();
         AppHost.resetStatics();
+        GalleryStandIn.putPictures(3);
         AppHost host = AppHost.launch();
         host.settle(3000);
         System.out.print(host.screen());

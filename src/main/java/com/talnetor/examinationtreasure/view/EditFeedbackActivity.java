@@ -305,16 +305,15 @@ public class EditFeedbackActivity extends Activity {
                         Map<String, String> map = gson.fromJson(s1, new TypeToken<Map<String, String>>() {
                         }.getType());
                         String result = map.get("result");
-                        // every uploaded image reports its own result right away
                         if (!TextUtils.isEmpty(result)) {
-                            if (result.equals("0")) {
-                                MyApplication.postToMainThread(callBack::onSuccess);
-                            } else {
-                                MyApplication.postToMainThread(() -> callBack.onFailed("服务器状态异常，请稍后再试"));
+                            if (!result.equals("0")) {
+                                r = () -> callBack.onFailed("服务器状态异常，请稍后再试");
+                                break;
                             }
                         }
                     }
                 }
+                if (r == null) r = callBack::onSuccess;
 
             } else {
                 r = callBack::onSuccess;

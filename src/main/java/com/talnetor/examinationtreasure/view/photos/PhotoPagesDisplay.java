@@ -81,7 +81,9 @@ public class PhotoPagesDisplay extends Fragment {
             if (isSelected) {                       // 选择图片
                 arrays[currentSize++] = data.getPath();
             } else {                                // 取消选择
-                arrays[--currentSize] = null;
+                int at = java.util.Arrays.asList(arrays).indexOf(data.getPath());
+                System.arraycopy(arrays, at + 1, arrays, at, --currentSize - at);
+                arrays[currentSize] = null;
             }
             data.setBool(isSelected);               // 更新选择状态
             // 通知已选数量变化

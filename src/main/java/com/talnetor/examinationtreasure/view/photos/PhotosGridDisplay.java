@@ -129,7 +129,9 @@ public class PhotosGridDisplay extends Fragment
                     arrays[currentSize++] = data.getPath(); //点击check, 选进去
                     KtToJavaExt.getInstance().logE("current size = " + currentSize);
                 } else {                                    // 取消被选择
-                    arrays[--currentSize] = null;           // 移除
+                    int at = java.util.Arrays.asList(arrays).indexOf(data.getPath());
+                    System.arraycopy(arrays, at + 1, arrays, at, --currentSize - at);
+                    arrays[currentSize] = null;             // 移除
                 }
                 data.setBool(isSelected);
                 checkBox.setChecked(isSelected);
