@@ -262,9 +262,10 @@ class StackLayout @JvmOverloads constructor(
         val lastFragment: BaseFragment? = if (fragmentLink.isEmpty()) null else fragmentLink.last()
         fragmentLink.add(fragment)
 
+        // the page's view must exist before the page is measured (and, for the first page, before initData)
+        fragmentManager!!.executePendingTransactions()
         if (childCount == 1) {
-            // the first page has no animation: its view must exist before initData
-            fragmentManager!!.executePendingTransactions()
+            // the first page has no animation
             fragment.initData()
             return
         }
@@ -320,7 +321,7 @@ class StackLayout @JvmOverloads constructor(
             fragment.initData()
             pendingTransition = false
             postDelayed({
-                requestLayout()
+                stackChild.requestLayout()
             }, 50)
             // 0x10000000: the previous fragment is removed once the new one is shown
             if (transFlag and 0x10000000 == 0x10000000) {

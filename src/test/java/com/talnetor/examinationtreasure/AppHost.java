@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -164,6 +166,17 @@ public class AppHost {
         controller.setup();
     }
 
+    /** Runs a service the app started, as the system would: created, then handed the start (an IntentService works on its own thread). */
+    @SuppressWarnings("unchecked")
+    private static void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }
@@ -189,6 +202,9 @@ public class AppHost {
     }
 
     private void pumpActivities() {
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            startService(service);
+        }
         while (true) {
             Activity top = top();
             ShadowActivity.IntentForResult next = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
@@ -216,6 +232,21 @@ public class AppHost {
 
     /** Taps the view that shows this text: a dialog's first, then the screen's. */
     public void tap(String text) {
+        // "text#n" taps the n-th of the views showing this text (or with it as content description), in screen order
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(text);
+        if (nth.matches()) {
+            List<View> all = new ArrayList<>();
+            find(v -> {
+                CharSequence shown = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+                if (nth.group(1).contentEquals(shown == null ? "" : shown)) all.add(0, v);
+                return false;
+            });
+            int n = Integer.parseInt(nth.group(2));
+            if (all.size() < n) throw new AssertionError("no " + text + "\n" + screen());
+            click(all.get(n - 1));
+            settle(300);
+            return;
+        }
         View view = findText(text);
         // a person scrolls a list to a row out of sight: down, then up
         for (int dir : new int[]{1, -1}) {
@@ -263,7 +294,9 @@ public class AppHost {
     private View findText(String text) {
         View view = find(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
         if (view == null) view = find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
-        return view != null ? view : find(v -> optionText(v) != null && optionText(v).contains(text));
+        if (view == null) view = find(v -> optionText(v) != null && optionText(v).contains(text));
+        // a view without text (an icon) is tapped by its content description
+        return view != null ? view : find(v -> text.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription()));
     }
 
     /** Types the value into the EditText whose id is the given name. */
@@ -438,5 +471,25 @@ public class AppHost {
             }
         }
         new File("target/stub-state").mkdirs();
+        // Constants.ZIP_PATH and FileProvider's roots are read once per JVM, while Robolectric gives each
+        // test new external storage: keep it at one place, emptied for each test
+        File external = new File("target/external-storage").getAbsoluteFile();
+        delete(external);
+        external.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        // FileProvider keeps the roots (external storage, external cache) it found first, per authority
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) delete(child);
+        file.delete();
     }
 }

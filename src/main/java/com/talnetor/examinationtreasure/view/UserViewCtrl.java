@@ -34,6 +34,7 @@ import com.google.gson.Gson;
 import com.talnetor.examinationtreasure.MyApplication;
 import com.talnetor.examinationtreasure.R;
 import com.talnetor.examinationtreasure.bean.Model;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.Http;
 import com.talnetor.examinationtreasure.tools.Tools;
 import com.talnetor.examinationtreasure.view.invitation.WebFragment;
@@ -274,7 +275,7 @@ public class UserViewCtrl {
                 vipLoaded = true;
                 items.add(new RecyclerListModel(R.drawable.user_vip, "会员中心", "", v -> {
                     final WebFragment nextFrame = new WebFragment();
-                    WebFragment.WebInfo webInfo = new WebFragment.WebInfo("开通会员", "http://www.exam-vip.example:8081/answer/user/newIOS5", 1);
+                    WebFragment.WebInfo webInfo = new WebFragment.WebInfo("开通会员", Constants.BASE_URL + "user/newIOS5", 1);
                     webInfo.color = Color.parseColor("#DF5D53");
                     bundle.putParcelable("webInfo", webInfo);
                     nextFrame.setArguments(bundle);
@@ -511,10 +512,32 @@ public class UserViewCtrl {
         public int subjectCount, wrongMemberStatus;
 
         protected OverListData(Parcel in) {
+            meansSectionList = new ArrayList<>();
+            for (int i = in.readInt(); i > 0; i--) {
+                InsideListData item = new InsideListData();
+                item.id = in.readInt();
+                item.section_name = in.readString();
+                item.sectionCount = in.readInt();
+                item.pos = in.readInt();
+                item.record_id = in.readInt();
+                meansSectionList.add(item);
+            }
+            subjectCount = in.readInt();
+            wrongMemberStatus = in.readInt();
         }
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
+            dest.writeInt(meansSectionList.size());
+            for (InsideListData item : meansSectionList) {
+                dest.writeInt(item.id);
+                dest.writeString(item.section_name);
+                dest.writeInt(item.sectionCount);
+                dest.writeInt(item.pos);
+                dest.writeInt(item.record_id);
+            }
+            dest.writeInt(subjectCount);
+            dest.writeInt(wrongMemberStatus);
         }
 
         @Override
