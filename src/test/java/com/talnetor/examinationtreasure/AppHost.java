@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
@@ -22,6 +23,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.talnetor.examinationtreasure.base.ModelJ;
 import com.talnetor.examinationtreasure.common.CheckSVersion;
 import com.talnetor.examinationtreasure.tools.Tools;
+import com.talnetor.examinationtreasure.view.OptionView;
 import com.talnetor.examinationtreasure.view.model.ILoginModel;
 import com.talnetor.examinationtreasure.view.model.LoginModelImpl;
 import com.talnetor.libbielibrary.StackLayout;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -165,6 +168,17 @@ public class AppHost {
         controller.setup();
     }
 
+    /** Runs a service the app started, as the system would: created, then handed the start (an IntentService works on its own thread). */
+    @SuppressWarnings("unchecked")
+    private static void startService(Intent intent) {
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }
@@ -190,6 +204,9 @@ public class AppHost {
     }
 
     private void pumpActivities() {
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            startService(service);
+        }
         while (true) {
             Activity top = top();
             ShadowActivity.IntentForResult next = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
@@ -217,6 +234,21 @@ public class AppHost {
 
     /** Taps the view that shows this text: a dialog's first, then the screen's. */
     public void tap(String text) {
+        // "text#n" taps the n-th of the views showing this text (or with it as content description), in screen order
+        java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(text);
+        if (nth.matches()) {
+            List<View> all = new ArrayList<>();
+            find(v -> {
+                CharSequence shown = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
+                if (nth.group(1).contentEquals(shown == null ? "" : shown)) all.add(0, v);
+                return false;
+            });
+            int n = Integer.parseInt(nth.group(2));
+            if (all.size() < n) throw new AssertionError("no " + text + "\n" + screen());
+            click(all.get(n - 1));
+            settle(300);
+            return;
+        }
         View view = findText(text);
         // a person scrolls a list to a row out of sight: down, then up
         for (int dir : new int[]{1, -1}) {
@@ -229,7 +261,7 @@ public class AppHost {
             }
         }
         if (view == null) throw new AssertionError("nothing shows \"" + text + "\"\n" + screen());
-        CharSequence shown = ((TextView) view).getText();
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : "";
         if (shown instanceof Spanned) {
             Spanned spanned = (Spanned) shown;
             for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
@@ -264,7 +296,10 @@ public class AppHost {
 
     private View findText(String text) {
         View view = find(v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
-        return view != null ? view : find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
+        if (view == null) view = find(v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text));
+        if (view == null) view = find(v -> optionText(v) != null && optionText(v).contains(text));
+        // a view without text (an icon) is tapped by its content description
+        return view != null ? view : find(v -> text.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription()));
     }
 
     /** Types the value into the EditText whose id is the given name. */
@@ -309,6 +344,7 @@ public class AppHost {
                 return group.getChildCount() == 0 ? null : find(group.getChildAt(group.getChildCount() - 1), match);
             }
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                if (offPage(group, group.getChildAt(i))) continue;
                 View found = find(group.getChildAt(i), match);
                 if (found != null) return found;
             }
@@ -394,8 +430,11 @@ public class AppHost {
             CharSequence text = ((TextView) view).getText();
             if (text.length() > 0) {
                 boolean button = view.hasOnClickListeners() || view instanceof android.widget.CompoundButton;
-                out.append("  ").append(button ? "[" : "").append(text.toString().replace('\n', ' ')).append(button ? "]" : "").append('\n');
+                out.append("  ").append(button ? "[" : "").append(text.toString().replace('\n', ' ')).append(button ? "]" : "")
+                        .append(view instanceof android.widget.CompoundButton && ((android.widget.CompoundButton) view).isChecked() ? " (checked)" : "").append('\n');
             }
+        } else if (optionText(view) != null) {
+            out.append("  [").append(optionText(view)).append("]\n");
         } else if (view instanceof WebView && ((WebView) view).getUrl() != null) {
             // a page loaded from text (loadDataWithBaseURL) has no url: its text is shown
             org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) view).getLastLoadDataWithBaseURL();
@@ -405,7 +444,34 @@ public class AppHost {
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+            for (int i = 0; i < group.getChildCount(); i++) if (!offPage(group, group.getChildAt(i))) collect(group.getChildAt(i), out);
+        }
+    }
+
+    /** A page of a ViewPager kept beside the current one. */
+    private static boolean offPage(ViewGroup group, View child) {
+        if (!(group instanceof androidx.viewpager.widget.ViewPager)) return false;
+        androidx.viewpager.widget.ViewPager.LayoutParams params = (androidx.viewpager.widget.ViewPager.LayoutParams) child.getLayoutParams();
+        try {
+            java.lang.reflect.Field position = params.getClass().getDeclaredField("position");
+            position.setAccessible(true);
+            return !params.isDecor && position.getInt(params) != ((androidx.viewpager.widget.ViewPager) group).getCurrentItem();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An answer option, which draws its own text: "B、text", then ✓ or ✗ once marked right or wrong. */
+    static String optionText(View view) {
+        if (!(view instanceof OptionView)) return null;
+        try {
+            java.lang.reflect.Field title = OptionView.class.getDeclaredField("title"), status = OptionView.class.getDeclaredField("head_status");
+            title.setAccessible(true);
+            status.setAccessible(true);
+            int mark = status.getInt(view);
+            return (char) ('A' + ((OptionView) view).getIndex()) + "、" + title.get(view) + (mark == 1 ? " ✓" : mark == 0 ? " ✗" : "");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -424,5 +490,25 @@ public class AppHost {
             }
         }
         new File("target/stub-state").mkdirs();
+        // Constants.ZIP_PATH and FileProvider's roots are read once per JVM, while Robolectric gives each
+        // test new external storage: keep it at one place, emptied for each test
+        File external = new File("target/external-storage").getAbsoluteFile();
+        delete(external);
+        external.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        // FileProvider keeps the roots (external storage, external cache) it found first, per authority
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) delete(child);
+        file.delete();
     }
 }
