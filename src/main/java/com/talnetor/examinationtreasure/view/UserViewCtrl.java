@@ -296,9 +296,10 @@ public class UserViewCtrl {
                 nextFrame.setArguments(bundle);
                 openPage(nextFrame, 22020096, null);
             }));
+            final int switchRow = items.size();
             items.add(new RecyclerListModel(R.drawable.user_subject, "切换科目", subject_name, v -> {
                 SwitchAccountActivity.startActivity(container.getContext(), userInfo.subjectId, r -> {
-                    RecyclerListModel model = adapter.items.get(adapter.items.size() - 4);
+                    RecyclerListModel model = adapter.items.get(switchRow);
                     // result has the form "subjectName|subjectId"
                     String[] strings = r.split("\\|");
                     model.mark = strings[0];
