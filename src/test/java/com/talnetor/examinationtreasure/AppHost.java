@@ -139,6 +139,15 @@ public class AppHost {
         Tools.getWritableDatabase().execSQL("UPDATE t_user SET subject_id = ? WHERE login_status = 1;", new Object[]{subjectId});
     }
 
+    /** Signed in with the subject's bank, the app started and past the optional app update: home. */
+    public static AppHost home(int subjectId) {
+        signIn(subjectId);
+        AppHost host = launch();
+        host.settle(5000);
+        if (host.screen().contains("更新提示")) host.tap("取消");
+        return host;
+    }
+
     /** Runs the main looper until the condition holds (at most 10 s). */
     public static void await(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

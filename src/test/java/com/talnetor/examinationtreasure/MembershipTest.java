@@ -99,10 +99,7 @@ public class MembershipTest {
     @Test
     public void inReviewTheMeTabHasNoMemberRows() throws Exception {
         answer("android/s100", o -> o.getAsJsonObject("userBean").addProperty("inspectStatus", 1));
-        AppHost.signIn(1);
-        AppHost host = AppHost.launch();
-        host.settle(4500);
-        if (host.screen().contains("取消")) host.tap("取消");
+        AppHost host = AppHost.home(1);
         host.tap("我的");
         String screen = host.screen();
         assertTrue(screen, screen.contains("我的收藏"));

@@ -20,10 +20,7 @@ public class PracticeTest {
     @Before
     public void setUp() {
         AppHost.resetStatics();
-        AppHost.signIn(1);
-        host = AppHost.launch();
-        host.settle(5000);
-        host.tap("取消");
+        host = AppHost.home(1);
     }
 
     private void open(String... words) {

@@ -129,10 +129,7 @@ public class SubjectBankTest {
 
     @Test
     public void switchingSubjectDownloadsTheOtherBank() {
-        AppHost.signIn(1);
-        AppHost host = AppHost.launch();
-        host.settle(5000);
-        host.tap("取消");
+        AppHost host = AppHost.home(1);
         host.tap("我的");
         host.tap("切换科目");
         host.settle(1000);

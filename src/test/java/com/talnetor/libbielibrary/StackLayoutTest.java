@@ -24,10 +24,7 @@ public class StackLayoutTest {
 
     @Test
     public void pagesArePushedOverHomeAndPoppedByBack() {
-        AppHost.signIn(1);
-        AppHost host = AppHost.launch();
-        host.settle(4500);
-        host.tap("取消"); // the server offers an optional app update
+        AppHost host = AppHost.home(1);
         MainActivity main = (MainActivity) host.top();
         StackLayout stack = main.findViewById(R.id.stack);
         assertEquals(1, stack.getChildCount());

@@ -47,10 +47,7 @@ public class FeedbackTest {
     }
 
     private static AppHost feedbackOnAQuestion() {
-        AppHost.signIn(1);
-        AppHost host = AppHost.launch();
-        host.settle(4500);
-        host.tap("取消");   // the optional app update
+        AppHost host = AppHost.home(1);
         host.tap("顺序练习");
         host.settle(2000);
         host.tap("纠错");

@@ -33,11 +33,7 @@ public class PaymentTest {
     }
 
     private static AppHost home() {
-        AppHost.signIn(1);
-        AppHost host = AppHost.launch();
-        host.settle(4500);
-        if (host.screen().contains("取消")) host.tap("取消");
-        return host;
+        return AppHost.home(1);
     }
 
     private static String weChatLink(AppHost host) {

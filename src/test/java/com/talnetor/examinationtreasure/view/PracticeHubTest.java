@@ -35,10 +35,7 @@ public class PracticeHubTest {
     @Before
     public void setUp() {
         AppHost.resetStatics();
-        AppHost.signIn(1);
-        host = AppHost.launch();
-        host.settle(5000);
-        if (shows("更新提示")) host.tap("取消");
+        host = AppHost.home(1);
         user = page(HomeFragment.class).getArguments().getParcelable("key_user");
     }
 

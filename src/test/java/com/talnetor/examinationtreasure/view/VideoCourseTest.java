@@ -26,10 +26,7 @@ public class VideoCourseTest {
     }
 
     private static AppHost home() {
-        AppHost.signIn(1);
-        AppHost host = AppHost.launch();
-        host.settle(4500);
-        if (host.screen().contains("取消")) host.tap("取消");
+        AppHost host = AppHost.home(1);
         host.tap("视频");
         host.settle(1500);
         return host;

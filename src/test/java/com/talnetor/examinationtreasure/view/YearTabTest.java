@@ -50,10 +50,7 @@ public class YearTabTest {
     }
 
     private void launch() {
-        AppHost.signIn(1);
-        host = AppHost.launch();
-        host.settle(5000);
-        if (shows("更新提示")) host.tap("取消");
+        host = AppHost.home(1);
     }
 
     private boolean shows(String text) {
