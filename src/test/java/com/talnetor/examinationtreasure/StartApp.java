@@ -24,6 +24,8 @@ public class StartApp {
     public void start() throws IOException {
         Path file = Paths.get("target/start-words.txt");
         List<String> words = Files.exists(file) ? Files.readAllLines(file) : List.of();
+        // the app's own error output goes to a file, so that the screens stay readable
+        System.setErr(new java.io.PrintStream(new java.io.FileOutputStream("target/start-app.log"), true));
         AppHost.resetStatics();
         GalleryStandIn.putPictures(3);
         AppHost host = AppHost.launch();
