@@ -244,7 +244,6 @@ public class LoginModelImpl implements ILoginModel {
                 !localFaceImgUrl.equals(loginFaceImgUrl)) {  /* 更新本地图片 */
             KtToJavaExt ext = KtToJavaExt.getInstance();
             File displayPicture = new File(Constants.ZIP_PATH, ext.currentDisplayPictureName());
-            displayPicture.getParentFile().mkdirs();
             Uri pUri = Uri.fromFile(displayPicture);
             OutputStream os = null;
             try {
