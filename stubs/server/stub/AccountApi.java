@@ -81,8 +81,8 @@ final class AccountApi {
     }
 
     /**
-     * testingStatus "0" when the typed captcha is the one issued for the mobile. The rsaKey is derived on the
-     * client from hidden key material this stand-in cannot check, so keyStatus is "1" (as the brief asks);
+     * testingStatus "0" when the typed captcha is the one issued for the mobile. The client derives the rsaKey
+     * from key material that the app hides, so this stand-in cannot check it and answers keyStatus "1";
      * authCode is still a fresh six-digit SMS-code stand-in.
      */
     private Object checkCaptcha(Req r) {

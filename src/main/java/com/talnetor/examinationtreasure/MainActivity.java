@@ -399,6 +399,7 @@ public class MainActivity extends Activity {
         public void complete() {
             dialog.dismiss();
             downloading = false;
+            MyApplication.runInBackground(() -> CheckUpdate.getInstance().unzip());
         }
 
         @Override

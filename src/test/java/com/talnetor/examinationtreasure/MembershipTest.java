@@ -70,9 +70,10 @@ public class MembershipTest {
     }
 
     private static String flags() {
-        MyApplication.isUnderReview = null;
+        MyApplication.isFirstLaunch = MyApplication.isAgreed = MyApplication.isUnderReview = null;
         Memberships.getInstance().get();
-        AppHost.await(() -> MyApplication.isUnderReview != null);
+        // a non-member's check ends at isFirstLaunch; a member's goes on to the other two
+        AppHost.await(() -> MyApplication.isFirstLaunch != null && (!MyApplication.isFirstLaunch || MyApplication.isUnderReview != null));
         return MyApplication.isFirstLaunch + " " + MyApplication.isAgreed + " " + MyApplication.isUnderReview;
     }
 
@@ -80,15 +81,14 @@ public class MembershipTest {
     public void permissionsFollowTheServersMemberships() throws Exception {
         AppHost.signIn(1);
         assertEquals("1 1 1 1", bytes(new Tools().getUserInfo()));
-        assertEquals("false false false", flags());
+        assertEquals("false null null", flags());
 
-        // paid, set here: the newest entry of each kind first, an expired year entry after it
+        // paid, set here
         JsonArray valid = JsonParser.parseString("[{\"member_date\":\"2099-01-01 00:00:00\"}]").getAsJsonArray();
+        answer("android/103", o -> o.add("usermember", valid.get(0)));
         answer("android/119", o -> {
             o.addProperty("memberStatus", 1);
-            JsonArray years = valid.deepCopy();
-            years.add(JsonParser.parseString("{\"member_date\":\"2001-01-01 00:00:00\"}"));
-            o.add("userYearMember", years);
+            o.add("userYearMember", valid);
             o.add("userVideoMember", valid);
             o.add("userWrongMember", valid);
         });

@@ -72,7 +72,6 @@ public class Memberships {
                 } catch (Exception ignored) {
                 }
                 if (userInfo != null && userInfo.usermember == null) {
-                    time = userInfo.newDate;
                     MyApplication.isFirstLaunch = false;
                 } else if (userInfo != null) {
                     time = userInfo.newDate;
@@ -99,7 +98,7 @@ public class Memberships {
                 if (model.getUserYearMember() != null && !model.getUserYearMember().isEmpty()) {
                     List<Model.UserPurchased> purchased = model.getUserYearMember();
                     MyApplication.isFirstLaunch = ktTool.comparisonDate(time,
-                            purchased.get(0).getMember_date());
+                            purchased.get(purchased.size() - 1).getMember_date());
                 } else {
                     MyApplication.isFirstLaunch = false;
                 }
