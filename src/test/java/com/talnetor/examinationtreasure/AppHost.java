@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
@@ -86,6 +88,8 @@ public class AppHost {
         server();
         AppHost host = new AppHost();
         android.app.Application app = RuntimeEnvironment.getApplication();
+        // a toast of an earlier start was printed there
+        host.toastsSeen = shadowOf(app).getShownToasts().size();
         Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         host.open(main, null, -1);
         host.settle(300);
@@ -241,7 +245,7 @@ public class AppHost {
         }
     }
 
-    /** Taps the view that shows this text: a dialog's first, then the screen's. */
+    /** Taps the view that shows this text: on the top dialog while one shows, else on the screen. */
     public void tap(String text) {
         // "text#n" taps the n-th of the views showing this text (or with it as content description), in screen order
         java.util.regex.Matcher nth = java.util.regex.Pattern.compile("(.+)#(\\d+)").matcher(text);
@@ -373,23 +377,31 @@ public class AppHost {
         }
     }
 
-    private Dialog topDialog() {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) return dialogs.get(i);
+    /**
+     * The showing dialogs in the top activity's window, the latest last: a dialog lies in the window of
+     * the activity that showed it, and an activity started over it covers it.
+     */
+    private List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context owner = dialog.getContext();
+            while (owner instanceof ContextWrapper && !(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+            shown.remove(dialog);
+            if (dialog.isShowing() && dialog.getWindow() != null && owner == top()) shown.add(dialog);
         }
-        return null;
+        return shown;
     }
 
+    private Dialog topDialog() {
+        List<Dialog> dialogs = dialogs();
+        return dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
+    }
+
+    /** Where a touch lands: a showing dialog takes them all, else the top activity's window. */
     private List<View> roots() {
-        List<View> roots = new ArrayList<>();
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            Dialog dialog = dialogs.get(i);
-            if (dialog.isShowing() && dialog.getWindow() != null) roots.add(dialog.getWindow().getDecorView());
-        }
-        if (top() != null) roots.add(top().getWindow().getDecorView());
-        return roots;
+        Dialog dialog = topDialog();
+        if (dialog != null) return List.of(dialog.getWindow().getDecorView());
+        return top() == null ? List.of() : List.of(top().getWindow().getDecorView());
     }
 
     /** What the screen shows: the top activity, its open dialogs, new toasts and outside intents. */
@@ -398,11 +410,8 @@ public class AppHost {
         if (top() == null) return "(the app is closed)\n";
         out.append("== ").append(top().getClass().getSimpleName()).append(" ==\n");
         out.append(texts(top().getWindow().getDecorView()));
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (Dialog dialog : dialogs) {
-            if (dialog.isShowing() && dialog.getWindow() != null) {
-                out.append("-- dialog --\n").append(texts(dialog.getWindow().getDecorView()));
-            }
+        for (Dialog dialog : dialogs()) {
+            out.append("-- dialog --\n").append(texts(dialog.getWindow().getDecorView()));
         }
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         if (toasts.size() > toastsSeen) {

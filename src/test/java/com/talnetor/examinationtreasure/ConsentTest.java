@@ -56,8 +56,10 @@ public class ConsentTest {
         host.tap("《隐私政策》");
         assertEquals(LoadWeb.class, host.top().getClass());
         assertEquals("http://www.app.example/appStatement.html", host.top().getIntent().getStringExtra("joinUrl"));
-        host.top().finish();
-        host.settle(300);
+        // the page covered the consent dialog; back leaves the page and shows the dialog again
+        assertFalse(host.screen(), host.screen().contains("温馨提示"));
+        host.back();
+        assertTrue(host.screen(), host.top() instanceof SplashActivity && host.screen().contains("温馨提示"));
         host.tap("《用户协议》");
         assertEquals(LoadWeb.class, host.top().getClass());
         assertEquals("http://www.app.example/userTreaty.html", host.top().getIntent().getStringExtra("joinUrl"));

@@ -50,7 +50,8 @@ public class PracticeHubTest {
     }
 
     private String countdown() {
-        return ((TextView) host.find(v -> v.getId() == R.id.remaining_days)).getText().toString();
+        // the exam page's own clock, also under the time-up dialog
+        return ((TextView) page(ExamPractice.class).getView().findViewById(R.id.remaining_days)).getText().toString();
     }
 
     /** Taps option i of the question the exam page shows. */
