@@ -32,17 +32,13 @@ public class PaymentTest {
         AppHost.resetStatics();
     }
 
-    private static AppHost home() {
-        return AppHost.home(1);
-    }
-
     private static String weChatLink(AppHost host) {
         return host.externalIntents.get(host.externalIntents.size() - 1).getDataString();
     }
 
     @Test
     public void vipDialogPaysThroughOrderToWeChat() throws Exception {
-        AppHost host = home();
+        AppHost host = AppHost.home(1);
         host.tap("模拟考试");
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         host.tap("未做优先");
@@ -65,7 +61,7 @@ public class PaymentTest {
 
     @Test
     public void vipPageOrderLinkGoesToItsPayPageAndWeChat() {
-        AppHost host = home();
+        AppHost host = AppHost.home(1);
         host.tap("我的");
         host.tap("会员中心");
         host.settle(1000);
