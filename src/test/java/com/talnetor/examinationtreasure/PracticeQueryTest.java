@@ -2,7 +2,9 @@ package com.talnetor.examinationtreasure;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -20,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PracticeQueryTest {
@@ -126,5 +130,33 @@ public class PracticeQueryTest {
         assertEquals(true, adapter.getRecord().menu.get(1001).isCorrect);
         // shown again, an answered page keeps its marks
         assertEquals("A、IaaS 向用户提供操作系统之上的应用软件 ✗", AppHost.optionText(page(adapter, 1).getChildAt(0)));
+    }
+
+    @Test
+    public void dailyPracticeAndMonthlyMockKeepTheirOwnPapers() {
+        assertEquals(20, query("daily", "1", "daily_1").getData().dataList.size());
+        // the same day's monthly mock draws its own paper (the free-combination make-up)
+        assertEquals(37, query("daily", "2", "daily_2").getData().dataList.size());
+    }
+
+    @Test
+    public void priorityPapersDrawUndoneQuestionsOfTheSubjectOnly() {
+        // 200 more single-choice questions of the subject: room for three papers
+        SQLiteDatabase db = Tools.getWritableDatabase();
+        for (int id = 5001; id <= 5200; id++)
+            db.execSQL("INSERT INTO t_question (id, title, options, subject_id, title_type, title_sum) VALUES (?, ?, ?, ?, 0, 1);",
+                    new Object[]{id, id + "、题", "[{\"title\":\"A\",\"correct\":\"1\"}]", user.subjectId});
+        Set<Integer> seen = new HashSet<>();
+        for (int paper = 0; paper < 3; paper++) {
+            ExamPractice.IQuery priority = query("priority", "", "priority" + user.subjectId + user.userId);
+            Model.ExamModel model = priority.getData();
+            // the third paper finds no multi-choice question left
+            assertEquals(paper == 0 ? 75 : paper == 1 ? 71 : 70, model.dataList.size());
+            for (Model.ExamPagerModel item : model.dataList)
+                assertTrue(ids(model), (item.titleId < 2000 || item.titleId > 5000) && seen.add(item.titleId));
+            Model.ExamRecordModel record = adapter(model).getRecord();
+            record.submitted = true;
+            priority.saveRecord(record);
+        }
     }
 }

@@ -20,7 +20,7 @@ public abstract class AExmControl implements ExmControl {
     private boolean filterTitle;
     private boolean replaceTag;
 
-    private String user_id;
+    protected String user_id;
     protected int subject_id;
 
     private List<ModelJ.Page> clearAnsweredGrid = new ArrayList<>();
@@ -247,7 +247,9 @@ public abstract class AExmControl implements ExmControl {
                 page.answered = false;
                 page.negativeAnswered = false;
                 for (ModelJ.PracticeList itemData : page.itemData) {
-                    itemData.options.selected = false;
+                    if (itemData.options != null) {
+                        itemData.options.selected = false;
+                    }
                 }
             }
 
@@ -261,10 +263,10 @@ public abstract class AExmControl implements ExmControl {
             return;
         }
 
+        DatabaseHelper helper = DatabaseHelper.getInstance();
+        SQLiteDatabase database = helper.getWritableDatabase();
+        database.beginTransaction();
         try {
-            DatabaseHelper helper = DatabaseHelper.getInstance();
-            SQLiteDatabase database = helper.getWritableDatabase();
-            database.beginTransaction();
             for (int i = collectChangeList.size() - 1; i >= 0; i--) {
                 ModelJ.CollectChange collectChange = collectChangeList.remove(i);
                 if (collectChange.positive && collectChange.collect_id == null) {
@@ -277,8 +279,9 @@ public abstract class AExmControl implements ExmControl {
                 }
             }
             database.setTransactionSuccessful();
-            database.endTransaction();
         } catch (Exception e) {
+        } finally {
+            database.endTransaction();
         }
     }
 
@@ -295,12 +298,11 @@ public abstract class AExmControl implements ExmControl {
             return;
         }
 
+        String category = getCategory();
+        DatabaseHelper helper = DatabaseHelper.getInstance();
+        SQLiteDatabase database = helper.getWritableDatabase();
+        database.beginTransaction();
         try {
-
-            String category = getCategory();
-            DatabaseHelper helper = DatabaseHelper.getInstance();
-            SQLiteDatabase database = helper.getWritableDatabase();
-            database.beginTransaction();
 
             // taken before the loop empties the list
             int total = answerChangeList.size();
@@ -351,6 +353,7 @@ public abstract class AExmControl implements ExmControl {
             // notification the data has changed
             EventBus.getInstance().postEvent(1, null, null);
         } catch (Exception e) {
+            if (database.inTransaction()) database.endTransaction();
         }
     }
 

@@ -35,7 +35,7 @@ public class DailyExercises extends BaseQuery {
         }
 
         // 每天只能完整做一遍, 若隔天则覆盖记录
-        recordId = "daily_1" + userInfo.subjectId + userInfo.userId;
+        recordId = "daily_" + someId + userInfo.subjectId + userInfo.userId;
         SQLiteDatabase db = Tools.getWritableDatabase();
         Cursor cursor = db.rawQuery(String.format("SELECT date FROM table_daily WHERE category = '%s';", recordId), null);
         if (cursor.moveToFirst()) {

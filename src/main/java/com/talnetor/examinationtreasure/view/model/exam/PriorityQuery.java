@@ -75,30 +75,31 @@ public class PriorityQuery extends BaseQuery {
     private String queryNewIds(String exclude) {
         SQLiteDatabase db = Tools.getWritableDatabase();
 
-        Cursor cursor = db.rawQuery(String.format("SELECT COUNT(id) FROM table_daily WHERE category = '%s';", recordId), null);
+        Cursor cursor = db.rawQuery(String.format("SELECT COUNT(id) FROM table_daily WHERE category = '%s';", mockRecordId), null);
         if (cursor.moveToFirst()) {
             Cursor anotherCursor = db.rawQuery(String.format("SELECT COUNT(id) FROM t_question WHERE subject_id = %s;", userInfo.subjectId), null);
             anotherCursor.moveToFirst();
             int questionCount = anotherCursor.getInt(0);    // 该科目所有题目总数
             int dailyCount = cursor.getInt(0);   // 刚做过的数量
             anotherCursor.close();
-            if ((dailyCount - questionCount) < 75) {
+            if ((questionCount - dailyCount) < 75) {
                 db.execSQL(String.format("DELETE FROM table_daily WHERE category = '%s' AND subject_id = %s;", mockRecordId, userInfo.subjectId));
+                exclude = "";
             }
         }
         cursor.close();
 
         StringBuilder builder = new StringBuilder();
         // 单选
-        String sql = TextUtils.isEmpty(exclude) ? "SELECT id, title_sum FROM t_question WHERE title_type = 0 " :
-                "SELECT id, title_sum FROM t_question WHERE title_type = 0 " + exclude;
-        cursor = db.rawQuery(sql + "LIMIT 70;", null);
+        String sql = TextUtils.isEmpty(exclude) ? "SELECT id, title_sum FROM t_question WHERE title_type = 0 AND subject_id = ? " :
+                "SELECT id, title_sum FROM t_question WHERE title_type = 0 AND subject_id = ? " + exclude;
+        cursor = db.rawQuery(sql + "LIMIT 70;", new String[]{String.valueOf(userInfo.subjectId)});
         cursor.moveToFirst();
         builder.setLength(0);
         int count = 0;  // 当前得到的总数
         int id;
         int sum;
-        while (count != 70) {
+        while (count != 70 && cursor.getCount() > 0) {
             id = cursor.getInt(cursor.getColumnIndex("id"));
             sum = cursor.getInt(cursor.getColumnIndex("title_sum")) + count;
             // 若这次的加进去已超过70则跳过
@@ -118,12 +119,12 @@ public class PriorityQuery extends BaseQuery {
         cursor.close();
 
         // 多选
-        sql = TextUtils.isEmpty(exclude) ? "SELECT id, title_sum FROM t_question WHERE title_type = 1 " :
-                "SELECT id, title_sum FROM t_question WHERE title_type = 1 " + exclude;
-        cursor = db.rawQuery(sql + "LIMIT 5;", null);
+        sql = TextUtils.isEmpty(exclude) ? "SELECT id, title_sum FROM t_question WHERE title_type = 1 AND subject_id = ? " :
+                "SELECT id, title_sum FROM t_question WHERE title_type = 1 AND subject_id = ? " + exclude;
+        cursor = db.rawQuery(sql + "LIMIT 5;", new String[]{String.valueOf(userInfo.subjectId)});
         cursor.moveToFirst();
         count = 0;
-        while (count != 5) {
+        while (count != 5 && cursor.getCount() > 0) {
             id = cursor.getInt(cursor.getColumnIndex("id"));
             sum = cursor.getInt(cursor.getColumnIndex("title_sum")) + count;
             if (sum <= 5) {
@@ -141,7 +142,9 @@ public class PriorityQuery extends BaseQuery {
         }
         cursor.close();
 
-        builder.setLength(builder.length() - 2);
+        if (builder.length() > 0) {
+            builder.setLength(builder.length() - 2);
+        }
 
         return builder.toString();
     }
