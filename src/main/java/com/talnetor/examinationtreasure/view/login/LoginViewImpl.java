@@ -124,17 +124,20 @@ public class LoginViewImpl extends Activity implements ILoginView {
                 }).getType());
                 final String url = resultMap.get("url");
                 MyApplication.postToMainThread(() -> {
+                    if (isDestroyed()) return;
                     /* 将url的图片显示在imageView中 */
                     Glide.with(captchaImage).load(url).apply(options).into(captchaImage);
                     nextCaptcha.setOnClickListener(obtainNextCaptcha);
                 });
             } catch (Exception e) {
                 aToast("获取验证码失败，请您检查网络后重试");
+                MyApplication.postToMainThread(() -> nextCaptcha.setOnClickListener(obtainNextCaptcha));
             }
         });
     }
 
     public static void startActivity(Context context, IObserver<Boolean> observer) {
+        isTourist = false;
         mObserver = observer;
         Intent intent = new Intent(context, LoginViewImpl.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -142,8 +145,8 @@ public class LoginViewImpl extends Activity implements ILoginView {
     }
 
     public static void startActivity(Context context, IObserver<Boolean> observer, boolean tourist) {
-        isTourist = tourist;
         startActivity(context, observer);
+        isTourist = tourist;
     }
 
     private boolean verificationVersion() {

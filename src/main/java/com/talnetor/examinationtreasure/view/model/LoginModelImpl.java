@@ -197,6 +197,8 @@ public class LoginModelImpl implements ILoginModel {
             } else {
                 params.put("error", "服务器状态异常，请稍后重试");
             }
+        } else {
+            params.put("error", "网络连接失败，请检查网络");
         }
         return true;
     }
@@ -237,6 +239,10 @@ public class LoginModelImpl implements ILoginModel {
         map.put("userId", userId);
         String json = HttpUtil.syncRequest(map, "android/103");
         UserInfo userInfo = new Gson().fromJson(json, UserInfo.class);
+        if (userInfo == null) {
+            cursor.close();
+            return;
+        }
         String localFaceImg = cursor.getString(0);
         String localFaceImgUrl = cursor.getString(1);
         String loginFaceImgUrl = userInfo.menuList.faceImg;

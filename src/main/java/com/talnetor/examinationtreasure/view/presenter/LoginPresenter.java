@@ -35,6 +35,7 @@ public class LoginPresenter {
             @Override
             public void onTokenFailed(String msg) {
                 MyApplication.postToMainThread(() -> {
+                    if (view == null) return;
                     view.showToast(msg);
                     view.endCaptcha();
                     view.endCountdown();
@@ -44,6 +45,7 @@ public class LoginPresenter {
             @Override
             public void onCaptchaFailed(String msg) {
                 MyApplication.postToMainThread(() -> {
+                    if (view == null) return;
                     view.showToast(msg);
                     view.resetCaptchaDialog();
                 });
@@ -52,12 +54,14 @@ public class LoginPresenter {
 
             @Override
             public void onCaptchaSuccess() {
+                if (view == null) return;
                 view.closeCaptchaDialog();
             }
 
             @Override
             public void onSuccess() {
                 MyApplication.postToMainThread(() -> {
+                    if (view == null) return;
                     view.endCaptcha();
                     startCountdown();
                 });
@@ -74,6 +78,7 @@ public class LoginPresenter {
             @Override
             public void onTokenFailed(String msg) {
                 MyApplication.postToMainThread(() -> {
+                    if (view == null) return;
                     view.endLogin();
                     view.loginFailed(msg);
                 });
@@ -92,7 +97,7 @@ public class LoginPresenter {
             @Override
             public void onSuccess() {
                 MyApplication.postToMainThread(() -> {
-                    view.loginSuccess();
+                    if (view != null) view.loginSuccess();
                     model.finishSequentialTest();
                     EventBus.getInstance().postEvent(1, null, null);
                 });
