@@ -20,7 +20,9 @@ class AlterModelImpl {
         doAsync {
             val s = syncRequest(data,"user/105")
             if(s==null||s.isEmpty()) {
-                callback.onFailed("网络错误")
+                uiThread {
+                    callback.onFailed("网络错误")
+                }
                 return@doAsync
             }
             val map = Gson().fromJson<Map<String, String>>(s,object : TypeToken<Map<String, String>>() {}.type)

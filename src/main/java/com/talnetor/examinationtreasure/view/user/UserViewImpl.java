@@ -27,6 +27,7 @@ import com.talnetor.examinationtreasure.common.DisplayPictureView;
 import com.talnetor.examinationtreasure.common.IObserver;
 import com.talnetor.examinationtreasure.common.StatusBarColorTool;
 import com.talnetor.examinationtreasure.tools.KtToJavaExt;
+import com.talnetor.examinationtreasure.tools.Tools;
 import com.talnetor.examinationtreasure.view.alter_nickname.AlterNickViewImpl;
 import com.talnetor.examinationtreasure.view.presenter.UserPresenter;
 import com.talnetor.libbielibrary.DoubleSelectionDialog;
@@ -91,7 +92,7 @@ public class UserViewImpl extends Activity implements IUserView {
             actionBar.setDisplayShowTitleEnabled(false);
         }
         if (choiceDialog == null) {
-            choiceDialog = new DoubleSelectionDialog(UserViewImpl.this,constraintLayout,appInfo.windowWidth,
+            choiceDialog = new DoubleSelectionDialog(UserViewImpl.this,constraintLayout,appInfo != null ? appInfo.windowWidth : MyApplication.screenWidth,
                     "确认", "取消",
                     ()-> {
                         userPresenter.signOut();
@@ -119,7 +120,7 @@ public class UserViewImpl extends Activity implements IUserView {
     @Override
     protected void initData() {
         Model.UserInfo userInfo = getIntent().getParcelableExtra("key_user");
-        userPresenter = new UserPresenter(this, userInfo);
+        userPresenter = new UserPresenter(this, userInfo != null ? userInfo : new Tools().getUserInfo());
         userPresenter.getData();
     }
 
@@ -183,7 +184,8 @@ public class UserViewImpl extends Activity implements IUserView {
 
     @Override
     public void notifyObserver(Boolean content) {
-        mObserver.onUpdate(content);
+        if (mObserver != null)
+            mObserver.onUpdate(content);
     }
 
     @Override
