@@ -104,6 +104,25 @@ public class FeedbackTest {
     }
 
     @Test
+    public void aPhotoDeselectedFullSizeLeavesTheOtherSelected() {
+        List<String> gallery = GalleryStandIn.putPictures(3);
+        AppHost host = feedbackOnAQuestion();
+        host.tap("添加图片");
+        host.tap("从相册选择");
+        host.settle(1000);
+        Activity picker = host.top();
+        host.tap("选择#1");
+        host.tap("选择#2");
+        host.tap("图片#2");   // one full size, then another one, deselected there
+        host.back();
+        host.tap("图片#1");
+        host.tap("选择");
+        host.back();
+        host.tap("(1/9)确定");
+        assertArrayEquals(new String[]{gallery.get(1)}, shadowOf(picker).getResultIntent().getStringArrayExtra("paths"));
+    }
+
+    @Test
     public void emptyTextIsRefusedTextAloneIsSent() throws IOException {
         AppHost host = feedbackOnAQuestion();
         int before = reports().size();

@@ -120,10 +120,12 @@ public class PhotoPagesDisplay extends Fragment {
         if (pager != null) {
             Bundle bundle = getArguments();
             if (bundle != null) {
+                mList = bundle.getParcelableArrayList(PATHS_LIST);
+                adapter.res = mList;
                 pagerCurrentIndex = bundle.getInt(PAGER_CURRENT_INDEX);
             }
-            pager.setCurrentItem(pagerCurrentIndex, false);
             adapter.notifyDataSetChanged();
+            pager.setCurrentItem(pagerCurrentIndex, false);
             PhotoListsModel.GridItemData data = mList.get(pagerCurrentIndex);
             checkBox.setChecked(data.getBool());
         }
