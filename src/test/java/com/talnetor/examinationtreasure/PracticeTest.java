@@ -94,6 +94,15 @@ public class PracticeTest {
         assertEquals(5f, (float) org.robolectric.util.ReflectionHelpers.getField(bar, "max"), 0f);
     }
 
+    @Test
+    public void favouritesTappedWhileQuestionsLoadIsIgnored() {
+        host.find(v -> v.getId() == R.id.sequentialTest).performClick();
+        host.find(v -> v.getId() == R.id.favorites).performClick();
+        host.settle(1000);
+        assertEquals("1/22", shown(R.id.totalView));
+        assertTrue(host.screen(), host.screen().contains("[收藏]\n"));
+    }
+
     /** The view with this id in the list row titled so. */
     private View inRow(String title, int id) {
         return host.find(v -> v.getId() == id && v.getParent() instanceof View

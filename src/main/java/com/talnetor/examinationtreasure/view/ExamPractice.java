@@ -218,11 +218,12 @@ public class ExamPractice extends BaseFragment {
         submitView = gridHead.findViewById(R.id.submit);
         favoritesView = gridHead.findViewById(R.id.favorites);
 
-        // Queues a database change for the current page's question. A pending entry is dropped, so
-        // a second toggle cancels the first. Otherwise a record is queued with the item's
-        // favoritesId: an empty id later becomes an insert, a non-empty id a delete. The item's
-        // IS_FAVORITES bit follows the checkbox state.
+        // Ignored until the questions have loaded. Queues a database change for the current page's
+        // question. A pending entry is dropped, so a second toggle cancels the first. Otherwise a
+        // record is queued with the item's favoritesId: an empty id later becomes an insert, a
+        // non-empty id a delete. The item's IS_FAVORITES bit follows the checkbox state.
         favoritesView.setOnClickListener(v -> {
+            if (recordModel == null) return;
             int currentItem = viewPager.getCurrentItem();
             Model.ExamPagerModel item = queryModel.dataList.get(currentItem);
             if (favoritesList.indexOfKey(currentItem) >= 0) {
@@ -331,6 +332,7 @@ public class ExamPractice extends BaseFragment {
         // initially collapsed sheet.
         shadowView.setClickable(false);
         root.findViewById(R.id.report).setOnClickListener(v -> {
+            if (recordModel == null) return;
             Intent intent = new Intent(root.getContext(), EditFeedbackActivity.class);
             intent.putExtra("titleId", String.valueOf(queryModel.dataList.get(viewPager.getCurrentItem()).titleId));
             startActivity(intent);

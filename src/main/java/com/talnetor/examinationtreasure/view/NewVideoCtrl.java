@@ -66,14 +66,20 @@ public class NewVideoCtrl {
             layoutParams.width =
                     layoutParams.height = itemImageDimension;
             icon.setLayoutParams(layoutParams);
+            // a recycled row takes only the image of the item it shows now
+            icon.setTag(data);
             MyApplication.runInBackground(() -> {
                 try {
                     URL url = new URL(data.img);
                     Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                    MyApplication.postToMainThread(() -> icon.setImageBitmap(bitmap));
+                    MyApplication.postToMainThread(() -> {
+                        if (icon.getTag() == data) icon.setImageBitmap(bitmap);
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
-                    MyApplication.postToMainThread(() -> icon.setImageResource(R.drawable.image_loading));
+                    MyApplication.postToMainThread(() -> {
+                        if (icon.getTag() == data) icon.setImageResource(R.drawable.image_loading);
+                    });
                 }
             });
         }
@@ -136,6 +142,7 @@ public class NewVideoCtrl {
             try {
                 final NewVideoListModel model = new Gson().fromJson(json, NewVideoListModel.class);
                 newDate = model.newDate;
+                if (model.SubejctVideoMenuList == null || model.SubejctVideoMenuList.isEmpty()) return;
                 MyApplication.postToMainThread(() -> {
                     Glide.with(bannerImage).load(model.SubejctVideoMenuList.get(0).titleImg)
                             .into(bannerImage);

@@ -123,9 +123,10 @@ public class OptionView extends View {
         Paint.FontMetrics fm = this.mTitlePaint.getFontMetrics();
         float titleWidth = this.mTitlePaint.measureText(this.title);
         float titleHeight = fm.bottom - fm.top;
-        // Estimated number of title lines for the width left beside the head circle
+        // Estimated number of title lines for the width left beside the head circle, each drawn
+        // 1.4 lines high (onDraw's line spacing)
         int max = (int) (titleWidth / (widthSize - cy - (leftPadding * 2)));
-        int heightSize = (int) (titleHeight * (titleHeight % (widthSize - cy - (leftPadding * 2)) > 0 ? max + 1 : max) + (leftPadding * 2));
+        int heightSize = (int) (titleHeight * 1.4f * (titleWidth % (widthSize - cy - (leftPadding * 2)) > 0 ? max + 1 : max) + (leftPadding * 2));
         this.setMeasuredDimension(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
     }

@@ -20,6 +20,7 @@ public class SplashFragment extends BaseFragment {
             Bundle bundle = getArguments();
             HomeFragment homeFragment = new HomeFragment();
             homeFragment.setArguments(bundle);
+            openNewPage(homeFragment, 16777216);
         }, 3000);
     }
 

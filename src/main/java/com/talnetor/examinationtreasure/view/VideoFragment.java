@@ -475,7 +475,7 @@ public class VideoFragment extends PaymentFragment {
                             userInfo.userId, model.videoId), "148");
                     Map<String, String> cont = gson.fromJson(json, new TypeToken<Map<String, String>>() {
                     }.getType());
-                    String status = cont.get("userVideoStatus");
+                    String status = cont == null ? null : cont.get("userVideoStatus");
                     int flag = !TextUtils.isEmpty(status) ? Integer.parseInt(status) : 0;
                     runnable = () -> {
                         loading.dismiss();

@@ -129,7 +129,7 @@ public class ViewPagerIndicator extends View {
             }
 
             float surplus = width - (count * textSize);
-            if (surplus <= 0) {
+            if (surplus > 0) {
                 margin = surplus / (list.size() + 1);
             } else {
                 margin = getResources().getDimension(R.dimen.dp50);
