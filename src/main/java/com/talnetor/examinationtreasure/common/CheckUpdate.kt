@@ -125,7 +125,7 @@ class CheckUpdate internal constructor() {
         if (databaseVersionName == "1.0.5_1" || !hasData) return false
 
         // 当前 APP 版本和本地数据库版本的比较, 数据库版本不低于 APP 版本时通过
-        MyApplication.appVersion <= databaseVersionName.replace(".", "").toInt()
+        MyApplication.appVersion <= (databaseVersionName.substringBefore("_").replace(".", "").toIntOrNull() ?: return false)
     }
 
     /**

@@ -158,6 +158,11 @@ public class ExamPagerAdapter extends PagerAdapter {
                     break;
             }
             optionsParent.setOnTouchListener((v, event) -> true);
+            if (isChangeable) {
+                int count = optionsParent.getChildCount();
+                for (int i = 0; i < count; i++)
+                    ((OptionView) optionsParent.getChildAt(i)).colorReset();
+            }
             if (index == examPagerModel.correctOptionIndex)//选idx = ok
                 ((OptionView) optionsParent.getChildAt(index)).setCorrect(1);//正确
             else {//选idx = no + (answer)

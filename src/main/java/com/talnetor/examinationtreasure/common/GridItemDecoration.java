@@ -55,7 +55,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         TreeSet<Integer> treeSet = new TreeSet<>();
         treeSet.add(0);
         headPaddingSet.add(0);
-        for (int i = 1; i < 6; i++) {
+        for (int i = 0; i < 6; i++) {
             headPaddingSet.add(i);
             if (i >= totalCount - 1 || !models.get(i).getTag().equals(models.get(i + 1).getTag())) {
                 break;

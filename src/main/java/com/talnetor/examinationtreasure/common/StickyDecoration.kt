@@ -39,7 +39,7 @@ class StickyDecoration(
     private var mSpanCount: Int = 6
 
     private fun getPosition(i: Int): Int {
-        return if (i > 4) 20 else 50
+        return i - tags.subList(0, i).indexOfLast { it.isTag } - 1
     }
 
 

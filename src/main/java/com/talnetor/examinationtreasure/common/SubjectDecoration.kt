@@ -74,7 +74,7 @@ class SubjectDecoration(val data: List<TableSubject>) : RecyclerView.ItemDecorat
         val top: Float
         var underTop = 0.0f + tagHeight
         // the sticky header stays at the top unless the next item starts a new grade and pushes it up
-        if (firstVisibleItemPosition + 1 < itemCount && (data[firstVisibleItemPosition+1].grade == subject.grade || bottom >= underTop)) {
+        if (firstVisibleItemPosition + 1 >= itemCount || data[firstVisibleItemPosition+1].grade == subject.grade || bottom >= underTop) {
             top = underTop
             underTop = top - tagHeight
         } else {

@@ -84,8 +84,8 @@ public class YearLinearProgress extends View {
     protected void onDraw(Canvas canvas) {
         rectF.set(getPaddingLeft(),
                 getPaddingTop(),
-                getMeasuredWidth() - getPaddingLeft() - getPaddingRight(),
-                getMeasuredHeight() - getPaddingTop() - getPaddingBottom()
+                getMeasuredWidth() - getPaddingRight(),
+                getMeasuredHeight() - getPaddingBottom()
         );
         linearPaint.setColor(backgroundColor);
         canvas.drawRoundRect(rectF, radius, radius, linearPaint);
@@ -105,8 +105,8 @@ public class YearLinearProgress extends View {
         }
         rectF.set(getPaddingLeft(),
                 getPaddingTop(),
-                (getMeasuredWidth() * (progress / max)) - getPaddingLeft() - getPaddingRight(),
-                getMeasuredHeight() - getPaddingTop() - getPaddingBottom()
+                getPaddingLeft() + (getMeasuredWidth() - getPaddingLeft() - getPaddingRight()) * (progress / max),
+                getMeasuredHeight() - getPaddingBottom()
         );
         LinearGradient linearGradient = new LinearGradient(0, 0,
                 getMeasuredWidth() - getPaddingLeft() - getPaddingRight(),

@@ -323,6 +323,7 @@ class ZoomableImageView @JvmOverloads constructor(context: Context, attrs: Attri
         mDrawableWidth = drawable.intrinsicWidth
         mDrawableHeight = drawable.intrinsicHeight
         initImageViewSize()
+        mMatrix.reset()
         moveToCenter()
     }
 
@@ -446,10 +447,12 @@ class ZoomableImageView @JvmOverloads constructor(context: Context, attrs: Attri
                     imageMatrix = mMatrix
 
                 }
-                // The anchor moves on every event, so the slop is compared with per-event
-                // movement, not with the distance from the down position.
-                mLastX = x
-                mLastY = y
+                // The anchor stays at the down position until the drag starts, so the slop is
+                // compared with the distance from it; then it follows every event.
+                if (isCanDrag) {
+                    mLastX = x
+                    mLastY = y
+                }
             }
             MotionEvent.ACTION_UP -> {
                 // Resetting the count makes the next down re-anchor the drag.

@@ -35,6 +35,8 @@ public class DoubleCache<T> implements IDoubleCache<T> {
     public void clearCaches() {
         positiveList.clear();
         negativeList.clear();
+        mRecords.clear();
+        hashRecords = "";
     }
 
     /**

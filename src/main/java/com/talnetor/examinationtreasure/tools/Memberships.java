@@ -150,8 +150,8 @@ public class Memberships {
             if (Constants.IS_LOGIN) {
                 if (checkLoginMap == null) {
                     checkLoginMap = new HashMap<>();
-                    checkLoginMap.put("userId", Constants.U_ID);
                 }
+                checkLoginMap.put("userId", Constants.U_ID);
                 MyApplication.runInBackground(() -> {
                     if (checkLoginMap != null)
                         checkLoginMap.put("mac", Constants.U_MAC);

@@ -59,7 +59,7 @@ object NetBuild {
             // Decoding and both callbacks run on the UI thread after the blocking call has
             // finished in the background.
             uiThread {
-                if (json.isEmpty() || json == "null") {
+                if (json.isEmpty() || json == "null" || json == "nil") {
                     failed()
                 } else {
                     succeed(Gson().fromJson(json, clazz))

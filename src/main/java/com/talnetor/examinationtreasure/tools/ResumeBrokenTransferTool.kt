@@ -79,6 +79,11 @@ class ResumeBrokenTransferTool(
 
                     // range not satisfiable: the file is already fully downloaded
                     416 -> downloaded = total
+
+                    else -> {
+                        total = -1
+                        callback.onFailed()
+                    }
                 }
             }
 

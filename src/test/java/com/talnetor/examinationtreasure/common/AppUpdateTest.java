@@ -192,8 +192,12 @@ public class AppUpdateTest {
         new ResumeBrokenTransferTool(dir.getPath(), "part.apk", Constants.BASE_URL + "img/x.png?w=40&h=40", record).invoke();
         assertArrayEquals(png, Files.readAllBytes(file.toPath()));
 
+        // an error status is a failure
+        new ResumeBrokenTransferTool(dir.getPath(), "part.apk", Constants.BASE_URL + "android/none.apk", record).invoke();
+        assertEquals(List.of("complete", "complete", "complete", "failed"), events);
+
         AppHost.server().stop();
         new ResumeBrokenTransferTool(dir.getPath(), "part.apk", Constants.BASE_URL + "android/et.apk", record).invoke();
-        assertEquals(List.of("complete", "complete", "complete", "failed"), events);
+        assertEquals(List.of("complete", "complete", "complete", "failed", "failed"), events);
     }
 }
