@@ -80,17 +80,11 @@ public class PhotoDisplay extends Activity {
                     MediaStore.Images.Media.DATA,
                     MediaStore.Images.Media.DATA,
                     MediaStore.Images.Media.BUCKET_ID,
-                    MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
-                    "COUNT(1) AS count"
+                    MediaStore.Images.Media.BUCKET_DISPLAY_NAME
             };
-            // The provider wraps the selection in parentheses, so this text closes the opening
-            // one, drops paths containing newWorldExam, and leaves GROUP BY (BUCKET_ID for the
-            // trailing parenthesis to close, giving one row per folder ordered by DATE_MODIFIED
-            // descending.
+            // Every image but paths containing newWorldExam, the newest first.
             Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
-                    "0 == 0) AND " +
-                            MediaStore.Images.Media.DATA + " NOT LIKE '%newWorldExam%' GROUP BY (" +
-                            MediaStore.Images.Media.BUCKET_ID,
+                    MediaStore.Images.Media.DATA + " NOT LIKE '%newWorldExam%'",
                     null, MediaStore.Images.Media.DATE_MODIFIED + " DESC");
             // With no cursor the adapter is left empty.
             if (cursor == null) {
@@ -98,7 +92,6 @@ public class PhotoDisplay extends Activity {
             }
             if (cursor.moveToFirst()) {
                 do {
-                    // 按文件夹分类
                     String resultPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     Items items = new Items();
                     items.path = resultPath;

@@ -8,14 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.talnetor.examinationtreasure.AppHost;
 import com.talnetor.examinationtreasure.GalleryStandIn;
+import com.talnetor.examinationtreasure.common.ZoomableImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,6 +127,41 @@ public class FeedbackTest {
         host.back();
         host.tap("(1/9)确定");
         assertArrayEquals(new String[]{gallery.get(1)}, shadowOf(picker).getResultIntent().getStringArrayExtra("paths"));
+    }
+
+    @Test
+    public void aZoomedGalleryPictureFollowsASlowDrag() {
+        GalleryStandIn.putPictures(1);
+        AppHost host = feedbackOnAQuestion();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        host.tap("添加图片");
+        host.tap("从相册选择");
+        host.settle(1000);
+        host.find(v -> v.getParent() instanceof RecyclerView).performClick();
+        host.settle(1000);
+        ZoomableImageView picture = (ZoomableImageView) host.find(v -> v instanceof ZoomableImageView && v.getParent() != null);
+        long t = SystemClock.uptimeMillis();
+        touch(picture, t, t, MotionEvent.ACTION_DOWN, 300, 300);
+        touch(picture, t, t + 50, MotionEvent.ACTION_UP, 300, 300);
+        touch(picture, t + 100, t + 100, MotionEvent.ACTION_DOWN, 300, 300);
+        touch(picture, t + 100, t + 150, MotionEvent.ACTION_UP, 300, 300);
+        host.settle(2000);
+        float[] zoomed = new float[9];
+        picture.getImageMatrix().getValues(zoomed);
+        // a finger moving 2 px at a time, below the touch slop each time, 40 px in all
+        t = SystemClock.uptimeMillis();
+        touch(picture, t, t, MotionEvent.ACTION_DOWN, 300, 300);
+        for (int i = 1; i <= 20; i++) touch(picture, t, t + 20 * i, MotionEvent.ACTION_MOVE, 300 + 2 * i, 300);
+        touch(picture, t, t + 500, MotionEvent.ACTION_UP, 340, 300);
+        float[] dragged = new float[9];
+        picture.getImageMatrix().getValues(dragged);
+        assertTrue(dragged[Matrix.MTRANS_X] > zoomed[Matrix.MTRANS_X]);
+    }
+
+    private static void touch(View view, long down, long time, int action, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     @Test
