@@ -51,6 +51,7 @@ class BackView @JvmOverloads constructor(context: Context, attributeSet: Attribu
         val backX = (backTextSize / 2)
         val backY = (measuredHeight / 2).toFloat() - backX
         val start = paddingLeft.toFloat()
+        arrowPath.reset()
         arrowPath.moveTo(backTextSize * 0.47f + start, backY)
         arrowPath.lineTo(start, backTextSize * 0.5f + backY)
         arrowPath.lineTo(backTextSize * 0.47f + start, backTextSize + backY)
@@ -78,11 +79,13 @@ class BackView @JvmOverloads constructor(context: Context, attributeSet: Attribu
 
     fun setForegroundColor(@ColorInt color:Int){
         textPaint.color = color
+        strokePaint.color = color
         invalidate()
     }
 
     fun setText(text: String){
         this.text = text
+        requestLayout()
         invalidate()
     }
 }

@@ -91,7 +91,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected int dp2px(int dp) {
-        float px = dp * getResources().getDisplayMetrics().xdpi;
+        float px = dp * getResources().getDisplayMetrics().densityDpi;
         px = px / 160;
         return Math.round(px);
     }
@@ -133,7 +133,7 @@ public abstract class BaseFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    loadingView.show(title);
+                    if (loadingView != null) loadingView.show(title);
                 }
             }, 1000);
     }

@@ -36,8 +36,8 @@ class CircleImage @JvmOverloads constructor(context: Context, attributeSet: Attr
         if (drawable is BitmapDrawable) {
             return drawable.bitmap
         }
-        val width = drawable.intrinsicWidth
-        val height = drawable.intrinsicHeight
+        val width = drawable.intrinsicWidth.coerceAtLeast(1)
+        val height = drawable.intrinsicHeight.coerceAtLeast(1)
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         drawable.setBounds(0, 0, width, height)
@@ -73,6 +73,6 @@ class CircleImage @JvmOverloads constructor(context: Context, attributeSet: Attr
                 measuredHeight - paddingTop - paddingBottom
         )
         radius = min shr 1
-        setMeasuredDimension(min, min)
+        setMeasuredDimension(min + paddingLeft + paddingRight, min + paddingTop + paddingBottom)
     }
 }

@@ -130,7 +130,7 @@ class OptionsView@JvmOverloads constructor(context: Context, attributeSet: Attri
             )
             paint.style = Paint.Style.FILL
             val fm = paint.fontMetrics
-            paint.getTextBounds(text, 0, 1, textBounds)
+            paint.getTextBounds(text, 0, text.length, textBounds)
             val start = //居中位移
                  circleCenter - textBounds.left / 2 - textBounds.right / 2
             val y  = //居中位移

@@ -44,7 +44,11 @@ class RWShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                    strokeJoin = Paint.Join.ROUND
                }
                typedArray.recycle()
-           } else strokeColor = Color.parseColor("#888888")
+           } else {
+               strokeColor = Color.parseColor("#888888")
+               strokePaint.style = Paint.Style.STROKE
+               strokePaint.strokeWidth = 5.0f
+           }
     }
 
     @SuppressLint("DrawAllocation")
@@ -59,6 +63,7 @@ class RWShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             measuredHeight - paddingTop - paddingBottom)
         // without left padding, align the square to the right edge
         val realStartX = if (0 == startX && size < measuredWidth) measuredWidth - size - 3 - paddingRight else startX
+        strokePaint.color = strokeColor
         if (!invisibleCircle) {
             val widthStroke: Float = strokePaint.strokeWidth / 2
             canvas.drawOval(
@@ -69,7 +74,6 @@ class RWShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSe
             )
         }
         path.reset()
-        strokePaint.color = strokeColor
         with(path) {
             if (isError) {
                 val right = .325f * size
@@ -101,7 +105,7 @@ class RWShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     fun setError(error: Boolean) {
         isError = error
-        strokePaint.color = if (isError) Color.parseColor("#D81B60") else Color.parseColor("#347FEF")
+        strokeColor = if (isError) Color.parseColor("#D81B60") else Color.parseColor("#347FEF")
         invalidate()
     }
 }

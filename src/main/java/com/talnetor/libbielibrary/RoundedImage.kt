@@ -40,8 +40,8 @@ class RoundedImage @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private fun toBitmap(drawable: Drawable): Bitmap {
         return if (drawable is BitmapDrawable) drawable.bitmap else {
-            val w: Int = drawable.intrinsicWidth
-            val h: Int = drawable.intrinsicHeight
+            val w: Int = drawable.intrinsicWidth.coerceAtLeast(1)
+            val h: Int = drawable.intrinsicHeight.coerceAtLeast(1)
             val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bitmap)
             drawable.setBounds(0,0, w, h)

@@ -50,7 +50,7 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
         TreeSet<Integer> sections = new TreeSet<>();
         sections.add(0);
         headerPositions.add(0);
-        for (int i = 1; i < 6; i++) {
+        for (int i = 0; i < 6; i++) {
             headerPositions.add(i);
             if (i < itemCount - 1 && items.get(i).getTitle().equals(items.get(i + 1).getTitle()))
                 continue;

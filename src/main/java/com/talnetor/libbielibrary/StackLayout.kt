@@ -213,6 +213,7 @@ class StackLayout @JvmOverloads constructor(
         aniInfo0.view = getChildAt(childCount - 2)
 
         animating = true
+        dirDepth += 2
         post(AnimationTask(aniInfo0))
         post(AnimationTask(aniInfo1) {
             removeViewAt(childCount - 1)
@@ -359,6 +360,7 @@ class StackLayout @JvmOverloads constructor(
         val topChild = getChildAt(getChildCount() - 1)
         val newStackChild = FrameLayout(context)
         val newStackChildId = generateViewId()
+        newStackChild.tag = 0
         addView(newStackChild)
         newStackChild.id = newStackChildId
         // swallow clicks so they don't reach the views below
@@ -368,7 +370,7 @@ class StackLayout @JvmOverloads constructor(
         val lastFragment = fragmentLink.last
         val removeTransaction = fragmentManager!!.beginTransaction()
         removeTransaction.remove(firstFragment)
-        removeTransaction.commit()
+        removeTransaction.commitNow()
         removeViewAt(0)
         val addTransaction = fragmentManager!!.beginTransaction()
         addTransaction.add(newStackChildId, firstFragment)
@@ -388,7 +390,7 @@ class StackLayout @JvmOverloads constructor(
         }
         if (getChildCount() != 2) {
             for (i in 1 until getChildCount() - 1) {
-                removeViewAt(i)
+                removeViewAt(0)
             }
         }
         fragmentLink.clear()
@@ -407,6 +409,7 @@ class StackLayout @JvmOverloads constructor(
             toBottom = height,
             view = newStackChild
         )
+        dirDepth += 2
         post(AnimationTask(out))
         post(AnimationTask(`in`) {
             val transaction = fragmentManager!!.beginTransaction()
@@ -443,10 +446,10 @@ class StackLayout @JvmOverloads constructor(
             post(inRunnable)
             dirDepth += 2
         } else {
-            var actualLeft = left
-            var actualTop = top
-            var actualRight = right
-            var actualBottom = bottom
+            var actualLeft = 0
+            var actualTop = 0
+            var actualRight = right - left
+            var actualBottom = bottom - top
 
             val topChild = if (childCount == 1) {
                 getChildAt(0)

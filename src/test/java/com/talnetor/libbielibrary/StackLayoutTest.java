@@ -42,4 +42,60 @@ public class StackLayoutTest {
         assertFalse(about.isAdded());
         assertFalse(host.screen(), host.screen().contains("版本"));
     }
+
+    private static AboutView open(AppHost host, MainActivity main, long settle) {
+        AboutView about = new AboutView();
+        about.setArguments(main.getSupportFragmentManager().getFragments().get(0).getArguments());
+        main.openPage(about, 0x1000000);
+        host.settle(settle);
+        return about;
+    }
+
+    @Test
+    public void backDuringAPushAfterAPopWaitsForThePush() {
+        AppHost host = AppHost.home(1);
+        MainActivity main = (MainActivity) host.top();
+        StackLayout stack = main.findViewById(R.id.stack);
+        open(host, main, 1000);
+        host.back();
+        host.settle(1000);
+
+        // back while the next page still slides in is queued until the slide ends
+        AboutView about = open(host, main, 20);
+        assertEquals(0x8000000, stack.pop());
+        host.settle(1000);
+        assertEquals(1, stack.getChildCount());
+        assertFalse(about.isAdded());
+    }
+
+    @Test
+    public void clearStackLeavesTheFirstPage() {
+        AppHost host = AppHost.home(1);
+        MainActivity main = (MainActivity) host.top();
+        StackLayout stack = main.findViewById(R.id.stack);
+        AboutView first = open(host, main, 1000);
+        AboutView second = open(host, main, 1000);
+        AboutView top = open(host, main, 1000);
+        assertEquals(4, stack.getChildCount());
+
+        stack.clearStack();
+        host.settle(1000);
+        assertEquals(1, stack.getChildCount());
+        assertFalse(first.isAdded() || second.isAdded() || top.isAdded());
+        assertTrue(host.screen(), host.screen().contains("顺序练习") && !host.screen().contains("版本"));
+    }
+
+    @Test
+    public void backDuringClearStackKeepsTheFirstPage() {
+        AppHost host = AppHost.home(1);
+        MainActivity main = (MainActivity) host.top();
+        StackLayout stack = main.findViewById(R.id.stack);
+        open(host, main, 1000);
+
+        stack.clearStack();
+        host.back();
+        host.settle(1000);
+        assertEquals(1, stack.getChildCount());
+        assertTrue(host.screen(), host.screen().contains("顺序练习"));
+    }
 }
