@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
+
+import com.talnetor.libbielibrary.BackView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +104,17 @@ public class PracticeTest {
         host.settle(1000);
         assertEquals("1/22", shown(R.id.totalView));
         assertTrue(host.screen(), host.screen().contains("[收藏]\n"));
+    }
+
+    @Test
+    public void practiceTitleDrawsOneArrowEachTime() {
+        open("顺序练习");
+        View title = host.find(v -> v instanceof BackView);
+        Canvas first = new Canvas();
+        Canvas again = new Canvas();
+        title.draw(first);
+        title.draw(again);
+        assertEquals(shadowOf(first).getDescription(), shadowOf(again).getDescription());
     }
 
     /** The view with this id in the list row titled so. */
