@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.talnetor.libbielibrary.BackView;
+import com.talnetor.examinationtreasure.tools.Tools;
+import com.talnetor.examinationtreasure.view.ChapterFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +81,15 @@ public class PracticeTest {
 
     @Test
     public void chapterAndPaperListsShowProgressAfterBack() {
+        // another user of this device has practised the same chapter before
+        SQLiteDatabase db = Tools.getWritableDatabase();
+        Cursor c = db.rawQuery("SELECT id FROM t_section WHERE section_name = '进度与成本管理';", null);
+        c.moveToFirst();
+        String chapter = ChapterFragment.class.getName() + c.getInt(0);
+        c.close();
+        db.execSQL("INSERT INTO table_cache(id, record_id, user_id) VALUES('other', ?, 7);", new Object[]{chapter});
+        db.execSQL("INSERT INTO table_cache_menu(id, record_id, title_id) VALUES('o1', 'other', 1), ('o2', 'other', 2);");
+
         open("章节练习", "进度与成本管理", "开始练习");
         assertTrue(host.screen(), host.screen().contains("1/6"));
         host.tap(firstOption());
@@ -86,6 +99,9 @@ public class PracticeTest {
         inRow("进度与成本管理", R.id.clear).performClick();
         host.tap("确认");
         assertTrue(host.screen(), !host.screen().contains("已完成 1"));
+        c = db.rawQuery("SELECT id FROM table_cache WHERE record_id = ?;", new String[]{chapter});
+        assertTrue(c.getCount() == 1 && c.moveToFirst() && "other".equals(c.getString(0)));
+        c.close();
         back();
 
         open("真题", "2025下半年信息系统项目管理师上午真题");

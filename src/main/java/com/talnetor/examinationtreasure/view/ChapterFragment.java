@@ -91,12 +91,12 @@ public class ChapterFragment extends PaymentFragment {
 
     /**
      * Recomputes one chapter's doneCount and correctRate from the cache and redraws only that row.
-     * Unlike initData, it matches table_cache by record_id alone, without user_id. If no cache row
+     * Like initData, it matches table_cache by user_id and record_id. If no cache row
      * or no menu rows exist, the model and the row stay unchanged.
      */
     private void notifyItem(ChapterModel chapterModel, int position) {
         SQLiteDatabase db = Tools.getReadableDatabase();
-        Cursor cursor = db.rawQuery(String.format("SELECT id FROM table_cache WHERE record_id = '%s';", chapterModel.recordId), null);
+        Cursor cursor = db.rawQuery("SELECT id FROM table_cache WHERE user_id = ? AND record_id = ?;", new String[]{userInfo.userId, chapterModel.recordId});
         if (cursor.moveToFirst()) {
             // find cache
             Cursor menuCursor = db.rawQuery(String.format("SELECT flag, is_correct FROM table_cache_menu WHERE record_id = '%s';", cursor.getString(0)), null);
@@ -154,7 +154,7 @@ public class ChapterFragment extends PaymentFragment {
                 adapter.notifyItemChanged(position);
                 SQLiteDatabase db = Tools.getWritableDatabase();
                 // to find cache
-                Cursor cursor = db.rawQuery(String.format("SELECT id FROM table_cache WHERE record_id = '%s';", item.recordId), null);
+                Cursor cursor = db.rawQuery("SELECT id FROM table_cache WHERE user_id = ? AND record_id = ?;", new String[]{userInfo.userId, item.recordId});
                 if (cursor.moveToFirst()) {
                     // find cache
                     String cache_id = cursor.getString(0);
