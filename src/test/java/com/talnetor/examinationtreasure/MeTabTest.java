@@ -13,6 +13,7 @@ import com.talnetor.examinationtreasure.bean.Model;
 import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.Tools;
 import com.talnetor.examinationtreasure.view.HomeFragment;
+import com.talnetor.examinationtreasure.view.SwitchAccountActivity;
 import com.talnetor.examinationtreasure.view.login.LoginViewImpl;
 
 import org.junit.Before;
@@ -71,6 +72,11 @@ public class MeTabTest {
         AppHost.signIn(1);
         AppHost host = meTab();
         step(host, "个人资料");
+        step(host, "注销账号");
+        step(host, "取消");
+        step(host, "退出登录");
+        assertTrue(host.screen(), host.screen().contains("确认退出登录吗？") && !host.screen().contains("不可逆"));
+        step(host, "取消");
         step(host, "退出登录");
         AppHost.server().stop();
         step(host, "确认");
@@ -90,13 +96,21 @@ public class MeTabTest {
     }
 
     @Test
+    public void subjectListOpensWithoutAppInfo() {
+        AppHost host = AppHost.home(1);
+        SwitchAccountActivity.startActivity(host.top(), 1);
+        host.settle(3000);
+        assertTrue(host.screen(), host.top() instanceof SwitchAccountActivity && host.screen().contains("信息系统项目管理师"));
+    }
+
+    @Test
     public void rowsOpenTheirPagesAndNeedALogin() {
         AppHost.signIn(1);
         SQLiteDatabase db = Tools.getWritableDatabase();
         db.execSQL("INSERT INTO table_cache(id, record_id, user_id) VALUES('c1', 'chapter-1', ?);", new Object[]{new Tools().getUserInfo().userId});
-        db.execSQL("INSERT INTO table_cache_menu(id, record_id, title_id) VALUES('m1', 'c1', 1), ('m2', 'c1', 2);");
+        db.execSQL("INSERT INTO table_cache_menu(id, record_id, title_id, is_correct, flag) VALUES('m1', 'c1', 1, 1, 1), ('m2', 'c1', 2, 0, 1);");
         AppHost host = meTab();
-        assertTrue(host.screen(), host.screen().contains("2% 正 确 率"));
+        assertTrue(host.screen(), host.screen().contains("50% 正 确 率"));
 
         step(host, "网盘资料");
         assertTrue(host.screen().contains("暂无网盘资料"));

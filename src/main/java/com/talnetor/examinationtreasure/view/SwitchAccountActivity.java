@@ -3,6 +3,7 @@ package com.talnetor.examinationtreasure.view;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -91,7 +92,7 @@ public class SwitchAccountActivity extends Activity{
         if(appInfo != null){
             this.appInfo = appInfo;
         }else{
-            throw new NullPointerException();
+            this.appInfo = new Model.AppInfo(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M, 0);
         }
         return super.initArgs(bdl);
     }

@@ -127,7 +127,7 @@ public class UserInfoFragment extends BaseFragment {
         });
 
         v.findViewById(R.id.delete_account).setOnClickListener(inner -> {
-            choiceDialog = new DoubleSelectionDialog(inner.getContext(), (ViewGroup) v, appInfo.windowWidth, "确认", "取消",
+            DoubleSelectionDialog deleteDialog = new DoubleSelectionDialog(inner.getContext(), (ViewGroup) v, appInfo.windowWidth, "确认", "取消",
                     () -> {
                         if (loadingDialog == null) {
                             loadingDialog = new LoadingDialog(inner.getContext(), (ViewGroup) v, appInfo.windowWidth, "请稍等");
@@ -166,7 +166,7 @@ public class UserInfoFragment extends BaseFragment {
                     () -> {
                         return null;
                     }, "确认删除账号吗\n警告：此操作不可逆", 2);
-            choiceDialog.show();
+            deleteDialog.show();
         });
     }
 

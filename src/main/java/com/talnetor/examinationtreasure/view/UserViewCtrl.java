@@ -162,12 +162,15 @@ public class UserViewCtrl {
             SQLiteDatabase db = Tools.getReadableDatabase();
 
             final Cursor cursor = db.rawQuery("SELECT * FROM table_cache WHERE user_id = " + userInfo.userId + ";", null);
-            long total_cache = 0;
+            long total_cache = 0, total_right = 0;
             if (cursor.moveToFirst()) {
                 do {
                     @SuppressLint("Recycle") Cursor cursor1 = db.rawQuery("SELECT * FROM table_cache_menu WHERE record_id = '" + cursor.getString(cursor.getColumnIndex("id")) + "';", null);
                     if (cursor1.moveToFirst()) {
                         total_cache += cursor1.getCount();
+                        do {
+                            if ((cursor1.getInt(cursor1.getColumnIndex("flag")) & Tools.IS_ANSWERED) != 0 && cursor1.getInt(cursor1.getColumnIndex("is_correct")) == 1) total_right++;
+                        } while (cursor1.moveToNext());
                     }
                     cursor1.close();
                 } while (cursor.moveToNext());
@@ -210,7 +213,7 @@ public class UserViewCtrl {
 
             total_cache -= total_cuo;
 
-            final long total = total_cache;
+            final long total = total_cache == 0 ? 0 : total_right * 100 / total_cache;
 
             final SpannableString onlineRank2 = onlineSpannable, days2 = remainingSpannable;
 
