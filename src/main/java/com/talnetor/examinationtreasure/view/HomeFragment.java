@@ -320,10 +320,10 @@ public class HomeFragment extends BaseFragment {
             if(userInfo.isLogin) MyApplication.runInBackground(() -> {
                 final String json = HttpUtil.getJson(String.format("{\"subjectId\": %s, \"versionName\": \"%s\"}", userInfo.subjectId, "40"), "android/145");
                 if(! TextUtils.isEmpty(json)) if(! splash[0] && ! splash[1]) {
-                    final Map<String, String> splash = new Gson().fromJson(json, new HomeFragmentClosure4(this).getType());
-                    String border = splash.get("imgStr"), status = splash.get("imgStatus");
-                    final int intStatus = Integer.parseInt(status == null ? "1" : status);
                     try {
+                        final Map<String, String> splash = new Gson().fromJson(json, new HomeFragmentClosure4(this).getType());
+                        String border = splash.get("imgStr"), status = splash.get("imgStatus");
+                        final int intStatus = Integer.parseInt(status == null ? "1" : status);
                         if(TextUtils.isEmpty(border) || intStatus == 1) throw new NullPointerException();
 
                         final URL url = new URL(border);
@@ -393,7 +393,7 @@ public class HomeFragment extends BaseFragment {
             }
 
             String json_ = Http.getJson("", "116");
-            if(! TextUtils.isEmpty(json_)) for (final com.talnetor.examinationtreasure.base.Model.Banner banner: new Gson().fromJson(json_, com.talnetor.examinationtreasure.base.Model.U116.class).getBannerInviteBean()) {
+            if(! TextUtils.isEmpty(json_)) try { for (final com.talnetor.examinationtreasure.base.Model.Banner banner: new Gson().fromJson(json_, com.talnetor.examinationtreasure.base.Model.U116.class).getBannerInviteBean()) {
                 if(banner.getId() == 6) if(! TextUtils.isEmpty(groupUri = banner.getInviteUrl())) MyApplication.postToMainThread(() -> {
                     communityView.setVisibility(View.VISIBLE);
 
@@ -409,7 +409,7 @@ public class HomeFragment extends BaseFragment {
                         }
                     });
                 });
-            }
+            } } catch (Exception ignored) { ignored.printStackTrace(); }
         });
     }
 
