@@ -104,7 +104,9 @@ public class UserViewImpl extends Activity implements IUserView {
         }
         //DP
         findViewById(R.id._dp).setOnClickListener((v) -> {
-            UserViewImpl.this.startActivity(new Intent(UserViewImpl.this, DisplayPictureView.class));
+            Model.UserInfo userInfo = getIntent().getParcelableExtra("key_user");
+            UserViewImpl.this.startActivity(new Intent(UserViewImpl.this, DisplayPictureView.class)
+                    .putExtra("key_user", userInfo != null ? userInfo : new Tools().getUserInfo()));
         });
         //退出
         signOut.setOnClickListener((v) -> {

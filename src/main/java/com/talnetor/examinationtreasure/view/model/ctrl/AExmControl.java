@@ -46,6 +46,11 @@ public abstract class AExmControl implements ExmControl {
 
     protected abstract String getCategory();
 
+    /** Values for the ?1 placeholders of the page and grid queries. */
+    protected String[] queryArgs() {
+        return null;
+    }
+
     protected boolean fromRandom() {
         return false;
     }
@@ -109,7 +114,7 @@ public abstract class AExmControl implements ExmControl {
 
         DatabaseHelper helper = DatabaseHelper.getInstance();
         SQLiteDatabase database = helper.getReadableDatabase();
-        Cursor cursor = database.rawQuery(pageQuery, null);
+        Cursor cursor = database.rawQuery(pageQuery, queryArgs());
 
         if (cursor.getCount() <= 0) {
             cursor.close();
@@ -173,7 +178,7 @@ public abstract class AExmControl implements ExmControl {
 
         String gridQuery = queryGridSQLiteString();
 
-        cursor = database.rawQuery(gridQuery, null);
+        cursor = database.rawQuery(gridQuery, queryArgs());
 
         if (cursor.getCount() > 0) {
             control.gridData = new ArrayList<>(cursor.getCount());
