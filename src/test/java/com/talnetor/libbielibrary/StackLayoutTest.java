@@ -29,10 +29,7 @@ public class StackLayoutTest {
         StackLayout stack = main.findViewById(R.id.stack);
         assertEquals(1, stack.getChildCount());
 
-        AboutView about = new AboutView();
-        about.setArguments(main.getSupportFragmentManager().getFragments().get(0).getArguments());
-        main.openPage(about, 0x1000000);
-        host.settle(1000);
+        AboutView about = open(host, main, 1000);
         assertEquals(2, stack.getChildCount());
         assertTrue(host.screen(), host.screen().contains("版本"));
 

@@ -63,6 +63,14 @@ public class FeedbackTest {
         return host;
     }
 
+    /** Opens the gallery picker from the report page. */
+    private static Activity galleryPicker(AppHost host) {
+        host.tap("添加图片");
+        host.tap("从相册选择");
+        host.settle(1000);
+        return host.top();
+    }
+
     @Test
     public void reportWithACameraPhotoAndTwoFromTheGalleryIsKeptByTheServer() throws IOException {
         List<String> gallery = GalleryStandIn.putPictures(3);
@@ -84,10 +92,7 @@ public class FeedbackTest {
         shadowOf(host.top()).receiveResult(camera, Activity.RESULT_OK, null);
         host.settle(300);
 
-        host.tap("添加图片");
-        host.tap("从相册选择");
-        host.settle(1000);
-        Activity picker = host.top();
+        Activity picker = galleryPicker(host);
         host.tap("选择#1");
         host.tap("选择#2");
         host.tap("选择#3");
@@ -114,10 +119,7 @@ public class FeedbackTest {
     public void aPhotoDeselectedFullSizeLeavesTheOtherSelected() {
         List<String> gallery = GalleryStandIn.putPictures(3);
         AppHost host = feedbackOnAQuestion();
-        host.tap("添加图片");
-        host.tap("从相册选择");
-        host.settle(1000);
-        Activity picker = host.top();
+        Activity picker = galleryPicker(host);
         host.tap("选择#1");
         host.tap("选择#2");
         host.tap("图片#2");   // one full size, then another one, deselected there
@@ -134,9 +136,7 @@ public class FeedbackTest {
         GalleryStandIn.putPictures(1);
         AppHost host = feedbackOnAQuestion();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        host.tap("添加图片");
-        host.tap("从相册选择");
-        host.settle(1000);
+        galleryPicker(host);
         host.find(v -> v.getParent() instanceof RecyclerView).performClick();
         host.settle(1000);
         ZoomableImageView picture = (ZoomableImageView) host.find(v -> v instanceof ZoomableImageView && v.getParent() != null);
