@@ -37,7 +37,7 @@ public class AlterNickViewImpl extends com.talnetor.examinationtreasure.base.Act
     private ConstraintLayout parent;
     private AlertDialog dialog;
 
-    private void hideSoft() {
+    private void hideSoftInput() {
         InputMethodManager manager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         View v = getWindow().peekDecorView();
         if (null != v && null != manager) {
@@ -135,10 +135,10 @@ public class AlterNickViewImpl extends com.talnetor.examinationtreasure.base.Act
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        final String txt = content.getText().toString();
-        if (!TextUtils.isEmpty(txt) && item.getItemId() == R.id._save) {
-            hideSoft();
-            presenter.alterName(txt);
+        final String nickname = content.getText().toString();
+        if (!TextUtils.isEmpty(nickname) && item.getItemId() == R.id._save) {
+            hideSoftInput();
+            presenter.alterName(nickname);
         }
 
         return super.onOptionsItemSelected(item);
@@ -152,7 +152,7 @@ public class AlterNickViewImpl extends com.talnetor.examinationtreasure.base.Act
         if (window != null) {
             Point point = new Point();
             this.getWindowManager().getDefaultDisplay().getSize(point);
-            int size = (int) ((double) point.x * 0.3);
+            int size = (int) (point.x * 0.3);
             WindowManager.LayoutParams params = window.getAttributes();
             params.height = size;
             params.width = size;

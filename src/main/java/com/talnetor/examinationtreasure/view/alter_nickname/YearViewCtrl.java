@@ -40,18 +40,18 @@ public class YearViewCtrl {
         String sql = String.format("SELECT grade FROM t_subject WHERE id = %s;", userInfo.subjectId);
         Cursor cursor = db.rawQuery(sql, null);
         if (cursor.moveToFirst()) {
-            String sql2 = "SELECT a.* FROM t_year a " +
+            String yearSql = "SELECT a.* FROM t_year a " +
                     "INNER JOIN t_question b ON b.year_id = a.id " +
                     "WHERE b.year_id > 0 " +
                     "AND b.subject_id = " + userInfo.subjectId +
                     " ORDER BY a.id DESC;";
-            Cursor cursor2 = db.rawQuery(sql2, null);
-            if (cursor2.moveToFirst()) {
+            Cursor yearCursor = db.rawQuery(yearSql, null);
+            if (yearCursor.moveToFirst()) {
                 do {
-                    cursor2.getString(cursor2.getColumnIndex("year_name"));
-                } while (cursor2.moveToNext());
+                    yearCursor.getString(yearCursor.getColumnIndex("year_name"));
+                } while (yearCursor.moveToNext());
             }
-            cursor2.close();
+            yearCursor.close();
 
             cursor.getString(0).equals("高级");
         }
@@ -89,9 +89,9 @@ public class YearViewCtrl {
         @NonNull
         @Override
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
-            View t = views[position];
-            container.addView(t);
-            return t;
+            View page = views[position];
+            container.addView(page);
+            return page;
         }
 
         @Override

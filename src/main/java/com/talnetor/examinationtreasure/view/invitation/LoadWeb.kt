@@ -83,7 +83,7 @@ class LoadWeb : Activity() {
         }
 
         findViewById<WebView>(ViewIds._web)
-            .loadUrl("$joinUrl")
+            .loadUrl(joinUrl)
     }
 
     @SuppressLint("SetJavaScriptEnabled")

@@ -32,7 +32,7 @@ import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.Http;
 import com.talnetor.libbielibrary.BaseFragment;
 import com.talnetor.libbielibrary.LinearProgress;
-import com.talnetor.libbielibrary.TipsDialog2;
+import com.talnetor.libbielibrary.TipsDialog;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -46,7 +46,7 @@ public class WebFragment extends BaseFragment {
     private Model.UserInfo userInfo;
     private WebView webView;
     private WebInfo webInfo;
-    private TipsDialog2 tipsDialog;
+    private TipsDialog tipsDialog;
 
 
     @Override
@@ -72,7 +72,7 @@ public class WebFragment extends BaseFragment {
             if (webInfo.color != Color.WHITE)
                 title.setTextColor(Color.WHITE);
         }
-        tipsDialog = new TipsDialog2(root.getContext(), (ViewGroup) root, appInfo.windowWidth, () -> null, "");
+        tipsDialog = new TipsDialog(root.getContext(), (ViewGroup) root, appInfo.windowWidth, () -> null, "");
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

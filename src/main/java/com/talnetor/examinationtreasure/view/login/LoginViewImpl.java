@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
@@ -56,7 +57,7 @@ public class LoginViewImpl extends Activity implements ILoginView {
     private static IObserver<Boolean> mObserver;
     private static boolean isTourist;
     private LoginPresenter presenter;
-    private ProgressBar lgProgress, obProgress,captchaDialogProgress;
+    private ProgressBar loginProgress, captchaProgress,captchaDialogProgress;
     RequestOptions options = new RequestOptions()
             .diskCacheStrategy(DiskCacheStrategy.NONE)
             .skipMemoryCache(true)
@@ -66,7 +67,7 @@ public class LoginViewImpl extends Activity implements ILoginView {
     private View.OnClickListener obtainOnClick = v -> {
         String phoneNumber = phone.getText().toString().trim();
         if (TextUtils.isEmpty(phoneNumber) || phoneNumber.length() != 11) {
-            aToast("请输入正确手机号");
+            showShortToast("请输入正确手机号");
             return;
         }
         setCaptchaToImage(phoneNumber);
@@ -85,7 +86,7 @@ public class LoginViewImpl extends Activity implements ILoginView {
     private View.OnClickListener captchaConfirm = v -> {
         String captcha = inputCaptcha.getText().toString().trim();
         if(TextUtils.isEmpty(captcha)){
-            Toasts.getInstance().show("校验码不能为空", 0);
+            Toasts.getInstance().show("校验码不能为空", Toast.LENGTH_SHORT);
             return;
         }
         String phoneString = phone.getText().toString().trim();
@@ -101,12 +102,12 @@ public class LoginViewImpl extends Activity implements ILoginView {
     }
 
     private void refreshCaptchaImage() {
-        nextCaptcha.setOnClickListener(view -> aToast("请稍等.."));
+        nextCaptcha.setOnClickListener(view -> showShortToast("请稍等.."));
         String mobile = phone.getText().toString().trim();
         if (!TextUtils.isEmpty(mobile) && mobile.length() == 11)
             setCaptchaToImage(mobile);
         else {
-            aToast("请输入正确手机号");
+            showShortToast("请输入正确手机号");
             captchaDialog.dismiss();
         }
     }
@@ -130,7 +131,7 @@ public class LoginViewImpl extends Activity implements ILoginView {
                     nextCaptcha.setOnClickListener(obtainNextCaptcha);
                 });
             } catch (Exception e) {
-                aToast("获取验证码失败，请您检查网络后重试");
+                showShortToast("获取验证码失败，请您检查网络后重试");
                 MyApplication.postToMainThread(() -> nextCaptcha.setOnClickListener(obtainNextCaptcha));
             }
         });
@@ -149,7 +150,7 @@ public class LoginViewImpl extends Activity implements ILoginView {
         isTourist = tourist;
     }
 
-    private boolean verificationVersion() {
+    private boolean isLollipopOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
@@ -170,8 +171,8 @@ public class LoginViewImpl extends Activity implements ILoginView {
     public void beginCaptcha() {
         obtain.setText("");
         obtain.setOnClickListener(null);
-        obProgress.setAlpha(1f);
-        obProgress.setVisibility(View.VISIBLE);
+        captchaProgress.setAlpha(1f);
+        captchaProgress.setVisibility(View.VISIBLE);
         confirmVerification.setText("");
         confirmVerification.setOnClickListener(null);
         visibleAlpha(captchaDialogProgress).start();
@@ -181,8 +182,8 @@ public class LoginViewImpl extends Activity implements ILoginView {
     public void beginLogin() {
         login.setOnClickListener(null);
         login.setText("");
-        lgProgress.setAlpha(1f);
-        lgProgress.setVisibility(View.VISIBLE);
+        loginProgress.setAlpha(1f);
+        loginProgress.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -194,18 +195,18 @@ public class LoginViewImpl extends Activity implements ILoginView {
 
     @Override
     public void endCaptcha() {
-        if (verificationVersion()) {
-            invisibleAlpha(obProgress).start();
-            obProgress.postDelayed(() -> obProgress.setVisibility(View.GONE), 500);
+        if (isLollipopOrLater()) {
+            invisibleAlpha(captchaProgress).start();
+            captchaProgress.postDelayed(() -> captchaProgress.setVisibility(View.GONE), 500);
         } else {
-            obProgress.setVisibility(View.GONE);
+            captchaProgress.setVisibility(View.GONE);
         }
         visibleCaptchaDialogConfirm();
     }
 
     @Override
     public void endCountdown() {
-        if (verificationVersion()) {
+        if (isLollipopOrLater()) {
             obtain.postDelayed(() -> {
                 obtain.setText(R.string.obtain);
                 obtain.setOnClickListener(obtainOnClick);
@@ -218,16 +219,16 @@ public class LoginViewImpl extends Activity implements ILoginView {
 
     @Override
     public void endLogin() {
-        Runnable rb = () -> {
+        Runnable restoreLoginButton = () -> {
             login.setOnClickListener((view -> presenter.login(captcha.getText().toString(), invitation.getText().toString())));
             login.setText(R.string.login);
-            lgProgress.setVisibility(View.GONE);
+            loginProgress.setVisibility(View.GONE);
         };
-        if (verificationVersion()) {
-            invisibleAlpha(lgProgress).start();
-            login.postDelayed(rb, 500);
+        if (isLollipopOrLater()) {
+            invisibleAlpha(loginProgress).start();
+            login.postDelayed(restoreLoginButton, 500);
         } else {
-            rb.run();
+            restoreLoginButton.run();
         }
     }
 
@@ -260,8 +261,8 @@ public class LoginViewImpl extends Activity implements ILoginView {
         invitation = findViewById(R.id._invitation);
         obtain = findViewById(R.id.getCaptcha);
         login = findViewById(R.id.login);
-        obProgress = findViewById(R.id.captchaProgress);
-        lgProgress = findViewById(R.id.loginProgress);
+        captchaProgress = findViewById(R.id.captchaProgress);
+        loginProgress = findViewById(R.id.loginProgress);
         TextView tourist = findViewById(R.id._tourist);
         Toolbar toolbar = findViewById(R.id._toolbar);
         ConstraintLayout layout = findViewById(R.id._parent);
@@ -302,7 +303,7 @@ public class LoginViewImpl extends Activity implements ILoginView {
         if (window != null)
             window.setBackgroundDrawableResource(R.drawable.dialog_round_transparent_bg);
         nextCaptcha.setOnClickListener(obtainNextCaptcha);
-        if (verificationVersion())
+        if (isLollipopOrLater())
             confirmVerification.setStateListAnimator(null);
         confirmVerification.setOnClickListener(captchaConfirm);
         close.setOnClickListener((view) -> captchaDialog.dismiss());
@@ -373,7 +374,7 @@ public class LoginViewImpl extends Activity implements ILoginView {
 
     @Override
     public void showToast(String msg) {
-        Toasts.getInstance().show(msg, 0);
+        Toasts.getInstance().show(msg, Toast.LENGTH_SHORT);
     }
 
     @Override

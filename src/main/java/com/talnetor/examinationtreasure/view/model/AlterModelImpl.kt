@@ -18,14 +18,14 @@ class AlterModelImpl {
         data["userId"] = userId
         data["nickName"] = newNickName
         doAsync {
-            val s = syncRequest(data,"user/105")
-            if(s==null||s.isEmpty()) {
+            val json = syncRequest(data,"user/105")
+            if(json==null||json.isEmpty()) {
                 uiThread {
                     callback.onFailed("网络错误")
                 }
                 return@doAsync
             }
-            val map = Gson().fromJson<Map<String, String>>(s,object : TypeToken<Map<String, String>>() {}.type)
+            val map = Gson().fromJson<Map<String, String>>(json,object : TypeToken<Map<String, String>>() {}.type)
             val selected = map["selected"]
             if(selected != null && selected == "0"){
                 nickname = newNickName

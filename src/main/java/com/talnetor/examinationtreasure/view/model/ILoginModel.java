@@ -4,7 +4,7 @@ public interface ILoginModel {
 
     void getCaptcha(String phone, String randomCode, Callback callback);
 
-    void login(String captcha, String bInvCode, Callback callback);
+    void login(String authCode, String inviteCode, Callback callback);
 
     void touristLogin();
 

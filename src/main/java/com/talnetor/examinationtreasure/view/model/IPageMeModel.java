@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 
 public interface IPageMeModel extends IQuery {
 
-    void faceImg(String userId, String imgPath);
+    void updateFaceImg(String userId, String imgPath);
 
     PageMeModelImpl.Record queryRecord(@NonNull SQLiteDatabase db);
 

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.talnetor.examinationtreasure.MyApplication;
-import com.talnetor.examinationtreasure.base.ModelJ;
+import com.talnetor.examinationtreasure.base.QuestionBankModel;
 import com.talnetor.examinationtreasure.bean.UserInfo;
 import com.talnetor.examinationtreasure.common.CheckSVersion;
 import com.talnetor.examinationtreasure.database.DatabaseHelper;
@@ -21,8 +21,8 @@ import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.tools.HttpUtil;
 import com.talnetor.examinationtreasure.tools.KtToJavaExt;
 import com.talnetor.examinationtreasure.tools.WhatTheFuckYouLookinAt;
-import com.talnetor.examinationtreasure.view.invitation.Under;
-import com.talnetor.examinationtreasure.view.user.IUnder;
+import com.talnetor.examinationtreasure.view.invitation.KeyMixer;
+import com.talnetor.examinationtreasure.view.user.IKeyMixer;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class LoginModelImpl implements ILoginModel {
 
     @Override
     @SuppressLint("SimpleDateFormat")
-    public void getCaptcha(String phone, String vCode, Callback callback) {
+    public void getCaptcha(String phone, String randomCode, Callback callback) {
         this.phone = phone;
         MyApplication.runInBackground(() -> {
             try {
@@ -65,20 +65,20 @@ public class LoginModelImpl implements ILoginModel {
                 if (secretKey.startsWith("nil")) {
                     throw new UnknownError();
                 }
-                IUnder iUnder = Under.getInstance();
+                IKeyMixer keyMixer = KeyMixer.getInstance();
                 String timestamp = String.valueOf(
                         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(date).getTime());
                 String[] params = new String[3];
                 params[0] = secretKey;
-                iUnder.onCategoriesLoaded(phone, params);
+                keyMixer.plantChar(phone, params);
                 String key = params[0];
                 /* 按顺序各个元素分别为：用户手机，时间戳，key */
                 params[0] = phone;
                 params[1] = timestamp;
                 params[2] = key;
-                iUnder.onItemsLoaded(params);  /* 完成key、phone、date加密 */
+                keyMixer.spreadChars(params);  /* 完成key、phone、date加密 */
                 map.put("rsaKey", params[2]);
-                map.put("inputRandomCode", vCode);  /* 用户输入的验证码 */
+                map.put("inputRandomCode", randomCode);  /* 用户输入的验证码 */
                 json = HttpUtil.syncRequest(map, "android/101");  /* 请求返回数据判断输入是否正确，正确则返回信息中包含登录码authCode */
                 if (TextUtils.isEmpty(json)) {
                     throw new UnknownError();
@@ -106,16 +106,16 @@ public class LoginModelImpl implements ILoginModel {
      * 登录
      *
      * @param authCode 登录码 -123456+-+-（测试码，不可获取登录码时使用）
-     * @param bic      邀请码
+     * @param inviteCode 邀请码
      */
     @Override
-    public void login(String authCode, String bic, Callback callback) {
+    public void login(String authCode, String inviteCode, Callback callback) {
         if ("123456+-+-".equals(authCode)) {
             MyApplication.runInBackground(() -> {
                 Map<String, String> params = new HashMap<>();
                 params.put("mobile", "123456789");
                 params.put("authCode", "");
-                if (failed_to_login(params)) {
+                if (failedToLogin(params)) {
                     String error = params.get("error");
                     if (!TextUtils.isEmpty(error)) {
                         MyApplication.postToMainThread(() -> callback.onTokenFailed(error));
@@ -136,9 +136,9 @@ public class LoginModelImpl implements ILoginModel {
         MyApplication.runInBackground(() -> {
             map.clear();
             map.put("mobile", phone);
-            map.put("BeInviteCode", bic);
+            map.put("BeInviteCode", inviteCode);
             map.put("authCode", authCode);
-            if (failed_to_login(map)) {
+            if (failedToLogin(map)) {
                 String error = map.get("error");
                 if (!TextUtils.isEmpty(error)) {
                     MyApplication.postToMainThread(() -> callback.onTokenFailed(error));
@@ -151,7 +151,7 @@ public class LoginModelImpl implements ILoginModel {
 
     /* 登录失败返回true，否则返回false
      * 该方法应在子线程使用 */
-    private boolean failed_to_login(Map<String, String> params) {
+    private boolean failedToLogin(Map<String, String> params) {
         String json = HttpUtil.syncRequest(params, "android/102_2");
         if (!TextUtils.isEmpty(json)) {
             Map<String, String> resMap = new Gson().fromJson(json, new TypeToken<Map<String, String>>() {
@@ -163,12 +163,12 @@ public class LoginModelImpl implements ILoginModel {
                 if (TextUtils.isEmpty(userId)) {
                     params.put("error", "未知错误");
                     /* 上报错误日志 */
-                    Map<String, String> mm = new HashMap<>();
-                    mm.put("userId", "57022");
+                    Map<String, String> report = new HashMap<>();
+                    report.put("userId", "57022");
                     String content = String.format("登陆user id 返回为空, 手机号：%s;", params.get("mobile"));  /* 提交内容 */
-                    mm.put("content", content);
-                    mm.put("bugId", "0");
-                    HttpUtil.syncRequest(mm, "android/109");
+                    report.put("content", content);
+                    report.put("bugId", "0");
+                    HttpUtil.syncRequest(report, "android/109");
                     return true;
                 }
                 /* 添加该用户的信息(默认) */
@@ -210,7 +210,7 @@ public class LoginModelImpl implements ILoginModel {
      * @param db     可写数据库
      */
     private void alterUserSubjectAfterLogin(String userId, SQLiteDatabase db) {
-        ModelJ.SubjectVersionData data = CheckSVersion.getInstance().getCurrentSubjectData();
+        QuestionBankModel.SubjectVersionData data = CheckSVersion.getInstance().getCurrentSubjectData();
         if (data != null) {
             db.execSQL(String.format(
                     "UPDATE %s SET subject_id = ?, subject_name = (SELECT subject_name FROM t_subject WHERE id = ?) " +
@@ -314,7 +314,7 @@ public class LoginModelImpl implements ILoginModel {
     @Override
     public void finishSequentialTest() {
         /* 通过事件告诉测试页面销毁自己 */
-        EventBus.getInstance().postEvent(11,
+        EventBus.getInstance().postEvent(Constants.LEVEL_FINISH_SEQUENTIAL,
                 null, null);
     }
 

@@ -21,7 +21,7 @@ import java.util.List;
 public class PageMeModelImpl implements IPageMeModel {
 
     @Override
-    public void faceImg(String userId, String path) {
+    public void updateFaceImg(String userId, String path) {
         String sql = String.format("UPDATE %s SET face_img = '%s' WHERE user_id = %s;",
                 "t_user", path, userId);
         DatabaseHelper.getInstance().execSql(sql);

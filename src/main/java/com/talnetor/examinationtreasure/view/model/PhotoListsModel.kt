@@ -14,13 +14,13 @@ class PhotoListsModel{
     /**
      * 获取底部弹出菜单列表
      */
-    fun getBottomList(crs :ContentResolver,callback : ICallback<List<Model.PhotoList>>){
+    fun getBottomList(resolver :ContentResolver,callback : ICallback<List<Model.PhotoList>>){
         doAsync {
             val list = mutableListOf<Model.PhotoList>()
             val where: String = "0 == 0) AND _data NOT LIKE '%newWorldExam%' GROUP BY " + "(bucket_id"
             val sort: String = "date_modified DESC"
             val projection: Array<String> = arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "COUNT(1) AS count")
-            val cursor: Cursor = crs.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, where, null, sort) ?: return@doAsync
+            val cursor: Cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, where, null, sort) ?: return@doAsync
             val cu = CursorUtil.build(cursor)
             cursor.run {
                 if (moveToFirst()) {
@@ -43,12 +43,12 @@ class PhotoListsModel{
     /**
      * 根据桶获得图片列表
      */
-    fun getPhotos(crs: ContentResolver,where:String,callback: ICallback<List<GridItemData>>){
+    fun getPhotos(resolver: ContentResolver,where:String,callback: ICallback<List<GridItemData>>){
         doAsync {
             val projection = arrayOf(MediaStore.Images.Media.DATA) //图片地址
             val selection = if (where.isNotEmpty()) "0 == 0 AND _data NOT LIKE '%newWorldExam%' AND $where" else "0 == 0 AND _data NOT LIKE '%newWorldExam%'"
             val sort: String = "date_modified DESC"
-            val cursor: Cursor = crs.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null, sort) ?: return@doAsync
+            val cursor: Cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, null, sort) ?: return@doAsync
             val data = mutableListOf<GridItemData>()
             cursor.run {
                 if (moveToFirst()) {
@@ -93,16 +93,16 @@ class PhotoListsModel{
     /**
      * 网格数据实体
      * path:图片路径
-     * bool:是否被选中
+     * isSelected:是否被选中
      */
-    data class GridItemData(val path:String,var bool:Boolean = false) : Parcelable{
+    data class GridItemData(val path:String,var isSelected:Boolean = false) : Parcelable{
         constructor(parcel: Parcel) : this(
                 parcel.readString()?: "",
                 parcel.readByte() != 0.toByte())
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
             parcel.writeString(path)
-            parcel.writeByte(if (bool) 1 else 0)
+            parcel.writeByte(if (isSelected) 1 else 0)
         }
 
         override fun describeContents(): Int {

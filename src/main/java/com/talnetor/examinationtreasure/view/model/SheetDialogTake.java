@@ -73,7 +73,7 @@ public class SheetDialogTake {
         tempFile = new File(checkDirPath(Environment.getExternalStorageDirectory().getPath() + "/displayPicture/"), "dpET" + ".jpg");
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             uri = FileProvider.getUriForFile(activity,
                     "com.talnetor.examinationtreasure.fileProvider", tempFile);

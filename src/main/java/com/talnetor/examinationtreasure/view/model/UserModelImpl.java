@@ -71,19 +71,19 @@ public class UserModelImpl implements IUserModel {
             // Stored face image is missing or its url has changed:
             // delete the old one and download the new one
             MyApplication.runInBackground(() -> {
-                KtToJavaExt toolsKt = KtToJavaExt.getInstance();
+                KtToJavaExt ext = KtToJavaExt.getInstance();
 
                 if (!TextUtils.isEmpty(sourceFaceImg)) {
                     try {
                         File file = new File(sourceFaceImg);
-                        toolsKt.logI("delete of before images to successful? : " + file.delete());
+                        ext.logI("delete of before images to successful? : " + file.delete());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
-                String displayPicturePath = toolsKt.getAbsoluteDisplayPicturePath();
-                String displayPictureName = toolsKt.currentDisplayPictureName();
+                String displayPicturePath = ext.getAbsoluteDisplayPicturePath();
+                String displayPictureName = ext.currentDisplayPictureName();
 
                 File faceFile = new File(displayPicturePath, displayPictureName);
                 Uri faceUri = Uri.fromFile(faceFile);

@@ -14,6 +14,7 @@ import com.talnetor.examinationtreasure.ViewIds
 import com.talnetor.examinationtreasure.base.Activity
 import com.talnetor.examinationtreasure.base.Fragment
 import com.talnetor.examinationtreasure.common.StatusBarColorTool
+import com.talnetor.examinationtreasure.tools.Constants
 import com.talnetor.examinationtreasure.tools.EventBus
 import com.talnetor.examinationtreasure.view.model.PhotoListsModel
 
@@ -24,44 +25,44 @@ class PhotoListsViewImpl : Activity() {
     private val photoGrids: PhotosGridDisplay by lazy { PhotosGridDisplay() }
     private val className = "PhotoListsViewImpl"
     private lateinit var menuItem: MenuItem
-    private var mSize: Int = 0
-    private lateinit var array: Array<String?>
-    private var optional: Int = 9
+    private var selectedCount: Int = 0
+    private lateinit var selectedPaths: Array<String?>
+    private var maxCount: Int = 9
 
     override fun getLayoutId(): Int = R.layout.activity_local_photos
 
     override fun initArgs(bundle: Bundle?): Boolean {
-        val instance = EventBus.getInstance()
-        val pageEvent = instance
-                .obtain<PhotoListsModel.PhotoItemData, Unit>(2) { data ->
+        val eventBus = EventBus.getInstance()
+        val pageEvent = eventBus
+                .obtain<PhotoListsModel.PhotoItemData, Unit>(Constants.LEVEL_PAGER_PHOTO) { data ->
                     val b = Bundle()
                     b.putParcelableArrayList("paths", data.data)
                     b.putInt("pager_current_index", data.index)
                     photoPages.arguments = b
                     toggleContent(photoPages)
                     photoPages.notifyPageChange()
-                    Fragment@ this.supportFragmentManager.beginTransaction().apply {
+                    supportFragmentManager.beginTransaction().apply {
                         addToBackStack("second fragment")//加入到返回栈
                         commit()
                     }
                 }
 
-        val countEvent = instance
-                .obtain<Int, Unit>(7){
-                    menuItem.title = if (it != 0) String.format("(%s/%s)确定", it, optional) else "确定"
-                    mSize = it!!
+        val countEvent = eventBus
+                .obtain<Int, Unit>(Constants.LEVEL_PHOTO_ARRAY_CHANGED){
+                    menuItem.title = if (it != 0) String.format("(%s/%s)确定", it, maxCount) else "确定"
+                    selectedCount = it!!
                 }
 
-        instance.register(className, countEvent)
-        instance.register(className, pageEvent)
+        eventBus.register(className, countEvent)
+        eventBus.register(className, pageEvent)
 
         if (intent != null) {
-            optional = intent.getIntExtra("optional", 9)
-            array = arrayOfNulls(optional)
+            maxCount = intent.getIntExtra("optional", 9)
+            selectedPaths = arrayOfNulls(maxCount)
             val b = Bundle()
-            b.putStringArray("array", array)
-            b.putInt("size", optional)
-            b.putInt("currentSize", mSize)
+            b.putStringArray("array", selectedPaths)
+            b.putInt("size", maxCount)
+            b.putInt("currentSize", selectedCount)
             photoGrids.arguments = b
         }
         return super.initArgs(bundle)
@@ -100,12 +101,12 @@ class PhotoListsViewImpl : Activity() {
                 transaction.add(R.id._content, fragment, "second fragment")
         }
         currentShowFragment = fragment
-        if (this::array.isInitialized) {
+        if (this::selectedPaths.isInitialized) {
             var b: Bundle? = fragment.arguments
             if (null == b) b = Bundle()
-            b.putStringArray("array", array)
-            b.putInt("size", optional)
-            b.putInt("currentSize", mSize)
+            b.putStringArray("array", selectedPaths)
+            b.putInt("size", maxCount)
+            b.putInt("currentSize", selectedCount)
             fragment.arguments = b
         }
         transaction.commit()
@@ -132,11 +133,11 @@ class PhotoListsViewImpl : Activity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item?.itemId == R.id.confirm) {
-            if (mSize > 0) {
-                val paths = arrayOfNulls<String>(mSize)
-                for (i in 0 until mSize)
-                    paths[i] = array[i]
+        if (item.itemId == R.id.confirm) {
+            if (selectedCount > 0) {
+                val paths = arrayOfNulls<String>(selectedCount)
+                for (i in 0 until selectedCount)
+                    paths[i] = selectedPaths[i]
                 intent.putExtra("paths", paths)
                 setResult(RESULT_OK, intent)
             }
@@ -148,10 +149,10 @@ class PhotoListsViewImpl : Activity() {
 
     companion object {
         @JvmStatic
-        fun startActivityForResult(activity: Activity, optional: Int, requestCode: Int) {
+        fun startActivityForResult(activity: Activity, maxCount: Int, requestCode: Int) {
             val bundle = Bundle()
             val intent = Intent(activity, PhotoListsViewImpl::class.java)
-            bundle.putInt("optional", optional)
+            bundle.putInt("optional", maxCount)
             intent.putExtras(bundle)
             activity.startActivityForResult(intent, requestCode)
         }

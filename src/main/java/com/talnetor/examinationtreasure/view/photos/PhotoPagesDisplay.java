@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide;
 import com.talnetor.examinationtreasure.R;
 import com.talnetor.examinationtreasure.base.Fragment;
 import com.talnetor.examinationtreasure.common.ZoomableImageView;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.view.model.PhotoListsModel;
 
@@ -39,11 +40,11 @@ public class PhotoPagesDisplay extends Fragment {
     private ViewPager pager;
     private PageAdapter adapter;
     private int pagerCurrentIndex;
-    private int size;
-    private int currentSize;
+    private int maxCount;
+    private int selectedCount;
     private CheckBox checkBox;
     private boolean isChanged;//是否选择文件改变
-    private String[] arrays;
+    private String[] selectedPaths;
 
     @Override
     protected void initArgs(@Nullable Bundle savedInstanceState) {
@@ -52,9 +53,9 @@ public class PhotoPagesDisplay extends Fragment {
         }
         mList = savedInstanceState.getParcelableArrayList(PATHS_LIST);
         pagerCurrentIndex = savedInstanceState.getInt(PAGER_CURRENT_INDEX);
-        arrays = savedInstanceState.getStringArray("array");
-        currentSize = savedInstanceState.getInt("currentSize");
-        size = arrays.length;
+        selectedPaths = savedInstanceState.getStringArray("array");
+        selectedCount = savedInstanceState.getInt("currentSize");
+        maxCount = selectedPaths.length;
     }
 
     @Override
@@ -73,44 +74,44 @@ public class PhotoPagesDisplay extends Fragment {
 
         checkBox.setOnClickListener(view -> {
             PhotoListsModel.GridItemData data = mList.get(pager.getCurrentItem());
-            boolean isSelected = !data.getBool();// 选择状况
-            if (currentSize == size && isSelected) {
+            boolean isSelected = !data.isSelected();// 选择状况
+            if (selectedCount == maxCount && isSelected) {
                 checkBox.setChecked(false);
                 return;                             // 超出上限
             }
             if (isSelected) {                       // 选择图片
-                arrays[currentSize++] = data.getPath();
+                selectedPaths[selectedCount++] = data.getPath();
             } else {                                // 取消选择
-                int at = java.util.Arrays.asList(arrays).indexOf(data.getPath());
-                System.arraycopy(arrays, at + 1, arrays, at, --currentSize - at);
-                arrays[currentSize] = null;
+                int at = java.util.Arrays.asList(selectedPaths).indexOf(data.getPath());
+                System.arraycopy(selectedPaths, at + 1, selectedPaths, at, --selectedCount - at);
+                selectedPaths[selectedCount] = null;
             }
-            data.setBool(isSelected);               // 更新选择状态
+            data.setSelected(isSelected);               // 更新选择状态
             // 通知已选数量变化
-            EventBus.getInstance().postEvent(7,
-                    currentSize, null);
+            EventBus.getInstance().postEvent(Constants.LEVEL_PHOTO_ARRAY_CHANGED,
+                    selectedCount, null);
             isChanged = true;
         });
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                PhotoListsModel.GridItemData d = mList.get(i);
-                checkBox.setChecked(d.getBool()); // 选择状态
+            public void onPageSelected(int position) {
+                PhotoListsModel.GridItemData item = mList.get(position);
+                checkBox.setChecked(item.isSelected()); // 选择状态
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
         PhotoListsModel.GridItemData data = mList.get(pagerCurrentIndex);
-        checkBox.setChecked(data.getBool());
+        checkBox.setChecked(data.isSelected());
     }
 
     /**
@@ -127,7 +128,7 @@ public class PhotoPagesDisplay extends Fragment {
             adapter.notifyDataSetChanged();
             pager.setCurrentItem(pagerCurrentIndex, false);
             PhotoListsModel.GridItemData data = mList.get(pagerCurrentIndex);
-            checkBox.setChecked(data.getBool());
+            checkBox.setChecked(data.isSelected());
         }
     }
 
@@ -139,12 +140,12 @@ public class PhotoPagesDisplay extends Fragment {
     public void onHiddenChanged(boolean hidden) {
         if (hidden) { // 有过改变则通知刷新
             if (isChanged) {
-                EventBus.getInstance().postEvent(4, null, null);
+                EventBus.getInstance().postEvent(Constants.LEVEL_NOTIFY_GRID, null, null);
             }
         } else {
             Bundle bundle = getArguments();
             if (bundle != null) { // 修改当前选定的图片个数
-                currentSize = bundle.getInt("currentSize");
+                selectedCount = bundle.getInt("currentSize");
             }
         }
     }

@@ -16,6 +16,7 @@ import com.talnetor.examinationtreasure.base.Model;
 import com.talnetor.examinationtreasure.common.Adapter;
 import com.talnetor.examinationtreasure.common.AdapterJ;
 import com.talnetor.examinationtreasure.common.SpaceItemDecoration;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.tools.KtToJavaExt;
 import com.talnetor.examinationtreasure.view.model.PhotoListsModel;
@@ -35,9 +36,9 @@ public class PhotosGridDisplay extends Fragment
 
     private PhotoListsPresenter presenter;
     private AdapterJ<PhotoListsModel.GridItemData> adapter;
-    private String[] arrays;
-    private int size;
-    private int currentSize;
+    private String[] selectedPaths;
+    private int maxCount;
+    private int selectedCount;
 
     @Override
     protected int getLayoutId() {
@@ -48,14 +49,14 @@ public class PhotosGridDisplay extends Fragment
     protected void initArgs(@Nullable Bundle bundle) {
         super.initArgs(bundle);
         EventBus eventBus = EventBus.getInstance();
-        eventBus.register("PhotosGridDisplay", eventBus.obtain(4, obj -> {
+        eventBus.register("PhotosGridDisplay", eventBus.obtain(Constants.LEVEL_NOTIFY_GRID, obj -> {
             adapter.notifyDataSetChanged(); // 选择改变后刷新
             return null;
         }));
         if (bundle != null) {
-            arrays = bundle.getStringArray("array");
-            currentSize = bundle.getInt("currentSize");
-            size = arrays.length;
+            selectedPaths = bundle.getStringArray("array");
+            selectedCount = bundle.getInt("currentSize");
+            maxCount = selectedPaths.length;
         }
     }
 
@@ -106,7 +107,7 @@ public class PhotosGridDisplay extends Fragment
         if (!hidden) {
             Bundle bundle = getArguments();
             if (bundle != null) {// 修改当前选定的图片个数
-                currentSize = bundle.getInt("currentSize");
+                selectedCount = bundle.getInt("currentSize");
             }
         }
     }
@@ -115,33 +116,33 @@ public class PhotosGridDisplay extends Fragment
         @Override
         public void onBind(@NotNull Adapter.Holder holder, @NotNull List<PhotoListsModel.GridItemData> clickList, int position) {
             PhotoListsModel.GridItemData data = clickList.get(position);
-            CheckBox checkBox = (CheckBox) holder.find(R.id.item_check);
+            CheckBox checkBox = holder.find(R.id.item_check);
             View parent = holder.find(R.id.item_check_btn_parent);
-            ImageView imageView = (ImageView) holder.find(R.id.item_img);
+            ImageView imageView = holder.find(R.id.item_img);
             Glide.with(imageView).load(data.getPath()).into(imageView);
 
             parent.setOnClickListener(view -> {
-                boolean isSelected = !data.getBool(); // 选择状况
-                if (currentSize == size && isSelected) {
+                boolean isSelected = !data.isSelected(); // 选择状况
+                if (selectedCount == maxCount && isSelected) {
                     return;                                 // 大于等于限制数, 停止添加
                 }
                 if (isSelected) {                           // 没有被选择
-                    arrays[currentSize++] = data.getPath(); //点击check, 选进去
-                    KtToJavaExt.getInstance().logE("current size = " + currentSize);
+                    selectedPaths[selectedCount++] = data.getPath(); //点击check, 选进去
+                    KtToJavaExt.getInstance().logE("current size = " + selectedCount);
                 } else {                                    // 取消被选择
-                    int at = java.util.Arrays.asList(arrays).indexOf(data.getPath());
-                    System.arraycopy(arrays, at + 1, arrays, at, --currentSize - at);
-                    arrays[currentSize] = null;             // 移除
+                    int at = java.util.Arrays.asList(selectedPaths).indexOf(data.getPath());
+                    System.arraycopy(selectedPaths, at + 1, selectedPaths, at, --selectedCount - at);
+                    selectedPaths[selectedCount] = null;             // 移除
                 }
-                data.setBool(isSelected);
+                data.setSelected(isSelected);
                 checkBox.setChecked(isSelected);
                 // 通知已选数量变化
-                EventBus.getInstance().postEvent(7, currentSize, null);
+                EventBus.getInstance().postEvent(Constants.LEVEL_PHOTO_ARRAY_CHANGED, selectedCount, null);
             });
-            checkBox.setChecked(data.getBool());
+            checkBox.setChecked(data.isSelected());
 
             /// 看图
-            holder.itemView.setOnClickListener(view -> EventBus.getInstance().postEvent(2,
+            holder.itemView.setOnClickListener(view -> EventBus.getInstance().postEvent(Constants.LEVEL_PAGER_PHOTO,
                     new PhotoListsModel.PhotoItemData(new ArrayList<>(adapter.getBean()), position), null));
 
         }

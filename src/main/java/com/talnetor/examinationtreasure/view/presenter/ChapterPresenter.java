@@ -15,8 +15,8 @@ public class ChapterPresenter {
     private ChapterModelImpl mModel;
 
 
-    public ChapterPresenter(ISecondaryView ISecondaryView) {
-        this.mView = ISecondaryView;
+    public ChapterPresenter(ISecondaryView view) {
+        this.mView = view;
         mModel = new ChapterModelImpl();
     }
 

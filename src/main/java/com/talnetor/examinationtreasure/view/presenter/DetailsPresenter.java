@@ -14,11 +14,11 @@ public class DetailsPresenter {
         this.model = new DetailsModelImpl();
     }
 
-    public void initData(int type, int year_id, int flag) {
+    public void initData(int type, int yearId, int flag) {
         /**
          * 查询数据库并更新界面
          */
-        String[] arr = model.queryData(DatabaseHelper.getInstance().getReadableDatabase(), type, year_id, flag);
+        String[] arr = model.queryData(DatabaseHelper.getInstance().getReadableDatabase(), type, yearId, flag);
         view.setData(arr);
         view.notifyDataChanged();
     }

@@ -3,6 +3,7 @@ package com.talnetor.examinationtreasure.view.presenter;
 import android.os.SystemClock;
 
 import com.talnetor.examinationtreasure.MyApplication;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.view.login.ILoginView;
 import com.talnetor.examinationtreasure.view.model.ILoginModel;
@@ -25,13 +26,13 @@ public class LoginPresenter {
     /**
      * 获取验证码
      */
-    public void obtain(String account, String RETURN_SIGN) {
-        if (account.length() != 11) {
+    public void obtain(String phone, String randomCode) {
+        if (phone.length() != 11) {
             view.showToast("请输入正确手机号");
             return;
         }
         view.beginCaptcha();
-        model.getCaptcha(account, RETURN_SIGN, new ILoginModel.Callback() {
+        model.getCaptcha(phone, randomCode, new ILoginModel.Callback() {
             @Override
             public void onTokenFailed(String msg) {
                 MyApplication.postToMainThread(() -> {
@@ -72,9 +73,9 @@ public class LoginPresenter {
     /**
      * 登陆
      */
-    public void login(String account, String code) {
+    public void login(String authCode, String inviteCode) {
         view.beginLogin();
-        model.login(account, code, new ILoginModel.Callback() {
+        model.login(authCode, inviteCode, new ILoginModel.Callback() {
             @Override
             public void onTokenFailed(String msg) {
                 MyApplication.postToMainThread(() -> {
@@ -99,7 +100,7 @@ public class LoginPresenter {
                 MyApplication.postToMainThread(() -> {
                     if (view != null) view.loginSuccess();
                     model.finishSequentialTest();
-                    EventBus.getInstance().postEvent(1, null, null);
+                    EventBus.getInstance().postEvent(Constants.LEVEL_PAGE_ME_REFERENCE, null, null);
                 });
             }
         });
@@ -112,10 +113,10 @@ public class LoginPresenter {
         MyApplication.runInBackground(() -> {
             for (int i = 60; i > 0; i--) {
                 if (view == null) return;
-                int i2 = i;
+                int secondsLeft = i;
                 MyApplication.postToMainThread(()->{
                     if (view == null) return;
-                    view.timeNotice(i2);
+                    view.timeNotice(secondsLeft);
                 });
                 SystemClock.sleep(1000);
             }

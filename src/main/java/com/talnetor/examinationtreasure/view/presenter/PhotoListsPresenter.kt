@@ -22,9 +22,9 @@ class PhotoListsPresenter (var view: IPhotoGridView?) {
     }
 
     fun initData() {
-        val temp = view
-        temp ?: return
-        model.getBottomList(temp.contentResolver, object : ICallback<List<Model.PhotoList>> {
+        val gridView = view
+        gridView ?: return
+        model.getBottomList(gridView.contentResolver, object : ICallback<List<Model.PhotoList>> {
             override fun onData(t: List<Model.PhotoList>) {
                 view?.apply { setBottomTypeData(t) }
             }

@@ -3,6 +3,7 @@ package com.talnetor.examinationtreasure.view.presenter;
 import com.talnetor.examinationtreasure.bean.Model;
 import com.talnetor.examinationtreasure.bean.UserInfo;
 import com.talnetor.examinationtreasure.database.DatabaseHelper;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.tools.HttpUtil;
 import com.talnetor.examinationtreasure.tools.KtToJavaExt;
@@ -24,7 +25,7 @@ public class UserPresenter {
          * register some events
          */
         EventBus eventBus = EventBus.getInstance();
-        eventBus.register(className, eventBus.obtain(8, (objects) -> {
+        eventBus.register(className, eventBus.obtain(Constants.LEVEL_USER_REFERENCE_DATA, (objects) -> {
             getData();
             KtToJavaExt.getInstance().logE("notified from picture view ");
             return null;
@@ -87,7 +88,7 @@ public class UserPresenter {
             public void onSuccess() {
                 if (view == null) return;
                 view.closeActivity();
-                EventBus.getInstance().postEvent(1, null, null);
+                EventBus.getInstance().postEvent(Constants.LEVEL_PAGE_ME_REFERENCE, null, null);
 
                 DatabaseHelper.getInstance().clearGridRecords(null);
             }

@@ -14,6 +14,7 @@ import com.talnetor.examinationtreasure.MyApplication;
 import com.talnetor.examinationtreasure.R;
 import com.talnetor.examinationtreasure.base.Activity;
 import com.talnetor.examinationtreasure.common.StatusBarColorTool;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.view.presenter.DetailsPresenter;
 
@@ -54,7 +55,7 @@ public class ExamQuestionsAnalysisViewImpl extends Activity implements IExamQues
          * register some events
          */
         EventBus eventBus = EventBus.getInstance();
-        eventBus.register(className, eventBus.obtain(13, (Object[] objects) -> {
+        eventBus.register(className, eventBus.obtain(Constants.LEVEL_FINISH_AFTERNOON, (Object[] objects) -> {
             finish();
             return null;
         }));
@@ -84,9 +85,9 @@ public class ExamQuestionsAnalysisViewImpl extends Activity implements IExamQues
 
     @Override
     protected void initWidget() {
-        ViewPager viewPager = (ViewPager) findViewById(R.id._pager);
-        Toolbar toolbar = (Toolbar) findViewById(R.id._toolbar);
-        TextView title = (TextView) findViewById(R.id._item_title);
+        ViewPager viewPager = findViewById(R.id._pager);
+        Toolbar toolbar = findViewById(R.id._toolbar);
+        TextView title = findViewById(R.id._item_title);
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();

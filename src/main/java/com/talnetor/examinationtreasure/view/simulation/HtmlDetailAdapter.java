@@ -72,7 +72,7 @@ public class HtmlDetailAdapter extends PagerAdapter {
         len = src.length <= 5 ? src.length : 5;
         children = new View[len];
         for (int i = 0; i < len; i++) {
-            ViewGroup group = (ViewGroup) context.getWindow().findViewById(Window.ID_ANDROID_CONTENT);
+            ViewGroup group = context.getWindow().findViewById(Window.ID_ANDROID_CONTENT);
             View target = context.getLayoutInflater().inflate(R.layout.layout_contain_top_progress_webview, group, false);
             ProgressBar progressBar = target.findViewById(R.id.web_progress);
             WebView webView = target.findViewById(R.id._web);

@@ -159,7 +159,7 @@ public class VIPViewImpl extends Activity implements IVIPView {
     }
     @Override
     public void showIToast(String msg) {
-        aToast(msg);
+        showShortToast(msg);
     }
     @Override
     public void beginRequest() {

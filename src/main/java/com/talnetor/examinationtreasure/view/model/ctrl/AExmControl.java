@@ -5,8 +5,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.talnetor.examinationtreasure.MyApplication;
-import com.talnetor.examinationtreasure.base.ModelJ;
+import com.talnetor.examinationtreasure.base.QuestionBankModel;
 import com.talnetor.examinationtreasure.database.DatabaseHelper;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.tools.Memberships;
 
@@ -23,7 +24,7 @@ public abstract class AExmControl implements ExmControl {
     protected String user_id;
     protected int subject_id;
 
-    private List<ModelJ.Page> clearAnsweredGrid = new ArrayList<>();
+    private List<QuestionBankModel.Page> clearAnsweredGrid = new ArrayList<>();
 
     AExmControl() {
         this(true, false);
@@ -55,7 +56,7 @@ public abstract class AExmControl implements ExmControl {
         return false;
     }
 
-    protected void setCurrentPageIndexToCtrl(ModelJ.Control control) {
+    protected void setCurrentPageIndexToCtrl(QuestionBankModel.Control control) {
         String sql = String.format("SELECT id, current_item FROM %s WHERE category = %s;", "t_record", getCategory());
 
         SQLiteDatabase database = DatabaseHelper.getInstance().getReadableDatabase();
@@ -77,7 +78,7 @@ public abstract class AExmControl implements ExmControl {
         cursor.close();
     }
 
-    private void setRecordAnsweredCountToCtrl(ModelJ.Control control) {
+    private void setRecordAnsweredCountToCtrl(QuestionBankModel.Control control) {
         String sql = queryRecordSQLiteString();
         if (sql == null) {
             return;
@@ -109,7 +110,7 @@ public abstract class AExmControl implements ExmControl {
     }
 
     @Override
-    public ModelJ.Control getData() {
+    public QuestionBankModel.Control getData() {
         String pageQuery = queryPageSQLiteString();
 
         DatabaseHelper helper = DatabaseHelper.getInstance();
@@ -121,7 +122,7 @@ public abstract class AExmControl implements ExmControl {
             return null;
         }
 
-        ModelJ.Control control = new ModelJ.Control();
+        QuestionBankModel.Control control = new QuestionBankModel.Control();
         control.pageData = new ArrayList<>(cursor.getCount());
         control.total = cursor.getCount();
 
@@ -131,7 +132,7 @@ public abstract class AExmControl implements ExmControl {
             int position = 0;
 
             do {
-                ModelJ.Page page = new ModelJ.Page();
+                QuestionBankModel.Page page = new QuestionBankModel.Page();
                 page.itemData = new ArrayList<>(5);
                 page.id = String.valueOf(cursor.getInt(cursor.getColumnIndex("id")));
                 page.collect_id = cursor.getString(cursor.getColumnIndex("collect_id"));
@@ -146,15 +147,15 @@ public abstract class AExmControl implements ExmControl {
 
                 String answers = cursor.getString(cursor.getColumnIndex("answers"));
 
-                ModelJ.PracticeList explainItem = new ModelJ.PracticeList();
+                QuestionBankModel.PracticeList explainItem = new QuestionBankModel.PracticeList();
                 explainItem.type = '\u0001';// explanation item
                 explainItem.explain = cursor.getString(cursor.getColumnIndex("explain"));
                 explainItem.explain_image_path = cursor.getString(cursor.getColumnIndex("explain_img"));
                 page.itemData.add(explainItem);
 
                 for (int i = 0; i < 4; i++) {
-                    ModelJ.PracticeList practiceList = new ModelJ.PracticeList();
-                    ModelJ.Options options = new ModelJ.Options();
+                    QuestionBankModel.PracticeList practiceList = new QuestionBankModel.PracticeList();
+                    QuestionBankModel.Options options = new QuestionBankModel.Options();
                     char c = (char) (97 + i);// 'a' ~ 'd'
                     options.prefix = String.valueOf(c).toUpperCase();
                     options.option = cursor.getString(cursor.getColumnIndex(String.valueOf(c)));
@@ -186,13 +187,13 @@ public abstract class AExmControl implements ExmControl {
             if (cursor.moveToFirst()) {
                 int position = 0;
                 do {
-                    ModelJ.Grid grid = new ModelJ.Grid();
+                    QuestionBankModel.Grid grid = new QuestionBankModel.Grid();
 
                     String grid_id = cursor.getString(cursor.getColumnIndex("id"));
                     if (grid_id != null) {
                         grid.id = grid_id;
                         // 此题在之前已被回答过
-                        ModelJ.Page page = control.pageData.get(position);
+                        QuestionBankModel.Page page = control.pageData.get(position);
                         page.negativeAnswered = true;
 
                         boolean error = cursor.getInt(cursor.getColumnIndex("error")) == 1;
@@ -233,14 +234,14 @@ public abstract class AExmControl implements ExmControl {
     }
 
     @Override
-    public void clearAnsweredStatus(List<ModelJ.AnswerChange> answerChangeList) {
+    public void clearAnsweredStatus(List<QuestionBankModel.AnswerChange> answerChangeList) {
         if (!answerChangeList.isEmpty() || !clearAnsweredGrid.isEmpty()) {
             for (int i = answerChangeList.size() - 1; i >= 0; i--) {
-                ModelJ.AnswerChange answerChange = answerChangeList.remove(i);
-                ModelJ.Page page = answerChange.page;
+                QuestionBankModel.AnswerChange answerChange = answerChangeList.remove(i);
+                QuestionBankModel.Page page = answerChange.page;
                 page.answered = false;
                 page.negativeAnswered = false;
-                for (ModelJ.PracticeList itemData : page.itemData) {
+                for (QuestionBankModel.PracticeList itemData : page.itemData) {
                     if (itemData.options != null) {
                         itemData.options.selected = false;
                     }
@@ -248,10 +249,10 @@ public abstract class AExmControl implements ExmControl {
             }
 
             for (int i = clearAnsweredGrid.size() - 1; i >= 0; i--) {
-                ModelJ.Page page = clearAnsweredGrid.remove(i);
+                QuestionBankModel.Page page = clearAnsweredGrid.remove(i);
                 page.answered = false;
                 page.negativeAnswered = false;
-                for (ModelJ.PracticeList itemData : page.itemData) {
+                for (QuestionBankModel.PracticeList itemData : page.itemData) {
                     if (itemData.options != null) {
                         itemData.options.selected = false;
                     }
@@ -263,7 +264,7 @@ public abstract class AExmControl implements ExmControl {
     }
 
     @Override
-    public void saveCollectChange(List<ModelJ.CollectChange> collectChangeList) {
+    public void saveCollectChange(List<QuestionBankModel.CollectChange> collectChangeList) {
         if (collectChangeList.isEmpty()) {
             return;
         }
@@ -273,7 +274,7 @@ public abstract class AExmControl implements ExmControl {
         database.beginTransaction();
         try {
             for (int i = collectChangeList.size() - 1; i >= 0; i--) {
-                ModelJ.CollectChange collectChange = collectChangeList.remove(i);
+                QuestionBankModel.CollectChange collectChange = collectChangeList.remove(i);
                 if (collectChange.positive && collectChange.collect_id == null) {
                     String id = UUID.randomUUID().toString();
                     database.execSQL(String.format("INSERT INTO %s (id, title_id, user_id) VALUES ('%s', %s, %s);", "t_collect", id, collectChange.title_id, user_id));
@@ -298,7 +299,7 @@ public abstract class AExmControl implements ExmControl {
     }
 
     @Override
-    public void saveAnsweredChange(List<ModelJ.AnswerChange> answerChangeList) {
+    public void saveAnsweredChange(List<QuestionBankModel.AnswerChange> answerChangeList) {
         if (answerChangeList.isEmpty()) {
             return;
         }
@@ -313,7 +314,7 @@ public abstract class AExmControl implements ExmControl {
             int total = answerChangeList.size();
             int correct_count = 0;
             for (int i = answerChangeList.size() - 1; i >= 0; i--) {
-                ModelJ.AnswerChange change = answerChangeList.remove(i);
+                QuestionBankModel.AnswerChange change = answerChangeList.remove(i);
                 // grid
                 boolean error = !change.positive;
                 if (change.positive) {
@@ -356,7 +357,7 @@ public abstract class AExmControl implements ExmControl {
             database.execSQL(String.format("UPDATE %s SET answer_count = answer_count + %s, answer_correct_count = answer_correct_count + %s WHERE user_id = %s;", "t_user", total, correct_count, user_id));
 
             // notification the data has changed
-            EventBus.getInstance().postEvent(1, null, null);
+            EventBus.getInstance().postEvent(Constants.LEVEL_PAGE_ME_REFERENCE, null, null);
         } catch (Exception e) {
             if (database.inTransaction()) database.endTransaction();
         }
@@ -368,18 +369,16 @@ public abstract class AExmControl implements ExmControl {
         if (record_id != null) {
             sql = String.format("UPDATE %s SET current_item = %s WHERE id = '%s';", "t_record", currentIndex, record_id);
         } else {
-            String s = getCategory();
-            sql = String.format("INSERT INTO %s (id, current_item, category) VALUES ('%s', %s, %s);", "t_record", UUID.randomUUID().toString(), currentIndex, s);
+            sql = String.format("INSERT INTO %s (id, current_item, category) VALUES ('%s', %s, %s);", "t_record", UUID.randomUUID().toString(), currentIndex, getCategory());
         }
-        DatabaseHelper helper = DatabaseHelper.getInstance();
-        helper.execSql(sql);
+        DatabaseHelper.getInstance().execSql(sql);
     }
 
     @Override
-    public void saveYearAnsweredData(List<ModelJ.AnswerChange> answerChangeList) {
+    public void saveYearAnsweredData(List<QuestionBankModel.AnswerChange> answerChangeList) {
         // 保存真题模考的做题数据
         int correct_count = 0;
-        for (ModelJ.AnswerChange change : answerChangeList) {
+        for (QuestionBankModel.AnswerChange change : answerChangeList) {
             if (change.positive) {
                 correct_count++;
             }
@@ -387,11 +386,10 @@ public abstract class AExmControl implements ExmControl {
 
         String sql = String.format("UPDATE %s SET simulation_done_count = simulation_done_count + 1, simulation_correct_count = simulation_correct_count + %s WHERE user_id = %s;", "t_user", correct_count, user_id);
 
-        DatabaseHelper helper = DatabaseHelper.getInstance();
-        helper.execSql(sql);
+        DatabaseHelper.getInstance().execSql(sql);
 
         // notification the data has changed
-        EventBus.getInstance().postEvent(1, null, null);
+        EventBus.getInstance().postEvent(Constants.LEVEL_PAGE_ME_REFERENCE, null, null);
     }
 
 }

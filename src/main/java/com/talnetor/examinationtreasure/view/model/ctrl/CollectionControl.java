@@ -1,6 +1,6 @@
 package com.talnetor.examinationtreasure.view.model.ctrl;
 
-import com.talnetor.examinationtreasure.base.ModelJ;
+import com.talnetor.examinationtreasure.base.QuestionBankModel;
 
 public class CollectionControl extends AExmControl {
 
@@ -11,7 +11,7 @@ public class CollectionControl extends AExmControl {
     }
 
     @Override
-    protected void setCurrentPageIndexToCtrl(ModelJ.Control control) {
+    protected void setCurrentPageIndexToCtrl(QuestionBankModel.Control control) {
         // do nothing
     }
 

@@ -1,21 +1,21 @@
 package com.talnetor.examinationtreasure.view.model.ctrl;
 
-import com.talnetor.examinationtreasure.base.ModelJ;
+import com.talnetor.examinationtreasure.base.QuestionBankModel;
 
 import java.util.List;
 
 public interface ExmControl {
-    ModelJ.Control getData();
+    QuestionBankModel.Control getData();
 
-    void clearAnsweredStatus(List<ModelJ.AnswerChange> answerChangeList);
+    void clearAnsweredStatus(List<QuestionBankModel.AnswerChange> answerChangeList);
 
-    void saveAnsweredChange(List<ModelJ.AnswerChange> answerChangeList);
+    void saveAnsweredChange(List<QuestionBankModel.AnswerChange> answerChangeList);
 
     void saveCurrentPage(int currentIndex, String record_id);
 
-    void saveYearAnsweredData(List<ModelJ.AnswerChange> answerChangeList);
+    void saveYearAnsweredData(List<QuestionBankModel.AnswerChange> answerChangeList);
 
-    void saveCollectChange(List<ModelJ.CollectChange> collectChangeList);
+    void saveCollectChange(List<QuestionBankModel.CollectChange> collectChangeList);
 
     void removeWrongAndGrid(String wrong_id, String grid_id);
 }

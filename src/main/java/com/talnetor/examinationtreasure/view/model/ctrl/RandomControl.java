@@ -45,20 +45,20 @@ public class RandomControl extends AExmControl {
     public void random() {
 
         DatabaseHelper.getInstance().execSql("DELETE FROM t_random;");
-        SQLiteDatabase sql = DatabaseHelper.getInstance().getWritableDatabase();
-        Cursor cursor = sql.rawQuery(String.format("SELECT id FROM %s WHERE section_id > 0 ORDER BY RANDOM();",
+        SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
+        Cursor cursor = db.rawQuery(String.format("SELECT id FROM %s WHERE section_id > 0 ORDER BY RANDOM();",
                 "t_question"), null);
         if (!cursor.moveToFirst()) {
             cursor.close();
             return;
         }
-        sql.beginTransaction();
+        db.beginTransaction();
         do {
-            sql.execSQL(String.format("INSERT INTO %s (id, title_id) VALUES ('%s', %s);",
+            db.execSQL(String.format("INSERT INTO %s (id, title_id) VALUES ('%s', %s);",
                     "t_random", UUID.randomUUID().toString(), cursor.getInt(cursor.getColumnIndex("id"))));
         } while (cursor.moveToNext());
-        sql.setTransactionSuccessful();
-        sql.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
         cursor.close();
     }
 

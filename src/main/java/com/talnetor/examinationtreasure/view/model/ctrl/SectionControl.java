@@ -1,6 +1,6 @@
 package com.talnetor.examinationtreasure.view.model.ctrl;
 
-import com.talnetor.examinationtreasure.base.ModelJ;
+import com.talnetor.examinationtreasure.base.QuestionBankModel;
 
 public class SectionControl extends AExmControl {
 
@@ -47,6 +47,6 @@ public class SectionControl extends AExmControl {
 
     // the current page index is not stored for section practice
     @Override
-    protected void setCurrentPageIndexToCtrl(ModelJ.Control ctrl) {
+    protected void setCurrentPageIndexToCtrl(QuestionBankModel.Control ctrl) {
     }
 }

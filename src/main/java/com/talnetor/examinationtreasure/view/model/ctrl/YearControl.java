@@ -1,6 +1,6 @@
 package com.talnetor.examinationtreasure.view.model.ctrl;
 
-import com.talnetor.examinationtreasure.base.ModelJ;
+import com.talnetor.examinationtreasure.base.QuestionBankModel;
 
 public class YearControl extends AExmControl {
 
@@ -39,6 +39,6 @@ public class YearControl extends AExmControl {
 
     // the current page index is not stored for year practice
     @Override
-    protected void setCurrentPageIndexToCtrl(ModelJ.Control ctrl) {
+    protected void setCurrentPageIndexToCtrl(QuestionBankModel.Control ctrl) {
     }
 }

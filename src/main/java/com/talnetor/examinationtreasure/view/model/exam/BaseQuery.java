@@ -20,7 +20,7 @@ public abstract class BaseQuery implements ExamPractice.IQuery {
 
     protected String recordId;
     protected String tag = " ";
-    private Type type;
+    private Type optionsType;
     Gson jsonFormat;
     protected Model.UserInfo userInfo;
     protected String someId;
@@ -36,7 +36,7 @@ public abstract class BaseQuery implements ExamPractice.IQuery {
         this.userInfo = userInfo;
         this.recordId = recordId;
         this.jsonFormat = new Gson();
-        this.type = new TypeToken<List<Map<String, String>>>() {
+        this.optionsType = new TypeToken<List<Map<String, String>>>() {
         }.getType();
         this.showAnswer = showAnswer;
     }
@@ -64,7 +64,7 @@ public abstract class BaseQuery implements ExamPractice.IQuery {
     public Model.ExamModel getData(boolean substring) {
         Model.ExamModel examModel = new Model.ExamModel();
         SQLiteDatabase database = Tools.getReadableDatabase();
-        String cacheId, recordId, tmp;
+        String cacheId, recordId, optionTitle;
         int currentIndex;
         boolean submitted, isDisplayColor;
         int countdownTime;
@@ -101,7 +101,7 @@ public abstract class BaseQuery implements ExamPractice.IQuery {
             int correctCount = 0, errorCount = 0, titleId, i = 0;
             String cacheMenuId, error, question, questionImg, options, explain, explainImg;
             String favoritesId;
-            int fg;
+            int flag;
             boolean isCorrect;
             do {
                 titleId = cursor.getInt(cursor.getColumnIndex("id"));
@@ -111,49 +111,49 @@ public abstract class BaseQuery implements ExamPractice.IQuery {
                 question = cursor.getString(cursor.getColumnIndex("title"));
                 questionImg = cursor.getString(cursor.getColumnIndex("answer_img"));
                 options = cursor.getString(cursor.getColumnIndex("options"));
-                List<Map<String, String>> optionsList = jsonFormat.fromJson(options, type);
+                List<Map<String, String>> optionsList = jsonFormat.fromJson(options, optionsType);
                 explain = cursor.getString(cursor.getColumnIndex("answer_explain"));
                 explainImg = cursor.getString(cursor.getColumnIndex("explain_img"));
-                fg = cursor.getInt(cursor.getColumnIndex("flag"));
+                flag = cursor.getInt(cursor.getColumnIndex("flag"));
                 isCorrect = cursor.getInt(cursor.getColumnIndex("is_correct")) == 1;
 
                 if (filterQuestionNumber())
                     question = question.replaceFirst("^([\\d]+、)*", "");
 
-                Model.ExamPagerModel tmpModel = new Model.ExamPagerModel();
-                tmpModel.titleId = titleId;
-                tmpModel.recordMenuId = cacheMenuId;
-                tmpModel.favoritesId = favoritesId;
-                tmpModel.errorId = error;
-                tmpModel.question = question;
-                tmpModel.questionImage = questionImg;
+                Model.ExamPagerModel pagerModel = new Model.ExamPagerModel();
+                pagerModel.titleId = titleId;
+                pagerModel.recordMenuId = cacheMenuId;
+                pagerModel.favoritesId = favoritesId;
+                pagerModel.errorId = error;
+                pagerModel.question = question;
+                pagerModel.questionImage = questionImg;
                 List<Model.Option> listOption = new ArrayList<>();
                 int correctOptionIndex = 0;
                 for (int j = 0; j < optionsList.size(); j++) {
                     Map<String, String> map = optionsList.get(j);
-                    tmp = map.get("title");
-                    int isCurrent = Integer.parseInt(map.get("correct"));
-                    if (isCurrent == 1) correctOptionIndex = j;
-                    listOption.add(new Model.Option(tmp, isCurrent == 1));
+                    optionTitle = map.get("title");
+                    int correct = Integer.parseInt(map.get("correct"));
+                    if (correct == 1) correctOptionIndex = j;
+                    listOption.add(new Model.Option(optionTitle, correct == 1));
                 }
-                tmpModel.correctOptionIndex = correctOptionIndex;
-                tmpModel.options = listOption;
-                tmpModel.explain = explain;
-                tmpModel.explainImage = explainImg;
-                tmpModel.flag = fg == 0 ? Tools.IS_ANSWERABLE : fg;
-                tmpModel.isCorrect = isCorrect;
-                tmpModel.gridTitle = substring ? question.split("、")[0] : String.valueOf(i + 1);
-                tmpModel.tag = tag;
+                pagerModel.correctOptionIndex = correctOptionIndex;
+                pagerModel.options = listOption;
+                pagerModel.explain = explain;
+                pagerModel.explainImage = explainImg;
+                pagerModel.flag = flag == 0 ? Tools.IS_ANSWERABLE : flag;
+                pagerModel.isCorrect = isCorrect;
+                pagerModel.gridTitle = substring ? question.split("、")[0] : String.valueOf(i + 1);
+                pagerModel.tag = tag;
 
-                if ((fg & Tools.IS_ANSWERED) != 0) {
+                if ((flag & Tools.IS_ANSWERED) != 0) {
                     if (isCorrect) correctCount++;
                     else errorCount++;
                 }
 
                 if (!TextUtils.isEmpty(favoritesId))
-                    tmpModel.flag |= Tools.IS_FAVORITES;
+                    pagerModel.flag |= Tools.IS_FAVORITES;
 
-                list.add(tmpModel);
+                list.add(pagerModel);
                 i++;
             } while (cursor.moveToNext());
             examModel.correctCount = correctCount;
@@ -183,7 +183,7 @@ public abstract class BaseQuery implements ExamPractice.IQuery {
     @Override
     public void saveRecord(Model.ExamRecordModel data) {
         String cacheId = data.cacheId;
-        SQLiteDatabase sql = Tools.getWritableDatabase();
+        SQLiteDatabase db = Tools.getWritableDatabase();
         String execString;
         if (null != cacheId) {
             execString = String.format(
@@ -196,32 +196,32 @@ public abstract class BaseQuery implements ExamPractice.IQuery {
                     "INSERT INTO %s(id, record_id, current_index, is_display_color, countdown_time, submitted, submit_time, user_id) VALUES('%s', '%s', %s, %s, %s, %s, %s, %s);",
                     "table_cache", cacheId, data.recordId, data.submitted?0:data.currentIndex, data.showAnswer?1:0, data.countdownTime, data.submitted?1:0, data.submitTime, userInfo.userId);
         }
-        sql.execSQL(execString);
+        db.execSQL(execString);
 
         if (null == data.menu) return;
 
-        sql.beginTransaction();
-        int key, fg;
+        db.beginTransaction();
+        int key, flag;
         Model.ExamRecordMenuModel menu;
         String recordMenuId;
         for (int i = 0, size = data.menu.size(); i < size; i++) {
             key = data.menu.keyAt(i);
             menu = data.menu.get(key);
             recordMenuId = menu.recordMenuId;
-            fg = dealWithFlag(menu.flag);
+            flag = dealWithFlag(menu.flag);
             execString = null == recordMenuId ?
-                    String.format("INSERT INTO %s VALUES('%s', '%s', %s, %s, %s);", "table_cache_menu", UUID.randomUUID().toString(), cacheId, menu.titleId, menu.isCorrect?1:0, fg) :
-                    String.format("UPDATE %s SET is_correct = %s, flag = %s WHERE id = '%s';", "table_cache_menu", menu.isCorrect?1:0, fg, recordMenuId);
-            sql.execSQL(execString);
+                    String.format("INSERT INTO %s VALUES('%s', '%s', %s, %s, %s);", "table_cache_menu", UUID.randomUUID().toString(), cacheId, menu.titleId, menu.isCorrect?1:0, flag) :
+                    String.format("UPDATE %s SET is_correct = %s, flag = %s WHERE id = '%s';", "table_cache_menu", menu.isCorrect?1:0, flag, recordMenuId);
+            db.execSQL(execString);
 
             if (writeToWrongTable() && !menu.isCorrect)
-                sql.execSQL(TextUtils.isEmpty(menu.errorId) ?
+                db.execSQL(TextUtils.isEmpty(menu.errorId) ?
                         String.format("INSERT INTO %s(id, title_id, user_id, correct_count) VALUES('%s', %s, %s, 0);", "t_wrong", UUID.randomUUID().toString(), menu.titleId, userInfo.userId) :
                         String.format("UPDATE %s SET correct_count = 0 WHERE id = '%s';", "t_wrong", menu.errorId));
         }
 
-        sql.setTransactionSuccessful();
-        sql.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     protected boolean writeToWrongTable() {

@@ -18,18 +18,18 @@ import java.util.UUID;
  */
 public class DailyExercises extends BaseQuery {
 
-    private String vInterface;
+    private String endpoint;
 
-    public DailyExercises(Model.UserInfo userInfo, String typeId, String typeName) {
-        super(userInfo, typeId, typeName);
-        vInterface = typeId.equals("1") ? "138" : "140";
+    public DailyExercises(Model.UserInfo userInfo, String typeId, String recordId) {
+        super(userInfo, typeId, recordId);
+        endpoint = typeId.equals("1") ? "138" : "140";
     }
 
     @Override
-    public Model.ExamModel getData(boolean sequence) {
+    public Model.ExamModel getData(boolean substring) {
         showAnswer = false;
 
-        DailyModel serverData = getServerData(vInterface);  // 后台获取的总数据
+        DailyModel serverData = getServerData(endpoint);  // 后台获取的总数据
         if (serverData == null) {
             return null;
         }
@@ -42,7 +42,7 @@ public class DailyExercises extends BaseQuery {
             String recordDate = cursor.getString(0);    // 每日一练记录的时间
             cursor.close();
             if (recordDate.equals(serverData.newDate)) {    // 今天已记录了则返回
-                return super.getData(sequence); // 返回今天的每日一练项目
+                return super.getData(substring); // 返回今天的每日一练项目
             } else {
                 // 否则, 先删除
                 db.execSQL("DELETE FROM table_daily WHERE category = '" + recordId + "';");
@@ -53,14 +53,14 @@ public class DailyExercises extends BaseQuery {
 
         writeServerDataToDailyTable(serverData, recordId);
 
-        return super.getData(sequence);
+        return super.getData(substring);
     }
 
     /**
      * 获取后台服务器数据
      */
-    private DailyModel getServerData(String iFace) {
-        String json = Http.getJson(String.format("{\"userId\":\"%s\", \"subjectId\":%s}", userInfo.userId, userInfo.subjectId), iFace);
+    private DailyModel getServerData(String endpoint) {
+        String json = Http.getJson(String.format("{\"userId\":\"%s\", \"subjectId\":%s}", userInfo.userId, userInfo.subjectId), endpoint);
         if (TextUtils.isEmpty(json)) {
             return null;
         }
@@ -122,19 +122,19 @@ public class DailyExercises extends BaseQuery {
         }
 
         SQLiteDatabase db = Tools.getWritableDatabase();
-        String s = "d_history" + userInfo.userId + userInfo.subjectId;   // 历史记录的ID
+        String historyRecordId = "d_history" + userInfo.userId + userInfo.subjectId;   // 历史记录的ID
 
-        Cursor cursor = db.rawQuery(String.format("SELECT id FROM table_cache WHERE record_id = '%s';", s), null);
+        Cursor cursor = db.rawQuery(String.format("SELECT id FROM table_cache WHERE record_id = '%s';", historyRecordId), null);
         if (cursor.moveToFirst()) {
             String historyId = cursor.getString(0); // 找到原历史记录ID
             db.execSQL("DELETE FROM table_cache_menu WHERE record_id = '" + historyId + "';");  // 清空所有原历史菜单记录
             db.execSQL("DELETE FROM table_cache WHERE id = '" + historyId + "';");  // 删除原历史缓存
-            db.execSQL("DELETE FROM table_daily WHERE category = '" + s + "';");    // 删除原历史每日一练记录
+            db.execSQL("DELETE FROM table_daily WHERE category = '" + historyRecordId + "';");    // 删除原历史每日一练记录
         }
         cursor.close();
 
-        db.execSQL(String.format("UPDATE table_cache SET record_id = '%s' WHERE id = '%s';", s, cacheId));   // 修改做题记录的ID为d_history
-        db.execSQL(String.format("UPDATE table_daily SET category = '%s' WHERE category = '%s';", s, recordId));   // 将每日一练记录改为历史记录
+        db.execSQL(String.format("UPDATE table_cache SET record_id = '%s' WHERE id = '%s';", historyRecordId, cacheId));   // 修改做题记录的ID为d_history
+        db.execSQL(String.format("UPDATE table_daily SET category = '%s' WHERE category = '%s';", historyRecordId, recordId));   // 将每日一练记录改为历史记录
     }
 
     @Override

@@ -8,13 +8,13 @@ import com.talnetor.examinationtreasure.bean.Model;
  */
 public class FavoritesQuery extends BaseQuery {
 
-    public FavoritesQuery(Model.UserInfo userInfo, String typeId, String typeName) {
-        super(userInfo, typeId, typeName);
+    public FavoritesQuery(Model.UserInfo userInfo, String someId, String recordId) {
+        super(userInfo, someId, recordId);
     }
 
     @Override
     protected String getSQLite() {
-        String sql = String.format("SELECT a.*, c.id AS record_menu_id, " +
+        return String.format("SELECT a.*, c.id AS record_menu_id, " +
                         "c.flag AS flag, c.is_correct AS is_correct, " +
                         "d.id AS favorites_id, e.id AS error_id " +
                         "FROM t_question a " +
@@ -23,8 +23,6 @@ public class FavoritesQuery extends BaseQuery {
                         "LEFT JOIN (SELECT * FROM t_wrong WHERE user_id = %s GROUP BY title_id) e ON e.title_id = a.id " +
                         "WHERE a.subject_id = %s;",
                 userInfo.userId, cacheId, userInfo.userId, userInfo.subjectId);
-
-        return sql;
     }
 
     @Override

@@ -20,14 +20,14 @@ public class FreeCombination extends BaseQuery {
 
     private String mockRecordId;
 
-    public FreeCombination(Model.UserInfo userInfo, String typeId, String typeName) {
-        super(userInfo, typeId, typeName);
+    public FreeCombination(Model.UserInfo userInfo, String someId, String recordId) {
+        super(userInfo, someId, recordId);
         showAnswer = false;
         mockRecordId = "mock" + userInfo.subjectId + userInfo.userId;
     }
 
     @Override
-    public Model.ExamModel getData(boolean sequence) {
+    public Model.ExamModel getData(boolean substring) {
         SQLiteDatabase db = Tools.getReadableDatabase();
         Cursor cursor = db.rawQuery(String.format("SELECT id FROM table_daily WHERE category = '%s' AND subject_id = %s;",
                 recordId, userInfo.subjectId), null);
@@ -39,7 +39,7 @@ public class FreeCombination extends BaseQuery {
         }
 
         cursor.close();
-        return super.getData(sequence);
+        return super.getData(substring);
     }
 
     private DailyModel getServerData() {
@@ -127,24 +127,23 @@ public class FreeCombination extends BaseQuery {
         SQLiteDatabase db = Tools.getWritableDatabase();
         db.beginTransaction();
 
-        String tempString = userInfo.subjectId + userInfo.userId;
-        String s = "history".concat(tempString);   // 历史记录的ID
+        String historyRecordId = "history".concat(userInfo.subjectId + userInfo.userId);   // 历史记录的ID
 
         // 删除原记录
-        db.execSQL(String.format("DELETE FROM table_daily WHERE category = '%s';", s));     // 删除原历史每日一练记录
-        Cursor cursor = db.rawQuery(String.format("SELECT id FROM table_cache WHERE record_id = '%s';", s), null);
+        db.execSQL(String.format("DELETE FROM table_daily WHERE category = '%s';", historyRecordId));     // 删除原历史每日一练记录
+        Cursor cursor = db.rawQuery(String.format("SELECT id FROM table_cache WHERE record_id = '%s';", historyRecordId), null);
         if (cursor.moveToFirst()) {
             String historyId = cursor.getString(0); // 找到原历史记录ID
             db.execSQL(String.format("DELETE FROM table_cache_menu WHERE record_id = '%s';", historyId));  // 清空所有原历史菜单记录
             db.execSQL(String.format("DELETE FROM table_cache WHERE id = '%s';", historyId));  // 删除原历史缓存
         }
         cursor.close();
-        db.execSQL(String.format("UPDATE table_daily SET category = '%s' WHERE category = '%s';", s, recordId));   // 将本次记录改为历史记录
+        db.execSQL(String.format("UPDATE table_daily SET category = '%s' WHERE category = '%s';", historyRecordId, recordId));   // 将本次记录改为历史记录
 
         cursor = db.rawQuery(String.format("SELECT id FROM table_cache WHERE record_id = '%s';", recordId), null);
         if (cursor.moveToFirst()) {
             String existId = cursor.getString(0);
-            db.execSQL(String.format("UPDATE table_cache SET record_id = '%s' WHERE id = '%s';", s, existId));   // 修改做题记录的ID为s
+            db.execSQL(String.format("UPDATE table_cache SET record_id = '%s' WHERE id = '%s';", historyRecordId, existId));   // 修改做题记录的ID为historyRecordId
         }
         cursor.close();
 

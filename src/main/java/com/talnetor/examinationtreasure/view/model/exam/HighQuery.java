@@ -9,13 +9,13 @@ import com.talnetor.examinationtreasure.tools.Tools;
  */
 public class HighQuery extends BaseQuery {
 
-    public HighQuery(Model.UserInfo userInfo, String typeId, String typeName) {
-        super(userInfo, typeId, typeName);
+    public HighQuery(Model.UserInfo userInfo, String someId, String recordId) {
+        super(userInfo, someId, recordId);
     }
 
     @Override
     protected String getSQLite() {
-        String sql = String.format("SELECT a.*, b.id AS record_menu_id, b.flag AS flag, b.is_correct AS is_correct, " +
+        return String.format("SELECT a.*, b.id AS record_menu_id, b.flag AS flag, b.is_correct AS is_correct, " +
                         "c.id AS favorites_id, d.id AS error_id " +
                         "FROM t_question a " +
                         "LEFT JOIN (SELECT * FROM table_cache_menu WHERE record_id = '%s') b ON b.title_id = a.id " +
@@ -23,8 +23,6 @@ public class HighQuery extends BaseQuery {
                         "LEFT JOIN (SELECT id, title_id FROM t_wrong WHERE user_id = %s GROUP BY title_id) d ON d.title_id = a.id " +
                         "WHERE a.id IN (%s);",
                 cacheId, userInfo.userId, userInfo.userId, someId);
-
-        return sql;
     }
 
     @Override

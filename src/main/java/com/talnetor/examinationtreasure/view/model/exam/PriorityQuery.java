@@ -18,13 +18,13 @@ public class PriorityQuery extends BaseQuery {
     private String mockRecordId;
     private String ids;
 
-    public PriorityQuery(Model.UserInfo userInfo, String typeId, String typeName) {
-        super(userInfo, typeId, typeName);
+    public PriorityQuery(Model.UserInfo userInfo, String someId, String recordId) {
+        super(userInfo, someId, recordId);
         mockRecordId = "mock" + userInfo.subjectId + userInfo.userId;
     }
 
     @Override
-    public Model.ExamModel getData(boolean sequence) {
+    public Model.ExamModel getData(boolean substring) {
         showAnswer = false;
 
         SQLiteDatabase db = Tools.getWritableDatabase();
@@ -64,7 +64,7 @@ public class PriorityQuery extends BaseQuery {
 
         cursor.close();
 
-        return super.getData(sequence);
+        return super.getData(substring);
     }
 
     /**
@@ -77,11 +77,11 @@ public class PriorityQuery extends BaseQuery {
 
         Cursor cursor = db.rawQuery(String.format("SELECT COUNT(id) FROM table_daily WHERE category = '%s';", mockRecordId), null);
         if (cursor.moveToFirst()) {
-            Cursor anotherCursor = db.rawQuery(String.format("SELECT COUNT(id) FROM t_question WHERE subject_id = %s;", userInfo.subjectId), null);
-            anotherCursor.moveToFirst();
-            int questionCount = anotherCursor.getInt(0);    // 该科目所有题目总数
+            Cursor countCursor = db.rawQuery(String.format("SELECT COUNT(id) FROM t_question WHERE subject_id = %s;", userInfo.subjectId), null);
+            countCursor.moveToFirst();
+            int questionCount = countCursor.getInt(0);    // 该科目所有题目总数
             int dailyCount = cursor.getInt(0);   // 刚做过的数量
-            anotherCursor.close();
+            countCursor.close();
             if ((questionCount - dailyCount) < 75) {
                 db.execSQL(String.format("DELETE FROM table_daily WHERE category = '%s' AND subject_id = %s;", mockRecordId, userInfo.subjectId));
                 exclude = "";
@@ -178,23 +178,23 @@ public class PriorityQuery extends BaseQuery {
         SQLiteDatabase db = Tools.getWritableDatabase();
         db.beginTransaction();
 
-        String s = "history" + userInfo.subjectId + userInfo.userId;   // 历史记录的ID
+        String historyRecordId = "history" + userInfo.subjectId + userInfo.userId;   // 历史记录的ID
 
         // 删除原记录
-        db.execSQL(String.format("DELETE FROM table_daily WHERE category = '%s';", s));     // 删除原历史每日一练记录
-        Cursor cursor = db.rawQuery(String.format("SELECT id FROM table_cache WHERE record_id = '%s';", s), null);
+        db.execSQL(String.format("DELETE FROM table_daily WHERE category = '%s';", historyRecordId));     // 删除原历史每日一练记录
+        Cursor cursor = db.rawQuery(String.format("SELECT id FROM table_cache WHERE record_id = '%s';", historyRecordId), null);
         if (cursor.moveToFirst()) {
             String historyId = cursor.getString(0); // 找到原历史记录ID
             db.execSQL(String.format("DELETE FROM table_cache_menu WHERE record_id = '%s';", historyId));  // 清空所有原历史菜单记录
             db.execSQL(String.format("DELETE FROM table_cache WHERE id = '%s';", historyId));  // 删除原历史缓存
         }
         cursor.close();
-        db.execSQL(String.format("UPDATE table_daily SET category = '%s' WHERE category = '%s';", s, recordId));   // 将本次记录改为历史记录
+        db.execSQL(String.format("UPDATE table_daily SET category = '%s' WHERE category = '%s';", historyRecordId, recordId));   // 将本次记录改为历史记录
 
         cursor = db.rawQuery(String.format("SELECT id FROM table_cache WHERE record_id = '%s';", recordId), null);
         if (cursor.moveToFirst()) {
             String existId = cursor.getString(0);
-            db.execSQL(String.format("UPDATE table_cache SET record_id = '%s' WHERE id = '%s';", s, existId));
+            db.execSQL(String.format("UPDATE table_cache SET record_id = '%s' WHERE id = '%s';", historyRecordId, existId));
         }
         cursor.close();
 

@@ -5,8 +5,8 @@ import com.talnetor.examinationtreasure.tools.Tools;
 
 public class SequentialQuery extends BaseQuery {
 
-    public SequentialQuery(Model.UserInfo info, String recordId, String cacheId) {
-        super(info, recordId, cacheId);
+    public SequentialQuery(Model.UserInfo info, String someId, String recordId) {
+        super(info, someId, recordId);
     }
 
     @Override

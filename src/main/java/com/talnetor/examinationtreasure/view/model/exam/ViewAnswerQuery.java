@@ -8,13 +8,13 @@ import com.talnetor.examinationtreasure.tools.Tools;
  */
 public class ViewAnswerQuery extends BaseQuery{
 
-    public ViewAnswerQuery(Model.UserInfo info, String title_id, String recordId) {
-        super(info, title_id, recordId);
+    public ViewAnswerQuery(Model.UserInfo info, String someId, String recordId) {
+        super(info, someId, recordId);
     }
 
     @Override
-    public Model.ExamModel getData(boolean isGetCollection) {
-        Model.ExamModel data = super.getData(isGetCollection);
+    public Model.ExamModel getData(boolean substring) {
+        Model.ExamModel data = super.getData(substring);
         // 查看答案则为不可作答、已显示答案
         for (Model.ExamPagerModel examPagerModel:data.dataList) {
             examPagerModel.flag = examPagerModel.flag & ~Tools.IS_ANSWERABLE;

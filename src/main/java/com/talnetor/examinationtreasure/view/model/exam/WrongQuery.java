@@ -7,8 +7,8 @@ import com.talnetor.examinationtreasure.bean.Model;
  */
 public class WrongQuery extends BaseQuery{
 
-    public WrongQuery(Model.UserInfo info, String title_id, String recordId) {
-        super(info, title_id, recordId);
+    public WrongQuery(Model.UserInfo info, String someId, String recordId) {
+        super(info, someId, recordId);
     }
 
     @Override

@@ -8,8 +8,8 @@ import com.talnetor.examinationtreasure.tools.Tools;
  */
 public class YearQuery extends BaseQuery {
 
-    public YearQuery(Model.UserInfo info, String yearId, String cacheId) {
-        super(info, yearId, cacheId);
+    public YearQuery(Model.UserInfo info, String yearId, String recordId) {
+        super(info, yearId, recordId);
     }
 
     @Override

@@ -1,25 +1,25 @@
 package com.talnetor.examinationtreasure.view.invitation;
 
-import com.talnetor.examinationtreasure.view.user.ISimple;
+import com.talnetor.examinationtreasure.view.user.IKeyIndex;
 
 import kotlin.text.Charsets;
 
 /**
  * 简单的逻辑函数
  */
-public class Simple implements ISimple {
-    private static Simple instance;
+public class KeyIndex implements IKeyIndex {
+    private static KeyIndex instance;
 
-    private Simple() {
+    private KeyIndex() {
     }
 
-    public static Simple getInstance() {
-        if (Simple.instance == null)
-            synchronized (Simple.class) {
-                if (Simple.instance == null)
-                    Simple.instance = new Simple();
+    public static KeyIndex getInstance() {
+        if (KeyIndex.instance == null)
+            synchronized (KeyIndex.class) {
+                if (KeyIndex.instance == null)
+                    KeyIndex.instance = new KeyIndex();
             }
-        return Simple.instance;
+        return KeyIndex.instance;
     }
 
     /**
@@ -28,7 +28,7 @@ public class Simple implements ISimple {
      * @param str 参数
      */
     @Override
-    public int lookupCode(String str) {
+    public int indexFor(String str) {
         byte[] bytes = str.getBytes(Charsets.UTF_8);
         StringBuilder builder = new StringBuilder();
         for (int i = 2; i < bytes.length; i++) {
