@@ -67,8 +67,7 @@ public class AlterNicknameFragment extends BaseFragment {
             }
             loadingDialog.show();
             MyApplication.runInBackground(() -> {
-                String url = String.format("{\"userId\":\"%s\", \"nickName\":%s}", userInfo.userId, new Gson().toJson(changed));
-                String json = Http.getJson(url, "105");
+                String json = Http.getJson(String.format("{\"userId\":\"%s\", \"nickName\":%s}", userInfo.userId, new Gson().toJson(changed)), "105");
                 Runnable runnable;
                 if (TextUtils.isEmpty(json)) {
                     // toasts must be shown on the main thread

@@ -130,11 +130,11 @@ public class ChapterFragment extends PaymentFragment {
      * handlers. Both handlers capture item and position, so they act on the row as it was bound.
      */
     private void onBind(ItemAdapter.ViewHolder viewHolder, ChapterModel item, final int position) {
-        TextView title = (TextView) viewHolder.findView(R.id.title);
-        TextView question = (TextView) viewHolder.findView(R.id.totalQuestion);
-        TextView doneCount = (TextView) viewHolder.findView(R.id.doneCount);
-        TextView correctRate = (TextView) viewHolder.findView(R.id.correctRate);
-        YearLinearProgress linearProgress = (YearLinearProgress) viewHolder.findView(R.id.linearProgress);
+        TextView title = viewHolder.findView(R.id.title);
+        TextView question = viewHolder.findView(R.id.totalQuestion);
+        TextView doneCount = viewHolder.findView(R.id.doneCount);
+        TextView correctRate = viewHolder.findView(R.id.correctRate);
+        YearLinearProgress linearProgress = viewHolder.findView(R.id.linearProgress);
         title.setText(item.title);
         question.setText(String.format("考题数 %s", item.total));
         doneCount.setText(String.format("已完成 %s", item.doneCount));

@@ -63,8 +63,8 @@ public class EditFeedbackActivity extends Activity {
     private ConstraintLayout parent;
     private EditText editText;
 
-    private static final int code = 3;
-    private int optional;
+    private static final int REQUEST_PICK_PHOTOS = 3;
+    private int pickLimit;
     private com.google.android.material.bottomsheet.BottomSheetDialog bottomSheetDialog;
 
     private final int REQUEST_CAPTURE = 8;
@@ -120,7 +120,7 @@ public class EditFeedbackActivity extends Activity {
         });
         dialogView.findViewById(R.id._local_picture).setOnClickListener(view -> {
                     bottomSheetDialog.dismiss();
-                    PhotoListsViewImpl.startActivityForResult(this, optional, code);
+                    PhotoListsViewImpl.startActivityForResult(this, pickLimit, REQUEST_PICK_PHOTOS);
                 }
         );
         dialogView.findViewById(R.id._cancel).setOnClickListener(view -> bottomSheetDialog.dismiss());
@@ -153,15 +153,14 @@ public class EditFeedbackActivity extends Activity {
                     path[j] = sums.get(j).src;
                 }
                 holder.itemView.setOnClickListener(v -> {
-                    AlertDialog dia = new ImagePageDialog.Builder(EditFeedbackActivity.this, parent, path, i).create();
-                    dia.show();
+                    new ImagePageDialog.Builder(EditFeedbackActivity.this, parent, path, i).create().show();
                 });
                 Glide.with(imgItem).load(item.src).into(imgItem);
 
             } else if (item.type == 2) {
                 holder.itemView.setOnClickListener(v -> {
                     bottomSheetDialog.show();
-                    optional = 9 - item.sum.currentSum;
+                    pickLimit = 9 - item.sum.currentSum;
                 });
                 imgItem.setImageResource(R.drawable.add_img);
             } else {
@@ -174,7 +173,7 @@ public class EditFeedbackActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == code && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_PICK_PHOTOS && resultCode == RESULT_OK) {
             String[] paths = data.getStringArrayExtra("paths");
             List<Items> beans = adapter.getBean();
             Sum sum = beans.get(0).sum;
@@ -233,7 +232,7 @@ public class EditFeedbackActivity extends Activity {
         if (id == R.id.commit) {
             String content = editText.getText().toString();
             if (TextUtils.isEmpty(content)) {
-                aToast("请输入内容");
+                showShortToast("请输入内容");
             } else {
                 dialog.show();
                 Window window = dialog.getWindow();
@@ -266,7 +265,7 @@ public class EditFeedbackActivity extends Activity {
                     @Override
                     public void onFailed(String msg) {
                         dialog.dismiss();
-                        aToast(msg);
+                        showShortToast(msg);
                     }
                 });
 
@@ -284,8 +283,8 @@ public class EditFeedbackActivity extends Activity {
             Runnable r = null;
             List<Items> beans = adapter.getBean();
             Sum sum = beans.get(0).sum;
-            String s = String.valueOf(sum.currentSum);
-            if (!s.equals("0")) {
+            String count = String.valueOf(sum.currentSum);
+            if (!count.equals("0")) {
                 for (int i = 0; i < sum.currentSum; i++) {
                     Items item = beans.get(i);
                     Map<String, String> body = new HashMap<>();
@@ -293,16 +292,15 @@ public class EditFeedbackActivity extends Activity {
                     body.put("bugId", bugId);
                     body.put("iconString", convertImage(item.src));
                     body.put("imageType", "jpeg");
-                    body.put("sumCount", s);
-                    body.put("sum", s);
+                    body.put("sumCount", count);
+                    body.put("sum", count);
 
-                    String s1 = HttpUtil.syncRequest(body, "android/110");
-                    if (TextUtils.isEmpty(s1)) {
+                    String reply = HttpUtil.syncRequest(body, "android/110");
+                    if (TextUtils.isEmpty(reply)) {
                         r = () -> callBack.onFailed("网络连接失败，请检查网络");
                         break;
                     } else {
-                        Gson gson = new Gson();
-                        Map<String, String> map = gson.fromJson(s1, new TypeToken<Map<String, String>>() {
+                        Map<String, String> map = new Gson().fromJson(reply, new TypeToken<Map<String, String>>() {
                         }.getType());
                         String result = map.get("result");
                         if (!TextUtils.isEmpty(result)) {
@@ -326,10 +324,9 @@ public class EditFeedbackActivity extends Activity {
 
     private String convertImage(String path) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, b);
-        String s = Base64.encodeToString(b.toByteArray(), Base64.DEFAULT);
-        return s.replace("+", "%2B");
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
+        return Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT).replace("+", "%2B");
     }
 
     private void commitText(CallBack callBack) {
@@ -339,13 +336,12 @@ public class EditFeedbackActivity extends Activity {
             body.put("content", editText.getText().toString());
             body.put("bugId", "0");
             body.put("titleId", titleId);
-            String s = HttpUtil.syncRequest(body, "android/109");
+            String reply = HttpUtil.syncRequest(body, "android/109");
             Runnable r;
-            if (TextUtils.isEmpty(s)) {
+            if (TextUtils.isEmpty(reply)) {
                 r = () -> callBack.onFailed("");
             } else {
-                Gson gson = new Gson();
-                Map<String, String> map = gson.fromJson(s, new TypeToken<Map<String, String>>() {
+                Map<String, String> map = new Gson().fromJson(reply, new TypeToken<Map<String, String>>() {
                 }.getType());
                 bugId = map.get("bugId");
                 r = callBack::onSuccess;
@@ -410,7 +406,7 @@ public class EditFeedbackActivity extends Activity {
         }
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri imageUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             imageUri = FileProvider.getUriForFile(this, "com.talnetor.examinationtreasure.fileProvider", tempFile);
 

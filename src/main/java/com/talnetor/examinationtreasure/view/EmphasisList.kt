@@ -22,11 +22,11 @@ import java.security.MessageDigest
  * */
 class EmphasisList : PaymentFragment() {
     private lateinit var recycler: RecyclerView
-    internal lateinit var mAdapter: ItemAdapter<UserViewCtrl.InsideListData>
+    internal lateinit var mAdapter: ItemAdapter<UserViewCtrl.EmphasisSection>
     private lateinit var choiceDialog: DoubleSelectionDialog
     private lateinit var userInfo: Model.UserInfo
     private lateinit var appInfo: Model.AppInfo
-    internal lateinit var listData: UserViewCtrl.OverListData
+    internal lateinit var listData: UserViewCtrl.EmphasisSectionList
 
     private fun md5update(text: String): String {
         return try {
@@ -44,7 +44,7 @@ class EmphasisList : PaymentFragment() {
     }
 
     private fun onBind(holder: ItemAdapter.ViewHolder,
-                       data: UserViewCtrl.InsideListData, i: Int) {
+                       data: UserViewCtrl.EmphasisSection, i: Int) {
         val title = holder.findView(R.id.title) as TextView
         val pager = holder.findView(R.id.pages) as TextView
         title.text = data.section_name
@@ -84,18 +84,18 @@ class EmphasisList : PaymentFragment() {
         doAsync {
             val db = DatabaseHelper.getInstance().readableDatabase
             for (data in listData.meansSectionList) {
-                var record_id = -1
+                var recordId = -1
                 var pos=1
                 val cursor = db.rawQuery("SELECT id, pos FROM table_emphasis_history "+
                         "WHERE section_id = ${data.id} AND user_id = ${userInfo.userId} "+
                         "AND subject_id = ${userInfo.subjectId} "+
                         "AND section_count = ${data.sectionCount};", null)
                 if (cursor.moveToFirst()) {
-                    record_id = cursor.getInt(cursor.getColumnIndex("id"))
+                    recordId = cursor.getInt(cursor.getColumnIndex("id"))
                     pos = cursor.getInt(cursor.getColumnIndex("pos"))
                 }
                 data.pos = pos
-                data.record_id = record_id
+                data.record_id = recordId
                 cursor.close()
             }
             uiThread {

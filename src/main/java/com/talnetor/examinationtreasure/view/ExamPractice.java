@@ -56,7 +56,7 @@ import com.talnetor.libbielibrary.ColorInterpolator;
 import com.talnetor.libbielibrary.DoubleSelectionDialog;
 import com.talnetor.libbielibrary.ItemAdapter;
 import com.talnetor.libbielibrary.SectionHeaderDecoration;
-import com.talnetor.libbielibrary.TipsDialog2;
+import com.talnetor.libbielibrary.TipsDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +89,7 @@ public class ExamPractice extends BaseFragment {
     private int beforeIndex;
     private ItemAdapter<Model.ExamPagerModel> recyclerAdapter;
     private DoubleSelectionDialog choiceDialog;
-    private TipsDialog2 tipsDialog;
+    private TipsDialog tipsDialog;
     /**
      * Chosen in initData by ExamQueryFactory. Its concrete type decides whether the clear button
      * appears, what flag goes to the pager adapter, and whether submitting reports results.
@@ -132,7 +132,7 @@ public class ExamPractice extends BaseFragment {
      */
     private void onBind(ItemAdapter.ViewHolder vh, Model.ExamPagerModel item, final int position) {
         @SuppressLint("CutPasteId")
-        CheckBox checkBox = (CheckBox) vh.findView(R.id.item_index);
+        CheckBox checkBox = vh.findView(R.id.item_index);
         checkBox.setText(item.gridTitle);
         if ((item.flag & Tools.IS_ANSWERED) != 0) {
             if (showAnswer) {
@@ -185,7 +185,7 @@ public class ExamPractice extends BaseFragment {
         bannerView = root.findViewById(R.id.banner);
         toolbarParent = root.findViewById(R.id.collapsing);
         clearView = root.findViewById(R.id.clear);
-        View view = root.findViewById(R.id.toolbar);
+        View toolbar = root.findViewById(R.id.toolbar);
 
         // Titles longer than 12 characters are cut to their first 12 characters followed by "...".
         // A 15-character title shows 12 characters and the dots.
@@ -202,10 +202,10 @@ public class ExamPractice extends BaseFragment {
             layoutParams.height += appInfo.statusBarHeight;
             toolbarParent.setLayoutParams(layoutParams);
 
-            layoutParams = view.getLayoutParams();
+            layoutParams = toolbar.getLayoutParams();
             layoutParams.height += appInfo.statusBarHeight;
-            view.setLayoutParams(layoutParams);
-            view.setPadding(0, appInfo.statusBarHeight, 0, 0);
+            toolbar.setLayoutParams(layoutParams);
+            toolbar.setPadding(0, appInfo.statusBarHeight, 0, 0);
         }
 
         View gridHead = getLayoutInflater().inflate(R.layout.def_grid_head, (ViewGroup) root, false);
@@ -262,7 +262,7 @@ public class ExamPractice extends BaseFragment {
             finishSelf();
             return null;
         };
-        tipsDialog = new TipsDialog2(root.getContext(), (ViewGroup) root, appInfo.windowWidth, submitResultCallback, "");
+        tipsDialog = new TipsDialog(root.getContext(), (ViewGroup) root, appInfo.windowWidth, submitResultCallback, "");
         choiceDialog = new DoubleSelectionDialog(root.getContext(), (ViewGroup) root, appInfo.windowWidth, "提交", "取消", submitResultCallback, () -> null, "", 1);
         // Keeps the header, the grid selection and the favorites checkbox in step with the visible
         // page. With no custom header, page index 2 of 50 shows "3/50".
@@ -376,13 +376,13 @@ public class ExamPractice extends BaseFragment {
                 choiceDialog.setCallbacks(
                         () -> null,
                         () -> {
-                            SQLiteDatabase wdb = Tools.getWritableDatabase();
-                            Cursor cursor = wdb.rawQuery("SELECT id FROM table_cache WHERE record_id = ?;",
+                            SQLiteDatabase writableDatabase = Tools.getWritableDatabase();
+                            Cursor cursor = writableDatabase.rawQuery("SELECT id FROM table_cache WHERE record_id = ?;",
                                     new String[]{"sequential" + userInfo.subjectId + userInfo.userId});
                             if (cursor.moveToFirst()) {
                                 String id = cursor.getString(0);
-                                wdb.execSQL("DELETE FROM table_cache_menu WHERE record_id = ?;", new Object[]{id});
-                                wdb.execSQL("DELETE FROM table_cache WHERE id = ?;", new Object[]{id});
+                                writableDatabase.execSQL("DELETE FROM table_cache_menu WHERE record_id = ?;", new Object[]{id});
+                                writableDatabase.execSQL("DELETE FROM table_cache WHERE id = ?;", new Object[]{id});
                                 Toast.makeText(v.getContext(), "清除完毕", Toast.LENGTH_SHORT).show();
                                 finishSelf();
                             } else {
@@ -454,10 +454,10 @@ public class ExamPractice extends BaseFragment {
                 pagerAdapter.setOnUpgradeState(state -> {
                     if (headCallback == null) {
                         if (showAnswer) {
-                            boolean has = (state & Tools.IS_ANSWERED) != 0;
+                            boolean wasAnswered = (state & Tools.IS_ANSWERED) != 0;
                             boolean correct = (state & 2) != 0;
                             boolean error = (state & 4) != 0;
-                            if (has) {
+                            if (wasAnswered) {
                                 if (error && !correct) {
                                     --queryModel.correctCount;
                                     ++queryModel.errorCount;
@@ -543,7 +543,7 @@ public class ExamPractice extends BaseFragment {
             if ((userInfo.underReview & 1) != 0 && (userInfo.veryImportantPerson & 2) == 0) {
                 String json = Http.getJson("", "116");
                 try {
-                    for (final com.talnetor.examinationtreasure.base.Model.Banner bean : new Gson().fromJson(json, com.talnetor.examinationtreasure.base.Model.U116.class).getBannerInviteBean()) {
+                    for (final com.talnetor.examinationtreasure.base.Model.Banner bean : new Gson().fromJson(json, com.talnetor.examinationtreasure.base.Model.BannerList.class).getBannerInviteBean()) {
                         if (bean.getId() == 4) {
                             String url = bean.getContent();
                             MyApplication.postToMainThread(() -> {
@@ -620,14 +620,14 @@ public class ExamPractice extends BaseFragment {
      */
     private void upgradeFavoritesTable() {
         if (favoritesList.size() <= 0) return;
-        SQLiteDatabase wdb = Tools.getWritableDatabase();
+        SQLiteDatabase writableDatabase = Tools.getWritableDatabase();
         for (int i = 0; i < favoritesList.size(); i++) {
-            Model.FavoritesRecordModel md = favoritesList.valueAt(i);
-            if (TextUtils.isEmpty(md.id)) {
-                wdb.execSQL(String.format("INSERT OR REPLACE INTO %s (id, title_id, user_id) VALUES('%s', %s, %s);",
-                        "t_collect", UUID.randomUUID().toString(), md.titleId, md.userId));
+            Model.FavoritesRecordModel favorite = favoritesList.valueAt(i);
+            if (TextUtils.isEmpty(favorite.id)) {
+                writableDatabase.execSQL(String.format("INSERT OR REPLACE INTO %s (id, title_id, user_id) VALUES('%s', %s, %s);",
+                        "t_collect", UUID.randomUUID().toString(), favorite.titleId, favorite.userId));
             } else {
-                wdb.execSQL("DELETE FROM t_collect WHERE id = ?;", new Object[]{md.id});
+                writableDatabase.execSQL("DELETE FROM t_collect WHERE id = ?;", new Object[]{favorite.id});
             }
         }
         favoritesList.clear();

@@ -241,13 +241,13 @@ public class HighFrequencyFragment extends PaymentFragment {
         if (mSwipe.getVisibility() == View.GONE) mSwipe.setVisibility(View.VISIBLE);
         MyApplication.runInBackground(() -> {
             String userId = userInfo.isLogin ? userInfo.userId : "000000";
-            String get = HttpUtil.getJson("{\"subjectId\":" + userInfo.subjectId + ", \"userId\":\"" + userId + "\"}", "android/135");
+            String json = HttpUtil.getJson("{\"subjectId\":" + userInfo.subjectId + ", \"userId\":\"" + userId + "\"}", "android/135");
             HighFrequencyModel model = null;
             try {
-                model = new Gson().fromJson(get, HighFrequencyModel.class);
+                model = new Gson().fromJson(json, HighFrequencyModel.class);
             } catch (JsonSyntaxException ignored) {
             }
-            if (TextUtils.isEmpty(get) || (model == null) || (model.getTitleBean1() == null)) {
+            if (TextUtils.isEmpty(json) || (model == null) || (model.getTitleBean1() == null)) {
                 MyApplication.postToMainThread(() -> {
                     mFailedView.setVisibility(View.VISIBLE);
                     mSwipe.setVisibility(View.GONE);
@@ -298,7 +298,6 @@ public class HighFrequencyFragment extends PaymentFragment {
                 bean.setSubtitle(String.format("已做%s\t\t\t总题数%s", bean.getProgress(), bean.getSize()));
 
                 bean.setCorrectRate(String.format("正确率%s%%", (int) (correct / ((float) total) * 100)));
-                main.close();
 
             }
             MyApplication.postToMainThread(() -> {

@@ -45,6 +45,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.talnetor.examinationtreasure.MyApplication;
 import com.talnetor.examinationtreasure.R;
 import com.talnetor.examinationtreasure.base.PermissionQueryModel;
@@ -85,8 +86,8 @@ public class HomeFragment extends BaseFragment {
 
     private View yearView, communityView;
     private ImageView announcementImg;
-    private ItemAdapter<Menu1Model> menu1Adapter;
-    private ItemAdapter<Menu2Model> menu2Adapter, menu3Adapter;
+    private ItemAdapter<MorningPaperModel> morningAdapter;
+    private ItemAdapter<AfternoonPaperModel> caseAnalysisAdapter, essayAdapter;
     AlertDialog dialog;
     private View splashView, videoPage;
     private ImageView splashImage;
@@ -246,7 +247,7 @@ public class HomeFragment extends BaseFragment {
 
         if (appInfo.aboveVersion23) adaptToolbar(homeView, appInfo.statusBarHeight);
 
-        radioGroup.setOnCheckedChangeListener((radioGroup1, i) -> {
+        radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
             ++checkCount;
             if (checkCount == 10) checkCount = 0;// 0 / 2 = 0; 0 % 2 = 0
             if (! userInfo.isLogin && (checkCount % 2) == 1) {
@@ -257,12 +258,12 @@ public class HomeFragment extends BaseFragment {
                 loginFragment.setNotifyObserver(this::notifyBeforeView);
                 openNewPage(loginFragment, 69206016);
 
-                ((RadioButton) radioGroup1.getChildAt(0)).setChecked(true);
+                ((RadioButton) group.getChildAt(0)).setChecked(true);
             }
             if (userInfo.isLogin) {
                 if ((userInfo.underReview & 1) != 0) if (! userViewCtrl.vipLoaded) userViewCtrl.initData();
 
-                switch (i) {
+                switch (checkedId) {
                     case R.id.home:
                         beforeVisibleView.setVisibility(View.GONE);
                         beforeVisibleView = homeView;
@@ -321,7 +322,7 @@ public class HomeFragment extends BaseFragment {
                 final String json = HttpUtil.getJson(String.format("{\"subjectId\": %s, \"versionName\": \"%s\"}", userInfo.subjectId, "40"), "android/145");
                 if(! TextUtils.isEmpty(json)) if(! splash[0] && ! splash[1]) {
                     try {
-                        final Map<String, String> splash = new Gson().fromJson(json, new HomeFragmentClosure4(this).getType());
+                        final Map<String, String> splash = new Gson().fromJson(json, new SplashReplyType(this).getType());
                         String border = splash.get("imgStr"), status = splash.get("imgStatus");
                         final int intStatus = Integer.parseInt(status == null ? "1" : status);
                         if(TextUtils.isEmpty(border) || intStatus == 1) throw new NullPointerException();
@@ -383,7 +384,7 @@ public class HomeFragment extends BaseFragment {
             String json = Http.getJson(String.format("{\"userId\":\"%s\", \"subjectId\":%s}", userInfo.userId,
                     userInfo.subjectId), "142");
             if (!TextUtils.isEmpty(json)) try {
-                final Map<String, String> map = new Gson().fromJson(json, new HomeFragmentClosure5(this).getType());
+                final Map<String, String> map = new Gson().fromJson(json, new BannerReplyType(this).getType());
                 String bannerStatus = map.get("bannerStatus");
                 if ((userInfo.underReview & 1) == 0) {
                     String url = map.get("bannerImg");
@@ -393,7 +394,7 @@ public class HomeFragment extends BaseFragment {
             }
 
             String json_ = Http.getJson("", "116");
-            if(! TextUtils.isEmpty(json_)) try { for (final com.talnetor.examinationtreasure.base.Model.Banner banner: new Gson().fromJson(json_, com.talnetor.examinationtreasure.base.Model.U116.class).getBannerInviteBean()) {
+            if(! TextUtils.isEmpty(json_)) try { for (final com.talnetor.examinationtreasure.base.Model.Banner banner: new Gson().fromJson(json_, com.talnetor.examinationtreasure.base.Model.BannerList.class).getBannerInviteBean()) {
                 if(banner.getId() == 6) if(! TextUtils.isEmpty(groupUri = banner.getInviteUrl())) MyApplication.postToMainThread(() -> {
                     communityView.setVisibility(View.VISIBLE);
 
@@ -527,18 +528,18 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void initYear() {
-        final TabLayout tabLayout = (TabLayout) yearView.findViewById(R.id.tabLayout);
-        final ViewPager viewPager = (ViewPager) yearView.findViewById(R.id.viewPager);
+        final TabLayout tabLayout = yearView.findViewById(R.id.tabLayout);
+        final ViewPager viewPager = yearView.findViewById(R.id.viewPager);
 
-        final View v1 = getLayoutInflater().inflate(R.layout.comprehensive, viewPager, false);
-        final View v2 = getLayoutInflater().inflate(R.layout.case_analysis, viewPager, false);
-        final View v3 = getLayoutInflater().inflate(R.layout.case_analysis, viewPager, false);
+        final View morningPage = getLayoutInflater().inflate(R.layout.comprehensive, viewPager, false);
+        final View caseAnalysisPage = getLayoutInflater().inflate(R.layout.case_analysis, viewPager, false);
+        final View essayPage = getLayoutInflater().inflate(R.layout.case_analysis, viewPager, false);
 
         tabLayout.setupWithViewPager(viewPager);
 
-        final ArrayList<Menu1Model> menu1Models = new ArrayList<>();
-        final ArrayList<Menu2Model> menu2Models = new ArrayList<>(), menu3Models = new ArrayList<>();
-        menu1Adapter = new ItemAdapter<>(menu1Models, (holder, item, position) -> {
+        final ArrayList<MorningPaperModel> morningModels = new ArrayList<>();
+        final ArrayList<AfternoonPaperModel> caseAnalysisModels = new ArrayList<>(), essayModels = new ArrayList<>();
+        morningAdapter = new ItemAdapter<>(morningModels, (holder, item, position) -> {
             final TextView title = holder.findView(R.id.title),
                     totalQuestion = holder.findView(R.id.totalQuestion),
                     doneCount = holder.findView(R.id.doneCount),
@@ -588,7 +589,7 @@ public class HomeFragment extends BaseFragment {
 
                     item.doneCount = 0;
                     item.correctCount = 0;
-                    menu1Adapter.notifyItemChanged(position);
+                    morningAdapter.notifyItemChanged(position);
                     return null;
                 });
                 choiceDialog.show();
@@ -623,7 +624,7 @@ public class HomeFragment extends BaseFragment {
 
                                 item.correctCount = correctCount;
                                 item.doneCount = count;
-                                menu1Adapter.notifyItemChanged(position);
+                                morningAdapter.notifyItemChanged(position);
                             }
                             cursor1.close();
                         }
@@ -633,7 +634,7 @@ public class HomeFragment extends BaseFragment {
             });
         }, R.layout.comprehensive_item);
 
-        menu2Adapter = new ItemAdapter<>(menu2Models, (holder, item, position) -> {
+        caseAnalysisAdapter = new ItemAdapter<>(caseAnalysisModels, (holder, item, position) -> {
             TextView title = holder.findView(R.id.title);
             title.setText(item.title);
             title.setBackgroundResource(item.isChecked ? R.drawable.year_item_pressed : R.drawable.radius_white_5dp);
@@ -641,7 +642,7 @@ public class HomeFragment extends BaseFragment {
         }, R.layout.case_analysis_item);
 
 
-        menu3Adapter = new ItemAdapter<>(menu3Models, (holder, item, position) -> {
+        essayAdapter = new ItemAdapter<>(essayModels, (holder, item, position) -> {
             TextView title = holder.findView(R.id.title);
             title.setText(item.title);
             title.setBackgroundResource(item.isChecked ? R.drawable.year_item_pressed : R.drawable.radius_white_5dp);
@@ -655,25 +656,25 @@ public class HomeFragment extends BaseFragment {
         grade = grade == null ? "" : grade;
         boolean isSenior = grade.equals("高级");
 
-        viewPager.setAdapter(new MyPagerAdapter(isSenior ? new View[]{v1, v2, v3} : new View[]{v1, v2}));
+        viewPager.setAdapter(new MyPagerAdapter(isSenior ? new View[]{morningPage, caseAnalysisPage, essayPage} : new View[]{morningPage, caseAnalysisPage}));
 
-        final Context context = v3.getContext();
+        final Context context = essayPage.getContext();
 
-        final RecyclerView recyclerView1 = v1.findViewById(R.id.recycler);
-        recyclerView1.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
-        recyclerView1.setAdapter(menu1Adapter);
+        final RecyclerView morningList = morningPage.findViewById(R.id.recycler);
+        morningList.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
+        morningList.setAdapter(morningAdapter);
 
-        final RecyclerView recyclerView2 = v2.findViewById(R.id.recycler);
-        recyclerView2.setLayoutManager(new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false));
-        recyclerView2.setAdapter(menu2Adapter);
-        recyclerView2.addItemDecoration(new SpaceItemDecoration(2, 30, true));
+        final RecyclerView caseAnalysisList = caseAnalysisPage.findViewById(R.id.recycler);
+        caseAnalysisList.setLayoutManager(new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false));
+        caseAnalysisList.setAdapter(caseAnalysisAdapter);
+        caseAnalysisList.addItemDecoration(new SpaceItemDecoration(2, 30, true));
 
-        final RecyclerView recyclerView3 = v3.findViewById(R.id.recycler);
-        recyclerView3.setLayoutManager(new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false));
-        recyclerView3.setAdapter(menu3Adapter);
-        recyclerView3.addItemDecoration(new SpaceItemDecoration(2, 30, true));
+        final RecyclerView essayList = essayPage.findViewById(R.id.recycler);
+        essayList.setLayoutManager(new GridLayoutManager(context, 2, GridLayoutManager.VERTICAL, false));
+        essayList.setAdapter(essayAdapter);
+        essayList.addItemDecoration(new SpaceItemDecoration(2, 30, true));
 
-        loadYearData(menu1Models, menu2Models, menu3Models);
+        loadYearData(morningModels, caseAnalysisModels, essayModels);
     }
 
     private static class ChargeItemMenuModel {
@@ -685,20 +686,20 @@ public class HomeFragment extends BaseFragment {
         List<ChargeItemMenuModel> resultList;
     }
 
-    private void loadYearData(final List<Menu1Model> shown1, final List<Menu2Model> shown2, final List<Menu2Model> shown3) {
-        final SQLiteDatabase writableDatabase = Tools.getReadableDatabase();
+    private void loadYearData(final List<MorningPaperModel> shown1, final List<AfternoonPaperModel> shown2, final List<AfternoonPaperModel> shown3) {
+        final SQLiteDatabase readableDatabase = Tools.getReadableDatabase();
         MyApplication.runInBackground(() -> {
-            final List<Menu1Model> menu1Models = new ArrayList<>();
-            final List<Menu2Model> menu2Models = new ArrayList<>(), menu3Models = new ArrayList<>();
-            Cursor cursor = writableDatabase.rawQuery(String.format("SELECT a.* FROM %s a INNER JOIN %s b ON b.year_id = a.id WHERE b.subject_id = %s AND b.year_id > 0 GROUP BY a.id ORDER BY a.id DESC;", "t_year", "t_question", userInfo.subjectId), null);
+            final List<MorningPaperModel> morningModels = new ArrayList<>();
+            final List<AfternoonPaperModel> caseAnalysisModels = new ArrayList<>(), essayModels = new ArrayList<>();
+            Cursor cursor = readableDatabase.rawQuery(String.format("SELECT a.* FROM %s a INNER JOIN %s b ON b.year_id = a.id WHERE b.subject_id = %s AND b.year_id > 0 GROUP BY a.id ORDER BY a.id DESC;", "t_year", "t_question", userInfo.subjectId), null);
             if(cursor.moveToFirst()) {
                 int id;
                 do {
                     id = cursor.getInt(cursor.getColumnIndex("id"));
                     String yearName = cursor.getString(cursor.getColumnIndex("year_name"));
                     Cursor c;
-                    c = writableDatabase.rawQuery("SELECT subject_name FROM t_subject WHERE id = " + userInfo.subjectId + ";", null);
-                    Menu1Model m = new Menu1Model();
+                    c = readableDatabase.rawQuery("SELECT subject_name FROM t_subject WHERE id = " + userInfo.subjectId + ";", null);
+                    MorningPaperModel m = new MorningPaperModel();
                     m.yearId = id;
                     if (c.moveToFirst()) {
                         m.title = String.format("%s%s上午真题", yearName, c.getString(c.getColumnIndex("subject_name")));
@@ -706,7 +707,7 @@ public class HomeFragment extends BaseFragment {
                     }
                     c.close();
                     String recordId = String.format("%s%s%s", id, userInfo.subjectId, userInfo.userId);
-                    c = writableDatabase.rawQuery("SELECT * FROM table_cache WHERE record_id = ?;", new String[]{recordId});
+                    c = readableDatabase.rawQuery("SELECT * FROM table_cache WHERE record_id = ?;", new String[]{recordId});
                     if (c.moveToFirst()) {
                         String cacheId = c.getString(c.getColumnIndex("id"));
                         int currentIndex = c.getInt(c.getColumnIndex("current_index"));
@@ -715,7 +716,7 @@ public class HomeFragment extends BaseFragment {
                     }
                     m.recordId = recordId;
                     c.close();
-                    c = writableDatabase.rawQuery("SELECT flag, is_correct FROM table_cache_menu WHERE record_id = ?;", new String[]{String.valueOf(m.cacheId)});
+                    c = readableDatabase.rawQuery("SELECT flag, is_correct FROM table_cache_menu WHERE record_id = ?;", new String[]{String.valueOf(m.cacheId)});
                     if (c.moveToFirst()) {
                         int count = 0, correctCount = 0;
                         do {
@@ -732,49 +733,48 @@ public class HomeFragment extends BaseFragment {
                         m.correctCount = correctCount;
                     }
                     c.close();
-                    c = writableDatabase.rawQuery("SELECT COUNT(a.id) AS total FROM t_question a INNER JOIN t_year b ON b.id = a.year_id WHERE a.subject_id = " + userInfo.subjectId + " AND b.id = " + id + ";", null);
+                    c = readableDatabase.rawQuery("SELECT COUNT(a.id) AS total FROM t_question a INNER JOIN t_year b ON b.id = a.year_id WHERE a.subject_id = " + userInfo.subjectId + " AND b.id = " + id + ";", null);
                     if (c.moveToFirst()) {
-                        int total = c.getInt(c.getColumnIndex("total"));
-                        m.total = total;
+                        m.total = c.getInt(c.getColumnIndex("total"));
                     }
                     c.close();
-                    c = writableDatabase.rawQuery("SELECT a.id, a.year_name FROM t_year a INNER JOIN t_short b ON b.year_id = a.id WHERE b.year_id = " + id + " AND b.type = 1;", null);
-                    Menu2Model m2;
+                    c = readableDatabase.rawQuery("SELECT a.id, a.year_name FROM t_year a INNER JOIN t_short b ON b.year_id = a.id WHERE b.year_id = " + id + " AND b.type = 1;", null);
+                    AfternoonPaperModel m2;
                     if (c.moveToFirst()) {
-                        m2 = new Menu2Model();
+                        m2 = new AfternoonPaperModel();
                         m2.title = c.getString(c.getColumnIndex("year_name"));
                         m2.id = c.getInt(c.getColumnIndex("id"));
                         m2.yearName = String.format("%s下午", m2.title);
-                        menu2Models.add(m2);
+                        caseAnalysisModels.add(m2);
                     }
                     c.close();
-                    c = writableDatabase.rawQuery("SELECT a.id, a.year_name FROM t_year a INNER JOIN t_short b ON b.year_id = a.id WHERE b.year_id = " + id + " AND b.type = 2;", null);
+                    c = readableDatabase.rawQuery("SELECT a.id, a.year_name FROM t_year a INNER JOIN t_short b ON b.year_id = a.id WHERE b.year_id = " + id + " AND b.type = 2;", null);
                     if (c.moveToFirst()) {
-                        m2 = new Menu2Model();
+                        m2 = new AfternoonPaperModel();
                         m2.title = c.getString(c.getColumnIndex("year_name"));
                         m2.id = c.getInt(c.getColumnIndex("id"));
                         m2.yearName = String.format("%s下午", m2.title);
-                        menu3Models.add(m2);
+                        essayModels.add(m2);
                     }
                     c.close();
-                    menu1Models.add(m);
+                    morningModels.add(m);
                 } while (cursor.moveToNext());
 
                 String json = Http.getJson(String.format("{\"userId\":\"%s\", \"subjectId\":%s}", userInfo.userId,
                         userInfo.subjectId), "119");
                 if(! TextUtils.isEmpty(json)) {
                     final HashMap<String, Integer> map = new HashMap<>();
-                    for (int i = 0, size = menu1Models.size(); i < size; i++)
-                        map.put(menu1Models.get(i).yearName, i);
+                    for (int i = 0, size = morningModels.size(); i < size; i++)
+                        map.put(morningModels.get(i).yearName, i);
 
                     try {
                         for (ChargeItemMenuModel m : new Gson().fromJson(json, ChargeItemModel.class).resultList) {
                             if(map.containsKey(m.yearName)) {
                                 Integer integer = map.get(m.yearName);
-                                if(integer != null) menu1Models.get(integer).chargeItem = true;
+                                if(integer != null) morningModels.get(integer).chargeItem = true;
                             }
-                            for (Menu2Model m2 : menu2Models) if (m2.yearName.equals(m.yearName)) m2.chargeItem = true;
-                            for (Menu2Model m2 : menu3Models) if (m2.yearName.equals(m.yearName)) m2.chargeItem = true;
+                            for (AfternoonPaperModel m2 : caseAnalysisModels) if (m2.yearName.equals(m.yearName)) m2.chargeItem = true;
+                            for (AfternoonPaperModel m2 : essayModels) if (m2.yearName.equals(m.yearName)) m2.chargeItem = true;
                         }
                     } catch (Exception ignored) { ignored.printStackTrace(); }
                 }
@@ -783,25 +783,25 @@ public class HomeFragment extends BaseFragment {
             cursor.close();
             MyApplication.postToMainThread(() -> {
                 shown1.clear();
-                shown1.addAll(menu1Models);
+                shown1.addAll(morningModels);
                 shown2.clear();
-                shown2.addAll(menu2Models);
+                shown2.addAll(caseAnalysisModels);
                 shown3.clear();
-                shown3.addAll(menu3Models);
-                menu1Adapter.notifyDataSetChanged();
-                menu2Adapter.notifyDataSetChanged();
-                menu3Adapter.notifyDataSetChanged();
+                shown3.addAll(essayModels);
+                morningAdapter.notifyDataSetChanged();
+                caseAnalysisAdapter.notifyDataSetChanged();
+                essayAdapter.notifyDataSetChanged();
             });
         });
     }
 
-    public static class Menu1Model {
+    public static class MorningPaperModel {
         String title, recordId, cacheId, yearName;
         int currentIndex, total, doneCount, yearId, correctCount;
         boolean chargeItem;
     }
 
-    public static class Menu2Model {
+    public static class AfternoonPaperModel {
         String title, yearName;
         int id;
         boolean isChecked, chargeItem;
@@ -904,9 +904,9 @@ public class HomeFragment extends BaseFragment {
     }
 
     private void hideSplashView() {
-        ObjectAnimator o1 = ObjectAnimator.ofFloat(splashView, "alpha", 1f, 0f);
-        o1.setDuration(750);
-        o1.addListener(new Animator.AnimatorListener() {
+        ObjectAnimator fadeOut = ObjectAnimator.ofFloat(splashView, "alpha", 1f, 0f);
+        fadeOut.setDuration(750);
+        fadeOut.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -924,7 +924,7 @@ public class HomeFragment extends BaseFragment {
             public void onAnimationRepeat(Animator animation) {
             }
         });
-        o1.start();
+        fadeOut.start();
     }
 
     public void checkVideoExists() {
@@ -959,4 +959,21 @@ public class HomeFragment extends BaseFragment {
         });
     }
 
+    static class SplashReplyType extends TypeToken<Map<String, String>> {
+        final HomeFragment homeFragment;
+
+        SplashReplyType(HomeFragment homeFragment) {
+            super();
+            this.homeFragment = homeFragment;
+        }
+    }
+
+    static class BannerReplyType extends TypeToken<Map<String, String>> {
+        final HomeFragment homeFragment;
+
+        BannerReplyType(HomeFragment homeFragment) {
+            super();
+            this.homeFragment = homeFragment;
+        }
+    }
 }

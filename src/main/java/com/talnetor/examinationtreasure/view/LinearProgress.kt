@@ -8,6 +8,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 import com.talnetor.examinationtreasure.CustomStyleables
+import com.talnetor.examinationtreasure.R
 import kotlin.jvm.JvmOverloads
 
 class LinearProgress @JvmOverloads constructor(
@@ -22,16 +23,16 @@ class LinearProgress @JvmOverloads constructor(
     private var progress = 0f
 
     init {
-        var colorF = Color.RED
+        var foreColor = Color.RED
         attrs?.run {
             val array = resources.obtainAttributes(this, CustomStyleables.LinearProgress)
-            colorF = array.getColor(0, Color.RED)
-            max = array.getFloat(2, 100f)
-            progress = array.getFloat(3, 0f)
+            foreColor = array.getColor(R.styleable.LinearProgress_foreColor, Color.RED)
+            max = array.getFloat(R.styleable.LinearProgress_max, 100f)
+            progress = array.getFloat(R.styleable.LinearProgress_progress, 0f)
             array.recycle()
         }
         backPaint.color = Color.parseColor("#F5F4F4")
-        forePaint.color = colorF
+        forePaint.color = foreColor
     }
 
     override fun onDraw(canvas: Canvas) {

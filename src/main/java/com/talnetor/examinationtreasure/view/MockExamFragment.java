@@ -58,17 +58,17 @@ public class MockExamFragment extends PaymentFragment {
 
         // 填充上次交卷时间，答对数，答错数，考试用时
         final String historyId = "history" + userInfo.subjectId + userInfo.userId;
-        Cursor dailyCursor = db.rawQuery(String.format("SELECT id, submit_time, countdown_time FROM table_cache WHERE record_id = '%s';", historyId), null);
-        if (dailyCursor.moveToFirst()) {
-            final String pid = dailyCursor.getString(dailyCursor.getColumnIndex("id"));
+        Cursor historyCursor = db.rawQuery(String.format("SELECT id, submit_time, countdown_time FROM table_cache WHERE record_id = '%s';", historyId), null);
+        if (historyCursor.moveToFirst()) {
+            final String cacheId = historyCursor.getString(historyCursor.getColumnIndex("id"));
             try {
-                long timeLong = dailyCursor.getLong(dailyCursor.getColumnIndex("submit_time"));
+                long timeLong = historyCursor.getLong(historyCursor.getColumnIndex("submit_time"));
                 SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm");
                 String dateString = formatter.format(new Date(timeLong));
                 lastSubmissionText.setText(String.format("交卷时间：%s", dateString));
 
                 // 考试总时长 150 分钟，单位秒
-                long takeUpTime = 150 * 60 - dailyCursor.getInt(dailyCursor.getColumnIndex("countdown_time"));
+                long takeUpTime = 150 * 60 - historyCursor.getInt(historyCursor.getColumnIndex("countdown_time"));
                 long minute = takeUpTime / 60;
                 long second = takeUpTime % 60;
                 int minuteWidth = Tools.checkNumWidth(((int) minute));
@@ -81,11 +81,11 @@ public class MockExamFragment extends PaymentFragment {
             }
 
             cursor = db.rawQuery(String.format("SELECT SUM(a.title_sum) FROM t_question a INNER JOIN table_daily b ON b.title_id = a.id WHERE b.category = '%s' AND b.subject_id = %s;", historyId, userInfo.subjectId), null);
-            int exampleSum = 0;
-            if (cursor.moveToFirst()) exampleSum = cursor.getInt(0);
+            int questionSum = 0;
+            if (cursor.moveToFirst()) questionSum = cursor.getInt(0);
             cursor.close();
-            cursor = db.rawQuery(String.format("SELECT flag, is_correct FROM table_cache_menu WHERE record_id = '%s';", pid), null);
-            if (exampleSum > 0 && cursor.moveToFirst()) {
+            cursor = db.rawQuery(String.format("SELECT flag, is_correct FROM table_cache_menu WHERE record_id = '%s';", cacheId), null);
+            if (questionSum > 0 && cursor.moveToFirst()) {
                 int flagAnswered;
                 boolean isCorrect;
                 int correct = 0;
@@ -95,7 +95,7 @@ public class MockExamFragment extends PaymentFragment {
                     if ((flagAnswered & Tools.IS_ANSWERED) != 0 && isCorrect) correct++;
                 } while (cursor.moveToNext());
                 correctText.setText(String.format("答对数：%s题", correct));
-                errorText.setText(String.format("答错数：%s题", exampleSum - correct));
+                errorText.setText(String.format("答错数：%s题", questionSum - correct));
             } else {
                 correctText.setText(String.format("答对数：%s题", 0));
                 errorText.setText(String.format("答错数：%s题", 0));
@@ -106,7 +106,7 @@ public class MockExamFragment extends PaymentFragment {
             correctText.setText("答对数：暂无");
             errorText.setText("答错数：暂无");
         }
-        dailyCursor.close();
+        historyCursor.close();
     }
 
     @Override

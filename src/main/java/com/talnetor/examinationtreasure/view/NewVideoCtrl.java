@@ -29,7 +29,7 @@ import com.talnetor.examinationtreasure.bean.Model;
 import com.talnetor.examinationtreasure.tools.Http;
 import com.talnetor.libbielibrary.BaseFragment;
 import com.talnetor.libbielibrary.ItemAdapter;
-import com.talnetor.libbielibrary.TipsDialog2;
+import com.talnetor.libbielibrary.TipsDialog;
 
 import java.net.URL;
 import java.text.ParseException;
@@ -43,7 +43,7 @@ public class NewVideoCtrl {
     private Model.AppInfo appInfo;
     private int itemImageDimension;
     private ItemAdapter<NewVideoListMenuModel> adapter;
-    private TipsDialog2 tipsDialog;
+    private TipsDialog tipsDialog;
     private ImageView bannerImage;
     private String newDate;
 
@@ -58,9 +58,9 @@ public class NewVideoCtrl {
     }
 
     private void onBind(ItemAdapter.ViewHolder holder, NewVideoListMenuModel data, int index) {
-        final ImageView icon = (ImageView) holder.findView(R.id.icon);
-        TextView title = (TextView) holder.findView(R.id.title);
-        TextView context = (TextView) holder.findView(R.id.subtitle);
+        final ImageView icon = holder.findView(R.id.icon);
+        TextView title = holder.findView(R.id.title);
+        TextView subtitle = holder.findView(R.id.subtitle);
         {
             ViewGroup.LayoutParams layoutParams = icon.getLayoutParams();
             layoutParams.width =
@@ -97,7 +97,7 @@ public class NewVideoCtrl {
             d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
             CenterAlignImageSpan span = new CenterAlignImageSpan(d, ImageSpan.ALIGN_BOTTOM);
             spannableString.setSpan(span, 0, 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            context.setText(spannableString);
+            subtitle.setText(spannableString);
         }
         holder.itemView.setOnClickListener(v -> {
             if (!userInfo.isLogin) {
@@ -116,14 +116,14 @@ public class NewVideoCtrl {
                 e.printStackTrace();
             }
             long diff = expire - now;
-            int flagTime = 0;
+            int remainingSeconds = 0;
             if (diff > 0)
-                flagTime = (int) (diff / 1000);
+                remainingSeconds = (int) (diff / 1000);
             bundle.putParcelable("VideoModel", new VideoFragment.VideoModel(
                     data.subjectId, data.subjectImg, data.contentImg, data.money, data.zMoney, data.money - data.couponMoney,
                     String.format("原价￥%s，活动优惠-%s元", data.zMoney, data.zMoney - data.money + data.couponMoney),
                     String.format("原价￥%s，优惠-%s元", data.zMoney, data.zMoney - data.money),
-                    flagTime, data.id, newDate
+                    remainingSeconds, data.id, newDate
             ));
             VideoFragment videoFragment = new VideoFragment();
             videoFragment.setArguments(bundle);
@@ -168,10 +168,10 @@ public class NewVideoCtrl {
 
     }
 
-    public void notifySpec(int submission) {
+    public void notifySpec(int val) {
     }
 
-    public void openPage(BaseFragment fragment, int submission) {
+    public void openPage(BaseFragment fragment, int type) {
     }
 
     public void toLogin() {
@@ -184,15 +184,15 @@ public class NewVideoCtrl {
 
         @Override
         public void draw(@NonNull Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, @NonNull Paint paint) {
-            Drawable b = getDrawable();
+            Drawable drawable = getDrawable();
             canvas.save();
 
             Paint.FontMetrics fm = paint.getFontMetrics();
             float fontHeight = fm.descent - fm.ascent;
             float centerY = y + fm.descent - fontHeight / 2;
-            float transY = centerY - (b.getBounds().bottom) / 2f;
+            float transY = centerY - (drawable.getBounds().bottom) / 2f;
             canvas.translate(x, transY);
-            b.draw(canvas);
+            drawable.draw(canvas);
             canvas.restore();
         }
     }

@@ -43,16 +43,16 @@ public class OptionView extends View {
     public OptionView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         mTitlePaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        final Resources ret = getResources();
+        final Resources resources = getResources();
         int defColor = Color.parseColor("#333333");
-        float defDimen = ret.getDimension(R.dimen.sp17);
+        float defDimen = resources.getDimension(R.dimen.sp17);
         if (attrs != null) {
 
             TypedArray ta = getResources().obtainAttributes(attrs, CustomStyleables.OptionView);
-            final int hColor = ta.getColor(0, defColor);
-            final float hSize = ta.getDimension(1, defDimen);
-            final int tColor = ta.getColor(2, defColor);
-            final float tSize = ta.getDimension(3, defDimen);
+            final int hColor = ta.getColor(R.styleable.OptionView_optionHeadColor, defColor);
+            final float hSize = ta.getDimension(R.styleable.OptionView_optionHeadSize, defDimen);
+            final int tColor = ta.getColor(R.styleable.OptionView_optionTitleColor, defColor);
+            final float tSize = ta.getDimension(R.styleable.OptionView_optionTitleSize, defDimen);
 
             mHeadPaint.setColor(hColor);
             mHeadPaint.setTextSize(hSize);
@@ -66,8 +66,8 @@ public class OptionView extends View {
             mTitlePaint.setTextSize(defDimen);
         }
 
-        headCirclePadding = ret.getDimension(R.dimen.dp10);
-        leftPadding = ret.getDimension(R.dimen.dp15);
+        headCirclePadding = resources.getDimension(R.dimen.dp10);
+        leftPadding = resources.getDimension(R.dimen.dp15);
         mHeadCirclePaint.setStrokeWidth(2.5f);
         mHeadCirclePaint.setColor(Color.parseColor("#CACACA"));
         setBackgroundResource(R.drawable.transparent_selector);
@@ -106,11 +106,11 @@ public class OptionView extends View {
 
         canvas.drawText(String.valueOf((char) (this.index + 'A')), (float) (cx - headTextWidth / 2), headBaseY, this.mHeadPaint);
 
-        StaticLayout builder = new StaticLayout(this.title, this.mTitlePaint, titleWidth,
-                Layout.Alignment.ALIGN_NORMAL, (float) 1.4, 0, false);
+        StaticLayout titleLayout = new StaticLayout(this.title, this.mTitlePaint, titleWidth,
+                Layout.Alignment.ALIGN_NORMAL, 1.4f, 0, false);
         canvas.save();
         canvas.translate(titleLeft, getPaddingTop() + this.leftPadding);
-        builder.draw(canvas);
+        titleLayout.draw(canvas);
         canvas.restore();
 
     }
@@ -119,14 +119,14 @@ public class OptionView extends View {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         this.mRadius = this.mHeadPaint.measureText("A") + (headCirclePadding / 2);
         int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        float cy = (mRadius * 2) + getPaddingLeft() + (leftPadding * 2) + (headCirclePadding);
+        float headWidth = (mRadius * 2) + getPaddingLeft() + (leftPadding * 2) + (headCirclePadding);
         Paint.FontMetrics fm = this.mTitlePaint.getFontMetrics();
         float titleWidth = this.mTitlePaint.measureText(this.title);
         float titleHeight = fm.bottom - fm.top;
         // Estimated number of title lines for the width left beside the head circle, each drawn
         // 1.4 lines high (onDraw's line spacing)
-        int max = (int) (titleWidth / (widthSize - cy - (leftPadding * 2)));
-        int heightSize = (int) (titleHeight * 1.4f * (titleWidth % (widthSize - cy - (leftPadding * 2)) > 0 ? max + 1 : max) + (leftPadding * 2));
+        int fullLines = (int) (titleWidth / (widthSize - headWidth - (leftPadding * 2)));
+        int heightSize = (int) (titleHeight * 1.4f * (titleWidth % (widthSize - headWidth - (leftPadding * 2)) > 0 ? fullLines + 1 : fullLines) + (leftPadding * 2));
         this.setMeasuredDimension(MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY));
     }

@@ -3,7 +3,7 @@ package com.talnetor.examinationtreasure.view;
 import com.talnetor.examinationtreasure.view.model.PageMeModelImpl;
 
 public final class PageMeViewHelper {
-    public static void setData(IPageMeView obj, Object r) {
-        obj.setData((PageMeModelImpl.Record) r);
+    public static void setData(IPageMeView view, Object record) {
+        view.setData((PageMeModelImpl.Record) record);
     }
 }

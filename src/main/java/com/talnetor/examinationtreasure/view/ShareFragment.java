@@ -84,14 +84,13 @@ public class ShareFragment extends PaymentFragment {
     public void initData() {
         MyApplication.runInBackground(() -> {
             String json = Http.getJson(String.format("{\"userId\":\"%s\", \"subjectId\":%s}", userInfo.userId, userInfo.subjectId), "136");
-            boolean hasData = TextUtils.isEmpty(json);
+            boolean noReply = TextUtils.isEmpty(json);
             DailyExercises.DailyModel model = null;
             try {
                 model = new Gson().fromJson(json, DailyExercises.DailyModel.class);
             } catch (Exception ignored) {
             }
-            boolean empty = model == null || hasData;
-            if (empty) {
+            if (model == null || noReply) {
                 MyApplication.postToMainThread(this::setEmptyDataState);
                 return;
             }
@@ -110,8 +109,8 @@ public class ShareFragment extends PaymentFragment {
                         int count = menuCursor.getCount(), rightCount = 0;
                         for (boolean n = menuCursor.moveToFirst(); n; n = menuCursor.moveToNext()) {
                             int flag = menuCursor.getInt(menuCursor.getColumnIndex("flag"));
-                            boolean b = menuCursor.getInt(menuCursor.getColumnIndex("is_correct")) == 1;
-                            if ((flag & Tools.IS_ANSWERED) != 0 && b) {
+                            boolean isCorrect = menuCursor.getInt(menuCursor.getColumnIndex("is_correct")) == 1;
+                            if ((flag & Tools.IS_ANSWERED) != 0 && isCorrect) {
                                 rightCount++;
                             }
                         }
@@ -143,10 +142,10 @@ public class ShareFragment extends PaymentFragment {
                                 return;
                             }
                             MyApplication.runInBackground(() -> {
-                                String json1 = Http.getJson(String.format("{\"userId\":\"%s\", \"subjectId\":%s, \"percentage\":%s}", userInfo.userId, userInfo.subjectId, rate), "141");
+                                String shareJson = Http.getJson(String.format("{\"userId\":\"%s\", \"subjectId\":%s, \"percentage\":%s}", userInfo.userId, userInfo.subjectId, rate), "141");
                                 Runnable runnable = () -> Toast.makeText(v.getContext(), "分享失败，请检查网络", Toast.LENGTH_SHORT).show();
-                                if (!TextUtils.isEmpty(json1)) {
-                                    Map<String, String> map = new Gson().fromJson(json1, new TypeToken<Map<String, String>>() {
+                                if (!TextUtils.isEmpty(shareJson)) {
+                                    Map<String, String> map = new Gson().fromJson(shareJson, new TypeToken<Map<String, String>>() {
                                     }.getType());
                                     String url = map.get("imgUrl");
                                     if (!TextUtils.isEmpty(url)) {

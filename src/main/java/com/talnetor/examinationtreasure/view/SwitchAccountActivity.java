@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talnetor.examinationtreasure.MyApplication;
 import com.talnetor.examinationtreasure.R;
 import com.talnetor.examinationtreasure.base.Activity;
-import com.talnetor.examinationtreasure.base.ModelJ;
+import com.talnetor.examinationtreasure.base.QuestionBankModel;
 import com.talnetor.examinationtreasure.bean.Model;
 import com.talnetor.examinationtreasure.bean.TableSubject;
 import com.talnetor.examinationtreasure.common.Adapter;
@@ -31,12 +31,13 @@ import com.talnetor.examinationtreasure.common.CheckSVersion;
 import com.talnetor.examinationtreasure.common.StatusBarColorTool;
 import com.talnetor.examinationtreasure.common.SubjectDecoration;
 import com.talnetor.examinationtreasure.database.DatabaseHelper;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.tools.HttpUtil;
 import com.talnetor.examinationtreasure.tools.Memberships;
 import com.talnetor.examinationtreasure.tools.MyEventBus;
 import com.talnetor.libbielibrary.LoadingDialog;
-import com.talnetor.libbielibrary.TipsDialog2;
+import com.talnetor.libbielibrary.TipsDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,9 +65,9 @@ public class SwitchAccountActivity extends Activity{
         startActivity(context, subjectId, null, null, null);
     }
 
-    public static void startActivity(Context context, int subjectId, OnSwitch out,
+    public static void startActivity(Context context, int subjectId, OnSwitch callback,
                                      Model.UserInfo userInfo, Model.AppInfo appInfo){
-        onSwitch = out;
+        onSwitch = callback;
         Intent intent = new Intent(context, SwitchAccountActivity.class).putExtra("id", subjectId);
         if(userInfo != null) {
             intent.putExtra("key_user", userInfo);
@@ -83,7 +84,7 @@ public class SwitchAccountActivity extends Activity{
     }
 
     @Override
-    protected boolean initArgs(@Nullable Bundle bdl) {
+    protected boolean initArgs(@Nullable Bundle bundle) {
         Model.UserInfo userInfo = getIntent().getParcelableExtra("key_user");
         Model.AppInfo appInfo = getIntent().getParcelableExtra("key_app_info");
         if(userInfo != null){
@@ -94,16 +95,16 @@ public class SwitchAccountActivity extends Activity{
         }else{
             this.appInfo = new Model.AppInfo(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M, 0);
         }
-        return super.initArgs(bdl);
+        return super.initArgs(bundle);
     }
 
-    private TipsDialog2 tipsDialog;
+    private TipsDialog tipsDialog;
 
     private AdapterJ<TableSubject> mAdapter;
 
-    private ModelJ.SubjectVersionData data;
+    private QuestionBankModel.SubjectVersionData data;
 
-    private void addToList(int addIndex, ModelJ.SubjectListMenu subjectListMenu, LinkedList<TableSubject> list) {
+    private void addToList(int addIndex, QuestionBankModel.SubjectListMenu subjectListMenu, LinkedList<TableSubject> list) {
         list.add(addIndex, new TableSubject(
                 subjectListMenu.id,
                 subjectListMenu.subject_name,
@@ -118,20 +119,20 @@ public class SwitchAccountActivity extends Activity{
 
         data = CheckSVersion.getInstance().getCurrentSubjectData();
 
-        HttpUtil.Callback<ModelJ.SubjectList> callback = new HttpUtil.Callback<ModelJ.SubjectList>() {
+        HttpUtil.Callback<QuestionBankModel.SubjectList> callback = new HttpUtil.Callback<QuestionBankModel.SubjectList>() {
             @Override
             public void onFailed() {
                 dialog.dismiss();
-                aToast("请检查您的网络");
+                showShortToast("请检查您的网络");
             }
             @Override
-            public void onSuccess(ModelJ.SubjectList subjectList) {
+            public void onSuccess(QuestionBankModel.SubjectList subjectList) {
 
                 LinkedList<TableSubject> result = new LinkedList<>();
 
                 int iBeginner = 0, iMiddle = 0, iExpert = 0;
 
-                for(ModelJ.SubjectListMenu m : subjectList.resultList){
+                for(QuestionBankModel.SubjectListMenu m : subjectList.resultList){
                     if(data == null) {
                         onFailed();
                         return;
@@ -164,7 +165,7 @@ public class SwitchAccountActivity extends Activity{
             }
         };
 
-        HttpUtil.asyncRequest(new HashMap<>(), "android/113", ModelJ.SubjectList.class, callback);
+        HttpUtil.asyncRequest(new HashMap<>(), "android/113", QuestionBankModel.SubjectList.class, callback);
 
     }
 
@@ -193,8 +194,8 @@ public class SwitchAccountActivity extends Activity{
         @Override
         public void onBind(@NotNull Adapter.Holder holder, @NotNull List<TableSubject> data, int position) {
             final TableSubject record = data.get(position);
-            TextView content = (TextView) holder.find(R.id.item_content);
-            ImageView hook = (ImageView) holder.find(R.id.item_hook);
+            TextView content = holder.find(R.id.item_content);
+            ImageView hook = holder.find(R.id.item_hook);
             content.setText(record.subject_name);
             hook.setVisibility(record.current ? View.VISIBLE : View.INVISIBLE);
             holder.itemView.setOnClickListener(v -> {
@@ -206,7 +207,7 @@ public class SwitchAccountActivity extends Activity{
                     }
                     loadingDialog.show();
                     instance.serverHandshake(
-                            new ModelJ.SubjectListMenu(record.id, record.grade, record.subject_name),
+                            new QuestionBankModel.SubjectListMenu(record.id, record.grade, record.subject_name),
                             new CheckSVersion.UpdatingObserver() {
                                 @Override
                                 public void dismissLoadingDialog() {
@@ -233,18 +234,18 @@ public class SwitchAccountActivity extends Activity{
         MyApplication.getConfigPreferences().edit()
                      .putInt("subject_id", record.id)
                      .apply();
-        final String user_id_ = TextUtils.isEmpty(userId) ? MyApplication.getConfigPreferences().getString("userId","") : userId;
+        final String savedUserId = TextUtils.isEmpty(userId) ? MyApplication.getConfigPreferences().getString("userId","") : userId;
         DatabaseHelper instance = DatabaseHelper.getInstance();
         SQLiteDatabase writableDatabase = instance.getWritableDatabase();
         instance.clearGridRecords(null);
         writableDatabase.execSQL(String.format("UPDATE %s SET subject_name = ?, subject_id = ? WHERE user_id = ?;",
-                "t_user"), new Object[]{record.subject_name, record.id, user_id_});
+                "t_user"), new Object[]{record.subject_name, record.id, savedUserId});
         Memberships.getInstance().get();
         MyEventBus.Companion.getINSTANCE().postEvent(50, 0);
-        EventBus.getInstance().postEvent(1, null, null);
+        EventBus.getInstance().postEvent(Constants.LEVEL_PAGE_ME_REFERENCE, null, null);
         EventBus.getInstance().postEvent(12, null, null);
         if(tipsDialog == null){
-            tipsDialog = new TipsDialog2(parent.getContext(), parent, appInfo.windowWidth, () -> {
+            tipsDialog = new TipsDialog(parent.getContext(), parent, appInfo.windowWidth, () -> {
                 Intent intent = getIntent();
                 intent.putExtra("subjectId", record.id);
                 setResult(Activity.RESULT_OK, intent);

@@ -43,16 +43,16 @@ public class UserInfoFragment extends BaseFragment {
     }
 
     @Override
-    protected void initArgs(@NonNull Bundle bdl) {
-        userInfo = bdl.getParcelable("key_user");
-        appInfo = bdl.getParcelable("key_app_info");
+    protected void initArgs(@NonNull Bundle bundle) {
+        userInfo = bundle.getParcelable("key_user");
+        appInfo = bundle.getParcelable("key_app_info");
     }
 
     @Override
-    protected void initWidget(View v) {
-        CircleImage avatar = v.findViewById(R.id.avatar);
-        TextView nickname = v.findViewById(R.id.nickname);
-        TextView phone = v.findViewById(R.id.phone);
+    protected void initWidget(View root) {
+        CircleImage avatar = root.findViewById(R.id.avatar);
+        TextView nickname = root.findViewById(R.id.nickname);
+        TextView phone = root.findViewById(R.id.phone);
 
         // 载入数据
         Glide.with(avatar).load(userInfo.avatarUrl).into(avatar);
@@ -60,14 +60,14 @@ public class UserInfoFragment extends BaseFragment {
         phone.setText(userInfo.phone);
 
         if (appInfo.aboveVersion23) {
-            View toolbar = v.findViewById(R.id.toolbar);
+            View toolbar = root.findViewById(R.id.toolbar);
             ViewGroup.LayoutParams lp = toolbar.getLayoutParams();
             lp.height += appInfo.statusBarHeight;
             toolbar.setLayoutParams(lp);
             toolbar.setPadding(0, appInfo.statusBarHeight, 0 ,0);
         }
 
-        v.findViewById(R.id.nickname_title).setOnClickListener(inner -> {
+        root.findViewById(R.id.nickname_title).setOnClickListener(inner -> {
             AlterNicknameFragment alterNicknameFragment = new AlterNicknameFragment();
             alterNicknameFragment.setArguments(getArguments());// 传递参数
             openNewPage(alterNicknameFragment, Intent.FLAG_ACTIVITY_CLEAR_TOP, requestCode -> {
@@ -75,18 +75,18 @@ public class UserInfoFragment extends BaseFragment {
             });
         });
 
-        v.findViewById(R.id.back).setOnClickListener(inner -> {
+        root.findViewById(R.id.back).setOnClickListener(inner -> {
             finishSelf();
         });
 
         Glide.with(avatar).load(userInfo.avatarUrl).into(avatar);
 
-        v.findViewById(R.id.sign_out).setOnClickListener(inner -> {
+        root.findViewById(R.id.sign_out).setOnClickListener(inner -> {
             if (choiceDialog == null)
-                choiceDialog = new DoubleSelectionDialog(inner.getContext(), (ViewGroup) v, appInfo.windowWidth, "确认", "取消",
+                choiceDialog = new DoubleSelectionDialog(inner.getContext(), (ViewGroup) root, appInfo.windowWidth, "确认", "取消",
                         () -> {
                             if (loadingDialog == null) {
-                                loadingDialog = new LoadingDialog(inner.getContext(), (ViewGroup) v, appInfo.windowWidth, "请稍等");
+                                loadingDialog = new LoadingDialog(inner.getContext(), (ViewGroup) root, appInfo.windowWidth, "请稍等");
                             }
                             loadingDialog.show();
                             MyApplication.runInBackground(() -> {
@@ -126,11 +126,11 @@ public class UserInfoFragment extends BaseFragment {
             choiceDialog.show();
         });
 
-        v.findViewById(R.id.delete_account).setOnClickListener(inner -> {
-            DoubleSelectionDialog deleteDialog = new DoubleSelectionDialog(inner.getContext(), (ViewGroup) v, appInfo.windowWidth, "确认", "取消",
+        root.findViewById(R.id.delete_account).setOnClickListener(inner -> {
+            DoubleSelectionDialog deleteDialog = new DoubleSelectionDialog(inner.getContext(), (ViewGroup) root, appInfo.windowWidth, "确认", "取消",
                     () -> {
                         if (loadingDialog == null) {
-                            loadingDialog = new LoadingDialog(inner.getContext(), (ViewGroup) v, appInfo.windowWidth, "请稍等");
+                            loadingDialog = new LoadingDialog(inner.getContext(), (ViewGroup) root, appInfo.windowWidth, "请稍等");
                         }
                         loadingDialog.show();
                         MyApplication.runInBackground(() -> {

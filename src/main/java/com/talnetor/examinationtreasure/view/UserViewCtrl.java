@@ -41,7 +41,7 @@ import com.talnetor.examinationtreasure.view.invitation.WebFragment;
 import com.talnetor.libbielibrary.BaseFragment;
 import com.talnetor.libbielibrary.DoubleSelectionDialog;
 import com.talnetor.libbielibrary.ItemAdapter;
-import com.talnetor.libbielibrary.TipsDialog2;
+import com.talnetor.libbielibrary.TipsDialog;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
@@ -67,7 +67,7 @@ public class UserViewCtrl {
     private ImageView avatarImage;
     private ItemAdapter<RecyclerListModel> adapter;
     private IWXAPI wxAPI;
-    private TipsDialog2 tipsDialog;
+    private TipsDialog tipsDialog;
 
     private final Gson jsonFormat = new Gson();
 
@@ -78,8 +78,7 @@ public class UserViewCtrl {
         Map<String, String> map = new HashMap<>();
         map.put("userId", userInfo.userId);
         map.put("subjectId", String.valueOf(userInfo.subjectId));
-        final String data1 = jsonFormat.toJson(map);
-        final String responseData = Http.getJson(data1, "136");
+        final String responseData = Http.getJson(jsonFormat.toJson(map), "136");
         Model.Package<String> item = new Model.Package<>();
         item.value = "\n获取失败⚠️";
         try {
@@ -148,8 +147,8 @@ public class UserViewCtrl {
             final String banner_json = Http.getJson("", "116");
             if (!TextUtils.isEmpty(banner_json)) {
                 try {
-                    final com.talnetor.examinationtreasure.base.Model.U116 u116 = new Gson().fromJson(banner_json, com.talnetor.examinationtreasure.base.Model.U116.class);
-                    for (com.talnetor.examinationtreasure.base.Model.Banner banner : u116.getBannerInviteBean()) {
+                    final com.talnetor.examinationtreasure.base.Model.BannerList bannerList = new Gson().fromJson(banner_json, com.talnetor.examinationtreasure.base.Model.BannerList.class);
+                    for (com.talnetor.examinationtreasure.base.Model.Banner banner : bannerList.getBannerInviteBean()) {
                         if (banner.getId() == 6) {
                             invite_url = banner.getInviteUrl();
                             invite_content = banner.getContent();
@@ -181,8 +180,8 @@ public class UserViewCtrl {
             Cursor cursor2 = db.rawQuery("SELECT a.id FROM t_year a INNER JOIN t_question b ON b.year_id = a.id WHERE b.subject_id = " + userInfo.subjectId + ";", null);
             if (cursor2.moveToFirst()) {
                 do {
-                    int record_id = cursor2.getInt(cursor2.getColumnIndex("id"));
-                    builder.append("'").append(record_id).append("', ");
+                    int yearId = cursor2.getInt(cursor2.getColumnIndex("id"));
+                    builder.append("'").append(yearId).append("', ");
                 } while (cursor2.moveToNext());
             }
             if (builder.length() != 0) {
@@ -194,13 +193,11 @@ public class UserViewCtrl {
 
             if (userInfo.isLogin) {
                 Model.Package<String> remainingDays = getRemainingDays();
-                String remainingDaysText = remainingDays.value;
-                remainingSpannable = new SpannableString(remainingDaysText);
+                remainingSpannable = new SpannableString(remainingDays.value);
                 setUserInfoSpan(remainingDays.success, remainingSpannable, 8);
 
                 Model.Package<String> onlineRank = getOnlineRank();
-                String onlineRankText = onlineRank.value;
-                onlineSpannable = new SpannableString(onlineRankText);
+                onlineSpannable = new SpannableString(onlineRank.value);
                 setUserInfoSpan(onlineRank.success, onlineSpannable, 4);
             }
 
@@ -255,8 +252,8 @@ public class UserViewCtrl {
                             });
                             return;
                         }
-                        final OverListData data2 = jsonFormat.fromJson(responseData, OverListData.class);
-                        if (data2.subjectCount == 0) {
+                        final EmphasisSectionList sections = jsonFormat.fromJson(responseData, EmphasisSectionList.class);
+                        if (sections.subjectCount == 0) {
                             MyApplication.postToMainThread(() -> {
                                 showToast("当前科目暂无数据，敬请期待！");
                                 hideLoading();
@@ -266,7 +263,7 @@ public class UserViewCtrl {
                         MyApplication.postToMainThread(() -> {
                             hideLoading();
                             final EmphasisList nextFrame = new EmphasisList();
-                            bundle.putParcelable("list-key", data2);
+                            bundle.putParcelable("list-key", sections);
                             nextFrame.setArguments(bundle);
                             openPage(nextFrame, 22020096, null);
                         });
@@ -368,10 +365,8 @@ public class UserViewCtrl {
                 openPage(nextFrame, 33554432, null);
             }));
 
-            final long total2 = total;
-
             MyApplication.postToMainThread(() -> {
-                SpannableString string = new SpannableString(String.format("%s%%\n正 确 率", total2));
+                SpannableString string = new SpannableString(String.format("%s%%\n正 确 率", total));
                 int length = string.length() - 5;
                 string.setSpan(new AbsoluteSizeSpan(17, true), length, string.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 string.setSpan(new ForegroundColorSpan(Color.parseColor("#666666")), length, string.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -436,7 +431,7 @@ public class UserViewCtrl {
             toLogin();
             return null;
         }, () -> null, "需要登录", 1);
-        tipsDialog = new TipsDialog2(container.getContext(), container, appInfo.windowWidth, () -> null, "暂无错题");
+        tipsDialog = new TipsDialog(container.getContext(), container, appInfo.windowWidth, () -> null, "暂无错题");
 
         userView.findViewById(R.id.customer_service).setOnClickListener(v -> {
             final Intent intent = new Intent(Intent.ACTION_VIEW,
@@ -511,14 +506,14 @@ public class UserViewCtrl {
         String countdown, countdownName, newDate;
     }
 
-    public static class OverListData implements Parcelable {
-        public List<InsideListData> meansSectionList;
+    public static class EmphasisSectionList implements Parcelable {
+        public List<EmphasisSection> meansSectionList;
         public int subjectCount, wrongMemberStatus;
 
-        protected OverListData(Parcel in) {
+        protected EmphasisSectionList(Parcel in) {
             meansSectionList = new ArrayList<>();
             for (int i = in.readInt(); i > 0; i--) {
-                InsideListData item = new InsideListData();
+                EmphasisSection item = new EmphasisSection();
                 item.id = in.readInt();
                 item.section_name = in.readString();
                 item.sectionCount = in.readInt();
@@ -533,7 +528,7 @@ public class UserViewCtrl {
         @Override
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeInt(meansSectionList.size());
-            for (InsideListData item : meansSectionList) {
+            for (EmphasisSection item : meansSectionList) {
                 dest.writeInt(item.id);
                 dest.writeString(item.section_name);
                 dest.writeInt(item.sectionCount);
@@ -549,20 +544,20 @@ public class UserViewCtrl {
             return 0;
         }
 
-        public static final Parcelable.Creator<OverListData> CREATOR = new Parcelable.Creator<OverListData>() {
+        public static final Parcelable.Creator<EmphasisSectionList> CREATOR = new Parcelable.Creator<EmphasisSectionList>() {
             @Override
-            public OverListData createFromParcel(Parcel in) {
-                return new OverListData(in);
+            public EmphasisSectionList createFromParcel(Parcel in) {
+                return new EmphasisSectionList(in);
             }
 
             @Override
-            public OverListData[] newArray(int size) {
-                return new OverListData[size];
+            public EmphasisSectionList[] newArray(int size) {
+                return new EmphasisSectionList[size];
             }
         };
     }
 
-    public static class InsideListData {
+    public static class EmphasisSection {
         public int id;
         public String section_name;
         public int sectionCount;

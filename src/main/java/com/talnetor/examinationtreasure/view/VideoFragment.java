@@ -68,7 +68,7 @@ import com.talnetor.examinationtreasure.tools.HttpUtil;
 import com.talnetor.libbielibrary.DoubleSelectionDialog;
 import com.talnetor.libbielibrary.ItemAdapter;
 import com.talnetor.libbielibrary.LoadingDialog;
-import com.talnetor.libbielibrary.TipsDialog2;
+import com.talnetor.libbielibrary.TipsDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -180,9 +180,9 @@ public class VideoFragment extends PaymentFragment {
             result.add(tagVideoLocalModel);
 
             if (menus == null) continue;
-            String big, longV, video, title, videoSD, subjectId;
+            String big, longV, video, title, videoSD, menuName;
             for (VideosMenuModel m : menus) {
-                subjectId = m.getSubject_name();
+                menuName = m.getSubject_name();
                 video = m.getVideo_url();
                 videoSD = m.getSd_video_url();
                 big = m.getVideo_big();
@@ -190,7 +190,7 @@ public class VideoFragment extends PaymentFragment {
                 title = String.format("%s\t\t\t\t%s",
                         big == null ? "" : big.replace('\n', ' ').trim(),
                         longV == null ? "" : longV.replace('\n', ' ').trim());
-                VideoLocalModel menu = new VideoLocalModel(false, subjectId, title, video, videoSD, true, m.getPlayStatus());
+                VideoLocalModel menu = new VideoLocalModel(false, menuName, title, video, videoSD, true, m.getPlayStatus());
                 result.add(menu);
             }
         }
@@ -336,23 +336,23 @@ public class VideoFragment extends PaymentFragment {
 
     private boolean isLoadingVideo, isChangeSource;
 
-    private void switchVideo(VideoLocalModel mm) {
+    private void switchVideo(VideoLocalModel item) {
         if (!videoPrepared) videoPrepared = true;
 
         isLoadingVideo = true;
         isChangeSource = false;
         beforePosition = 0L;
 
-        mm.setPlaying(true);
-        String video = mm.getVideoUrlSD();
+        item.setPlaying(true);
+        String videoUrl = item.getVideoUrlSD();
         if (null == progressiveMediaSourceFactory)
             initializePlayer();
 
         ProgressiveMediaSource mediaSource = progressiveMediaSourceFactory.createMediaSource(
-                Uri.parse(video));
+                Uri.parse(videoUrl));
         player.prepare(mediaSource);
         player.setPlayWhenReady(true);
-        currentPlayingVideo = mm;
+        currentPlayingVideo = item;
     }
 
     private void toggleFullscreen() {
@@ -488,7 +488,7 @@ public class VideoFragment extends PaymentFragment {
 
                         if (flag == 1) {
                             timer = new Timer();
-                            timer.schedule(tt = new VideoFragmentClosure5(this, 86400), 0L, 1000L);
+                            timer.schedule(countdownTask = new DiscountCountdownTask(this, 86400), 0L, 1000L);
                         } else {
                             countdownView.setVisibility(View.GONE);
                         }
@@ -627,7 +627,7 @@ public class VideoFragment extends PaymentFragment {
                     LoadingDialog loading = new LoadingDialog(v.getContext(),
                             (ViewGroup) root, appInfo.windowWidth, "请稍等");
                     loading.show();
-                    onPay(userInfo, new VideoFragmentClosure(this, loading), buyPrice, model.videoId);
+                    onPay(userInfo, new VideoPayCall(this, loading), buyPrice, model.videoId);
                 });
 
         tabLayout.setupWithViewPager(viewPager);
@@ -697,15 +697,15 @@ public class VideoFragment extends PaymentFragment {
     @SuppressLint("RestrictedApi")
     @SuppressWarnings({"ConstantConditions", "unused"})
     public void onBind(ItemAdapter.ViewHolder viewHolder, VideoLocalModel videoLocalModel, int index) {
-        TextView textView = (TextView) viewHolder.findView(R.id._item_title);
-        ImageView imageView = (ImageView) viewHolder.findView(R.id._play_icon);
+        TextView textView = viewHolder.findView(R.id._item_title);
+        ImageView imageView = viewHolder.findView(R.id._play_icon);
         String value = videoLocalModel.getTitle();
         if (!TextUtils.isEmpty(value))
             textView.setText(value.replace("<br>", "\n"));
-        if ((videoLocalModel.isTag() && videoLocalModel.getDostNotHaveChildren()) || !videoLocalModel.isTag()) {
+        if ((videoLocalModel.isTag() && videoLocalModel.getDoesNotHaveChildren()) || !videoLocalModel.isTag()) {
             viewHolder.itemView.setOnClickListener(clicked -> {
                 if (model.requestSubjectId != userInfo.subjectId) {
-                    TipsDialog2 dialog = new TipsDialog2(mRoot.getContext(),
+                    TipsDialog dialog = new TipsDialog(mRoot.getContext(),
                             (ViewGroup) mRoot, appInfo.windowWidth, () -> null, "");
                     dialog.setTitle("该课程不适合你的备考科目");
                     dialog.setHideCallback(() -> null);
@@ -714,7 +714,7 @@ public class VideoFragment extends PaymentFragment {
                 }
                 int videoFlag1 = videoFlag;
                 if (videoFlag1 == 0) {
-                    TipsDialog2 dialog = new TipsDialog2(mRoot.getContext(),
+                    TipsDialog dialog = new TipsDialog(mRoot.getContext(),
                             (ViewGroup) mRoot, appInfo.windowWidth, () -> null, "");
                     dialog.setTitle("您的用户信息获取失败\n请您稍后重试");
                     dialog.setHideCallback(() -> {
@@ -735,7 +735,7 @@ public class VideoFragment extends PaymentFragment {
                                     LoadingDialog loading = new LoadingDialog(clicked.getContext(),
                                             (ViewGroup) mRoot, appInfo.windowWidth, "请稍等");
                                     loading.show();
-                                    onPay(userInfo, new VideoFragmentClosure3(VideoFragment.this, loading), 2, buyPrice, model.videoId);
+                                    onPay(userInfo, new VideoPayCall(VideoFragment.this, loading), 2, buyPrice, model.videoId);
                                     return null;
                                 });
                         dialog.show();
@@ -768,7 +768,7 @@ public class VideoFragment extends PaymentFragment {
         if (!videoLocalModel.isTag())
             ((TextView) viewHolder.findView(R.id._subtitle))
                     .setText(videoLocalModel.getSubtitle());
-        if (videoLocalModel.isTag() && videoLocalModel.getDostNotHaveChildren())
+        if (videoLocalModel.isTag() && videoLocalModel.getDoesNotHaveChildren())
             imageView.setVisibility(View.VISIBLE);
         else if (videoLocalModel.isTag()) imageView.setVisibility(View.INVISIBLE);
         if (videoLocalModel.isPlaying()) {
@@ -797,13 +797,13 @@ public class VideoFragment extends PaymentFragment {
     }
 
     Timer timer = new Timer();
-    TimerTask tt = null;
+    TimerTask countdownTask = null;
 
     @Override
     public boolean interceptDestroy() {
-        if (null != tt) {
-            tt.cancel();
-            tt = null;
+        if (null != countdownTask) {
+            countdownTask.cancel();
+            countdownTask = null;
         }
 
         if (null != timer) {

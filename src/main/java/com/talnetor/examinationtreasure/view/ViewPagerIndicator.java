@@ -59,7 +59,7 @@ public class ViewPagerIndicator extends View {
         TypedArray array;
         if (attrs != null) {
             array = getResources().obtainAttributes(attrs, CustomStyleables.ViewPagerIndicator);
-            textSize = array.getDimension(0, defaultTextSize);
+            textSize = array.getDimension(R.styleable.ViewPagerIndicator_indicatorTextSize, defaultTextSize);
             array.recycle();
         } else {
             textSize = defaultTextSize;
@@ -74,7 +74,7 @@ public class ViewPagerIndicator extends View {
 
     private RectF rectF = new RectF();
 
-    private float leftPoi() {
+    private float indicatorLeft() {
         int w = 0;
         int i = 0;
         for (; i < list.size(); i++) {
@@ -85,8 +85,7 @@ public class ViewPagerIndicator extends View {
             }
         }
         //指示线对准选中标题的中心
-        float left = (i + 1) * margin + (w * textSize) - list.get(i).title.length() / 2F * textSize - indicatorLineWidth;
-        return left;
+        return (i + 1) * margin + (w * textSize) - list.get(i).title.length() / 2F * textSize - indicatorLineWidth;
     }
 
     @Override
@@ -111,7 +110,7 @@ public class ViewPagerIndicator extends View {
         canvas.drawLine(0, height - 3F, width, height - 3F, mPaint);
 
         mPaint.setColor(Color.parseColor("#DF5D53"));
-        float left = leftPoi();
+        float left = indicatorLeft();
         rectF.set(left, height - 7F, left + indicatorLineWidth, height);
         canvas.drawRoundRect(rectF, 15F, 15F, mPaint);
     }
@@ -138,7 +137,7 @@ public class ViewPagerIndicator extends View {
             }
 
             mPaint.setTextSize(textSize);
-            textY = (int) ((double) height * 0.66);
+            textY = (int) (height * 0.66);
         }
     }
 

@@ -64,12 +64,12 @@ public class EmphasisTest {
 
     @Test
     public void sectionListSurvivesParcel() {
-        UserViewCtrl.OverListData data = new Gson().fromJson("{\"meansSectionList\":[{\"id\":501,\"section_name\":\"a\",\"sectionCount\":3,\"pos\":2,\"record_id\":7}],\"subjectCount\":1,\"wrongMemberStatus\":1}", UserViewCtrl.OverListData.class);
+        UserViewCtrl.EmphasisSectionList data = new Gson().fromJson("{\"meansSectionList\":[{\"id\":501,\"section_name\":\"a\",\"sectionCount\":3,\"pos\":2,\"record_id\":7}],\"subjectCount\":1,\"wrongMemberStatus\":1}", UserViewCtrl.EmphasisSectionList.class);
         Parcel parcel = Parcel.obtain();
         data.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        UserViewCtrl.OverListData back = UserViewCtrl.OverListData.CREATOR.createFromParcel(parcel);
-        UserViewCtrl.InsideListData item = back.meansSectionList.get(0);
+        UserViewCtrl.EmphasisSectionList back = UserViewCtrl.EmphasisSectionList.CREATOR.createFromParcel(parcel);
+        UserViewCtrl.EmphasisSection item = back.meansSectionList.get(0);
         assertEquals("501 a 3 2 7 1 1", item.id + " " + item.section_name + " " + item.sectionCount + " " + item.pos + " " + item.record_id + " " + back.subjectCount + " " + back.wrongMemberStatus);
     }
 }

@@ -4,28 +4,28 @@ import android.view.View;
 
 import java.util.TimerTask;
 
-class VideoFragmentClosure5 extends TimerTask {
+class DiscountCountdownTask extends TimerTask {
 
     final VideoFragment fragment;
-    final int dayTime;
+    final int secondsPerDay;
 
-    VideoFragmentClosure5(VideoFragment fragment, int dayTime) {
+    DiscountCountdownTask(VideoFragment fragment, int secondsPerDay) {
         this.fragment = fragment;
-        this.dayTime = dayTime;
+        this.secondsPerDay = secondsPerDay;
     }
 
     @Override
     public void run() {
         final String text;
-        int c = fragment.model.remainingSeconds;
+        int remaining = fragment.model.remainingSeconds;
 
         int rest;
         int day;
-        if (c > dayTime) {
-            rest = c % dayTime;
-            day = c / dayTime;
+        if (remaining > secondsPerDay) {
+            rest = remaining % secondsPerDay;
+            day = remaining / secondsPerDay;
         } else {
-            rest = c;
+            rest = remaining;
             day = 0;
         }
 
@@ -64,9 +64,9 @@ class VideoFragmentClosure5 extends TimerTask {
             fragment.countdownView.setText(text);
         });
 
-        if (c < 1) {
-            fragment.tt.cancel();
-            fragment.tt = null;
+        if (remaining < 1) {
+            fragment.countdownTask.cancel();
+            fragment.countdownTask = null;
 
             fragment.timer.cancel();
             fragment.timer.purge();
@@ -77,7 +77,7 @@ class VideoFragmentClosure5 extends TimerTask {
                 fragment.setPriceView(0);
             });
         }
-        --c;
-        fragment.model.remainingSeconds = c;
+        --remaining;
+        fragment.model.remainingSeconds = remaining;
     }
 }

@@ -5,18 +5,16 @@ import android.content.Intent;
 import com.talnetor.examinationtreasure.MyApplication;
 import com.talnetor.libbielibrary.LoadingDialog;
 
-class VideoFragmentClosure3 extends PaymentFragment.PayCall {
+class VideoPayCall extends PaymentFragment.PayCall {
 
     final LoadingDialog loadingDialog;
     final VideoFragment fragment;
 
-
-    VideoFragmentClosure3(VideoFragment fragment, LoadingDialog loadingDialog) {
+    VideoPayCall(VideoFragment fragment, LoadingDialog loadingDialog) {
         fragment.super();
         this.fragment = fragment;
         this.loadingDialog = loadingDialog;
     }
-
 
     @Override
     public void dismissLoading() {

@@ -4,12 +4,12 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.Map;
 
-class VideoFragmentClosure4 extends TypeToken<Map<String, String>> {
+class VideoFragmentMapType extends TypeToken<Map<String, String>> {
 
     final VideoFragment fragment;
 
 
-    VideoFragmentClosure4(VideoFragment fragment) {
+    VideoFragmentMapType(VideoFragment fragment) {
         this.fragment = fragment;
     }
 }
