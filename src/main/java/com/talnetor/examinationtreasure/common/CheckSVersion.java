@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.google.gson.Gson;
 import com.talnetor.examinationtreasure.MyApplication;
-import com.talnetor.examinationtreasure.base.ModelJ;
+import com.talnetor.examinationtreasure.base.QuestionBankModel;
 import com.talnetor.examinationtreasure.database.DatabaseHelper;
 import com.talnetor.examinationtreasure.tools.HttpUtil;
 
@@ -45,13 +45,13 @@ public class CheckSVersion {
     }
 
     public interface DatabaseUpdateResult {
-        void onResult(ModelJ.SubjectNewVersionMenu menu);
+        void onResult(QuestionBankModel.SubjectNewVersionMenu menu);
     }
 
     private static class SubjectBank {
         int status;
         String versionName;
-        ModelJ.DatabaseData data;
+        QuestionBankModel.DatabaseData data;
     }
 
     private final Gson gson = new Gson();
@@ -62,7 +62,7 @@ public class CheckSVersion {
     /**
      * 下载科目题库并保存，完成后在主线程通知
      */
-    public void serverHandshake(ModelJ.SubjectListMenu menu, @Nullable UpdatingObserver observer) {
+    public void serverHandshake(QuestionBankModel.SubjectListMenu menu, @Nullable UpdatingObserver observer) {
         MyApplication.runInBackground(() -> {
             Map<String, String> request = new HashMap<>();
             request.put("subjectId", String.valueOf(menu.id));
@@ -89,25 +89,25 @@ public class CheckSVersion {
 
     private void saveBank(int subjectId, SubjectBank bank) {
         SQLiteDatabase db = DatabaseHelper.getInstance().getWritableDatabase();
-        ModelJ.DatabaseData data = bank.data;
+        QuestionBankModel.DatabaseData data = bank.data;
         db.beginTransaction();
         try {
             db.execSQL("DELETE FROM t_question WHERE subject_id = ?;", new Object[]{subjectId});
             db.execSQL("DELETE FROM t_short WHERE subject_id = ?;", new Object[]{subjectId});
             db.execSQL("DELETE FROM t_subject_version WHERE subject_id = ?;", new Object[]{subjectId});
-            if (data.subjectList != null) for (ModelJ.SubjectMenu subject : data.subjectList) {
+            if (data.subjectList != null) for (QuestionBankModel.SubjectMenu subject : data.subjectList) {
                 db.execSQL("INSERT OR REPLACE INTO t_subject (id, subject_name, grade) VALUES (?, ?, ?);",
                         new Object[]{subject.id, subject.subject_name, subject.grade});
             }
-            if (data.sectionList != null) for (ModelJ.SectionMenu section : data.sectionList) {
+            if (data.sectionList != null) for (QuestionBankModel.SectionMenu section : data.sectionList) {
                 db.execSQL("INSERT OR REPLACE INTO t_section (id, section_name) VALUES (?, ?);",
                         new Object[]{section.id, section.section_name});
             }
-            if (data.yearList != null) for (ModelJ.YearMenu year : data.yearList) {
+            if (data.yearList != null) for (QuestionBankModel.YearMenu year : data.yearList) {
                 db.execSQL("INSERT OR REPLACE INTO t_year (id, year_name) VALUES (?, ?);",
                         new Object[]{year.id, year.year_name});
             }
-            if (data.titleList != null) for (ModelJ.TitleMenu title : data.titleList) {
+            if (data.titleList != null) for (QuestionBankModel.TitleMenu title : data.titleList) {
                 db.execSQL("INSERT OR REPLACE INTO t_question (id, title, special_id, section_id, subject_id, year_id, " +
                                 "options, answer_explain, explain_img, answer_img, choose_status, title_type, title_sum, section_type) " +
                                 "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);",
@@ -115,7 +115,7 @@ public class CheckSVersion {
                                 options(title), title.answerExplain, title.explain_img, title.answer_img, title.chooseStatus,
                                 title.title_type, title.title_sum, title.section_type});
             }
-            if (data.shortAnswerList != null) for (ModelJ.ShortAnswerMenu item : data.shortAnswerList) {
+            if (data.shortAnswerList != null) for (QuestionBankModel.ShortAnswerMenu item : data.shortAnswerList) {
                 db.execSQL("INSERT OR REPLACE INTO t_short (id, title_name, title_content, subject_id, year_id, type) VALUES (?, ?, ?, ?, ?, ?);",
                         new Object[]{item.id, item.titleName, item.titleContent, item.subject_id, item.year_id, item.type});
             }
@@ -130,7 +130,7 @@ public class CheckSVersion {
     /**
      * 选项以 [{"title": 选项, "correct": "1"|"0"}] 保存
      */
-    private String options(ModelJ.TitleMenu title) {
+    private String options(QuestionBankModel.TitleMenu title) {
         String[] texts = {title.answerA1, title.answerB1, title.answerC1, title.answerD1};
         int[] correct = {title.answerA2, title.answerB2, title.answerC2, title.answerD2};
         List<Map<String, String>> options = new ArrayList<>();
@@ -148,7 +148,7 @@ public class CheckSVersion {
      * 询问服务器当前科目题库是否有新版本，结果在主线程回调
      */
     public void checkDatabaseVersion(DatabaseUpdateResult result) {
-        ModelJ.SubjectVersionData current = getCurrentSubjectData();
+        QuestionBankModel.SubjectVersionData current = getCurrentSubjectData();
         if (current == null) {
             return;
         }
@@ -156,15 +156,15 @@ public class CheckSVersion {
             Map<String, String> request = new HashMap<>();
             request.put("subjectId", String.valueOf(current.subject_id));
             request.put("versionName", current.version_name);
-            ModelJ.SubjectNewVersionData data = null;
+            QuestionBankModel.SubjectNewVersionData data = null;
             try {
-                data = gson.fromJson(HttpUtil.syncRequest(request, "android/subjectVersion"), ModelJ.SubjectNewVersionData.class);
+                data = gson.fromJson(HttpUtil.syncRequest(request, "android/subjectVersion"), QuestionBankModel.SubjectNewVersionData.class);
             } catch (Exception ignored) {
             }
             if (data == null || data.status != 0 || data.userBean == null) {
                 return;
             }
-            ModelJ.SubjectNewVersionMenu menu = data.userBean;
+            QuestionBankModel.SubjectNewVersionMenu menu = data.userBean;
             MyApplication.postToMainThread(() -> result.onResult(menu));
         });
     }
@@ -173,7 +173,7 @@ public class CheckSVersion {
      * 当前题库：登录用户所选科目的题库，否则最近保存的题库
      */
     @Nullable
-    public ModelJ.SubjectVersionData getCurrentSubjectData() {
+    public QuestionBankModel.SubjectVersionData getCurrentSubjectData() {
         SQLiteDatabase db = DatabaseHelper.getInstance().getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT v.id, v.subject_id, v.version_name FROM t_subject_version v " +
                 "INNER JOIN t_user u ON u.subject_id = v.subject_id WHERE u.login_status = 1;", null);
@@ -185,7 +185,7 @@ public class CheckSVersion {
                 return null;
             }
         }
-        ModelJ.SubjectVersionData data = new ModelJ.SubjectVersionData();
+        QuestionBankModel.SubjectVersionData data = new QuestionBankModel.SubjectVersionData();
         data.id = cursor.getInt(0);
         data.subject_id = cursor.getInt(1);
         data.version_name = cursor.getString(2);

@@ -29,10 +29,10 @@ class CheckUpdate internal constructor() {
     private var databaseVersionName by localConfig("versionName", "")
 
     companion object {
-        private val cu by lazy { CheckUpdate() }
+        private val singleton by lazy { CheckUpdate() }
 
         @JvmStatic
-        fun getInstance(): CheckUpdate = cu
+        fun getInstance(): CheckUpdate = singleton
     }
 
     /**

@@ -14,8 +14,8 @@ class ChoiceDialog @JvmOverloads constructor(
         viewParent: ViewGroup,
         private val windowWidth: Int,
         positiveContent: String, negativeContent: String,
-        private var pCLick: (() -> Unit)? = null,
-        private var nClick: (() -> Unit)? = null,
+        private var positiveClick: (() -> Unit)? = null,
+        private var negativeClick: (() -> Unit)? = null,
         title: String = "",
         boldType: Int = 0
 ) {
@@ -23,8 +23,8 @@ class ChoiceDialog @JvmOverloads constructor(
     private val dialog: AlertDialog
     private var hide: Boolean = true
     private val titleView: TextView
-    private val pView: TextView
-    private val nView: TextView
+    private val positiveView: TextView
+    private val negativeView: TextView
 
     companion object {
         const val BOLD_POSITIVE = 1
@@ -38,38 +38,38 @@ class ChoiceDialog @JvmOverloads constructor(
         dialog.setCancelable(false)
         titleView = view.findViewById(R.id._dialog_title)
         titleView.text = title
-        pView = view.findViewById(R.id._dialog_positive)
-        nView = view.findViewById(R.id._dialog_negative)
-        pView.text = positiveContent
-        nView.text = negativeContent
+        positiveView = view.findViewById(R.id._dialog_positive)
+        negativeView = view.findViewById(R.id._dialog_negative)
+        positiveView.text = positiveContent
+        negativeView.text = negativeContent
         //自定义按钮：点击后先隐藏dialog，再回调
-        pView.setOnClickListener {
+        positiveView.setOnClickListener {
             dismiss()
-            pCLick?.invoke()
+            positiveClick?.invoke()
         }
-        nView.setOnClickListener {
+        negativeView.setOnClickListener {
             dismiss()
-            nClick?.invoke()
+            negativeClick?.invoke()
         }
         when (boldType) {
             0 -> Unit
-            BOLD_POSITIVE -> pView.typeface = Typeface.DEFAULT_BOLD
-            BOLD_NEGATIVE -> nView.typeface = Typeface.DEFAULT_BOLD
+            BOLD_POSITIVE -> positiveView.typeface = Typeface.DEFAULT_BOLD
+            BOLD_NEGATIVE -> negativeView.typeface = Typeface.DEFAULT_BOLD
             else -> {
-                pView.typeface = Typeface.DEFAULT_BOLD
-                nView.typeface = Typeface.DEFAULT_BOLD
+                positiveView.typeface = Typeface.DEFAULT_BOLD
+                negativeView.typeface = Typeface.DEFAULT_BOLD
             }
         }
     }
 
     fun setButtonText(positiveText: String = "", negativeText: String = "") {
-        if (!TextUtils.isEmpty(positiveText)) pView.text = positiveText
-        if (!TextUtils.isEmpty(negativeText)) nView.text = negativeText
+        if (!TextUtils.isEmpty(positiveText)) positiveView.text = positiveText
+        if (!TextUtils.isEmpty(negativeText)) negativeView.text = negativeText
     }
 
-    fun setClickListener(nClick: (() -> Unit)? = {}, pCLick: (() -> Unit)? = {},) {
-        this.pCLick = pCLick
-        this.nClick = nClick
+    fun setClickListener(negativeClick: (() -> Unit)? = {}, positiveClick: (() -> Unit)? = {},) {
+        this.positiveClick = positiveClick
+        this.negativeClick = negativeClick
     }
 
     fun setTitle(title: String) {
@@ -88,7 +88,7 @@ class ChoiceDialog @JvmOverloads constructor(
 
             val window = dialog.window ?: return
             val layoutParams = window.attributes
-            layoutParams.width = (windowWidth * 1.0f * 0.72f).toInt()
+            layoutParams.width = (windowWidth * 0.72f).toInt()
             window.attributes = layoutParams
             window.setBackgroundDrawableResource(R.drawable.dialog_verify_background)
             window.setDimAmount(0.0f)

@@ -36,6 +36,7 @@ import com.talnetor.examinationtreasure.base.Activity;
 import com.talnetor.examinationtreasure.bean.Model;
 import com.talnetor.examinationtreasure.database.DatabaseHelper;
 import com.talnetor.examinationtreasure.tools.CursorUtil;
+import com.talnetor.examinationtreasure.tools.Constants;
 import com.talnetor.examinationtreasure.tools.EventBus;
 import com.talnetor.examinationtreasure.tools.HttpUtil;
 import com.talnetor.examinationtreasure.tools.KtToJavaExt;
@@ -72,14 +73,14 @@ public class DisplayPictureView extends Activity {
         SQLiteDatabase db = DatabaseHelper.getInstance().getReadableDatabase();
         String sql = "SELECT face_img FROM t_user WHERE user_id = ?;";
         Cursor cursor = db.rawQuery(sql, new String[]{userId});
-        CursorUtil r = CursorUtil.build(cursor);
-        RequestBuilder<Drawable> por;
+        CursorUtil row = CursorUtil.build(cursor);
+        RequestBuilder<Drawable> request;
         if (cursor.moveToFirst()) {
-            String img = r.getString("face_img");
-            por = Glide.with(icon).load(img);
+            String img = row.getString("face_img");
+            request = Glide.with(icon).load(img);
         } else
-            por = Glide.with(icon).load(R.mipmap.ic_launcher_round);
-        por.into(icon);
+            request = Glide.with(icon).load(R.mipmap.ic_launcher_round);
+        request.into(icon);
         cursor.close();
     }
 
@@ -117,18 +118,18 @@ public class DisplayPictureView extends Activity {
     }
 
     private void takePhoto() {
-        String permission1 = Manifest.permission.CAMERA;
-        String permission2 = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if ((ContextCompat.checkSelfPermission(this, permission1) != PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, permission2) != PackageManager.PERMISSION_GRANTED))
-            ActivityCompat.requestPermissions(this, new String[]{permission2, permission1}, 0x04);
-        else if ((ContextCompat.checkSelfPermission(this, permission1) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, permission2) == PackageManager.PERMISSION_GRANTED)) {
+        String camera = Manifest.permission.CAMERA;
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        if ((ContextCompat.checkSelfPermission(this, camera) != PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, storage) != PackageManager.PERMISSION_GRANTED))
+            ActivityCompat.requestPermissions(this, new String[]{storage, camera}, 0x04);
+        else if ((ContextCompat.checkSelfPermission(this, camera) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(this, storage) == PackageManager.PERMISSION_GRANTED)) {
             gotoCamera();
             return;
         }
-        if (ContextCompat.checkSelfPermission(this, permission1) != PackageManager.PERMISSION_GRANTED)
-            ActivityCompat.requestPermissions(this, new String[]{permission1}, 0x03);
-        else if (ContextCompat.checkSelfPermission(this, permission2) != PackageManager.PERMISSION_GRANTED)
-            ActivityCompat.requestPermissions(this, new String[]{permission2}, 0x02);
+        if (ContextCompat.checkSelfPermission(this, camera) != PackageManager.PERMISSION_GRANTED)
+            ActivityCompat.requestPermissions(this, new String[]{camera}, 0x03);
+        else if (ContextCompat.checkSelfPermission(this, storage) != PackageManager.PERMISSION_GRANTED)
+            ActivityCompat.requestPermissions(this, new String[]{storage}, 0x02);
     }
 
     private void choosePhoto() {
@@ -142,25 +143,23 @@ public class DisplayPictureView extends Activity {
             return "";
         File dir = new File(dirPath);
         if (!dir.exists()) {
-            boolean b = dir.mkdirs();
-            KtToJavaExt.getInstance().logI("make success ? " + b);
+            KtToJavaExt.getInstance().logI("make success ? " + dir.mkdirs());
         }
         return dirPath;
     }
 
     private void gotoCamera() {
-        File cacheDir = new File(checkDirPath(KtToJavaExt.getInstance().getAbsoluteDisplayPicturePath()),
+        tempFile = new File(checkDirPath(KtToJavaExt.getInstance().getAbsoluteDisplayPicturePath()),
                 KtToJavaExt.getInstance().currentDisplayPictureName());
-        tempFile = cacheDir;
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         Uri imageUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             imageUri = FileProvider.getUriForFile(this,
                     "com.talnetor.examinationtreasure.fileProvider",
                     tempFile);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else
-            imageUri = Uri.fromFile(cacheDir);
+            imageUri = Uri.fromFile(tempFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         startActivityForResult(intent, REQUEST_CAPTURE);
     }
@@ -179,8 +178,8 @@ public class DisplayPictureView extends Activity {
         Bitmap bitmap = BitmapFactory.decodeFile(filePath);
         this.icon.setImageBitmap(bitmap);
         icon.notifyChangeImage();
-        bus.postEvent(8, null, null);
-        bus.postEvent(1, null, null);
+        bus.postEvent(Constants.LEVEL_USER_REFERENCE_DATA, null, null);
+        bus.postEvent(Constants.LEVEL_PAGE_ME_REFERENCE, null, null);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
         String iconString = android.util.Base64.encodeToString(stream.toByteArray(), android.util.Base64.DEFAULT);
@@ -226,14 +225,13 @@ public class DisplayPictureView extends Activity {
                 gotoClipActivity(Uri.fromFile(tempFile));
                 break;
             case REQUEST_PICK:  //调用相册后返回
-                Uri uri = data.getData();
-                gotoClipActivity(uri);
+                gotoClipActivity(data.getData());
                 break;
             case REQUEST_CROP_PHOTO:  //裁剪完成后返回
                 //上传
-                Uri u = data.getData();
-                if (u != null) {
-                    String path = u.getPath();
+                Uri uri = data.getData();
+                if (uri != null) {
+                    String path = uri.getPath();
                     sendImageMsg(path);
                 }
                 break;

@@ -106,17 +106,16 @@ public class ExamPagerAdapter extends PagerAdapter {
             OptionView optionView = new OptionView(container.getContext());
             optionView.setData(i, option.title);
             //选择
-            OptionView finalOptionView = optionView;
-            optionView.setOnClickListener(v -> selectOption(pagerM, finalOptionView, option, explainGroup, explain, explainImage, v));
+            optionView.setOnClickListener(v -> selectOption(pagerM, optionView, option, explainGroup, explain, explainImage, v));
             optionsParent.addView(optionView);
         }
         answerOption.setText(String.format("答案是：%s", (char) (0x41 + pagerM.correctOptionIndex)));
-        boolean canSelected = false, isChanged = false;
+        boolean answered = false, answerable = false;
         if ((pagerM.flag & Tools.IS_ANSWERED) != 0)
-            canSelected = true;
+            answered = true;
         if ((Tools.IS_ANSWERABLE & pagerM.flag) != 0)
-            isChanged = true;
-        if (canSelected && (!isChanged || isChangeable))
+            answerable = true;
+        if (answered && (!answerable || isChangeable))
             displayExplain(pagerM, explainGroup, optionsParent, explain, explainImage);
         else {
             explainGroup.setVisibility(View.GONE);
@@ -280,6 +279,6 @@ public class ExamPagerAdapter extends PagerAdapter {
     }
 
     public interface OnUpgradeState {
-        void onUpgrade(int param);
+        void onUpgrade(int result);
     }
 }

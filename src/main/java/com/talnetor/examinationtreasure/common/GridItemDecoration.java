@@ -51,9 +51,8 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         this.gridModels = models;
         totalCount = models.size();
-        int totalCount = models.size();
-        TreeSet<Integer> treeSet = new TreeSet<>();
-        treeSet.add(0);
+        TreeSet<Integer> groupStarts = new TreeSet<>();
+        groupStarts.add(0);
         headPaddingSet.add(0);
         for (int i = 0; i < 6; i++) {
             headPaddingSet.add(i);
@@ -64,17 +63,17 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         for (int i = 1; i < totalCount; i++) {
             String currentTag = models.get(i).getTag();
             boolean equalsBefore = currentTag.equals(models.get(i - 1).getTag());
-            if (!equalsBefore && treeSet.size() > 0) {
-                int lastValue = i - 1;
+            if (!equalsBefore && groupStarts.size() > 0) {
+                int lastPosition = i - 1;
                 // Pads the closing item to the row's end: a group starting at 0 and ending at 7
                 // gives (7 - 0) % 6 = 1, so item 7 spans 6 - 1 = 5 columns and the next group
                 // starts on a fresh row.
-                groupFootWidget.put(lastValue, (6 - (lastValue - treeSet.last()) % 6));
+                groupFootWidget.put(lastPosition, (6 - (lastPosition - groupStarts.last()) % 6));
             }
             // A tag change at a position not already in a first row starts a new group; up to six
             // positions from here are marked as its first row, stopping where the tag changes.
             if (!headPaddingSet.contains(i) && !equalsBefore) { // 标签头，需要留一格
-                treeSet.add(i);
+                groupStarts.add(i);
                 for (int j = 0; j < 6; j++) {
                     headPaddingSet.add(i + j);
                     if (i + j >= totalCount - 1 || !currentTag.equals(models.get(i + j + 1).getTag())) {
@@ -82,11 +81,11 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
                     }
                 }
             }
-            offsetList.put(i, treeSet.last());
+            offsetList.put(i, groupStarts.last());
         }
         // Items in the last group's final row: for 20 items with the last group starting at 12 it
         // is 8 % 6 = 2.
-        bottomCount = ((totalCount - treeSet.last()) % 6);
+        bottomCount = ((totalCount - groupStarts.last()) % 6);
     }
 
     @Override
@@ -113,7 +112,7 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         }
         int position = parent.getChildAdapterPosition(view);
         int offset = (position - offsetList.get(position)) % 6;
-        int totalValue;
+        int span;
         outRect.top = headPaddingSet.contains(position) ? tagMargin : defaultMargin; // 上分割线
         // With margin m and column k = offset, left is m - m*k/6 and right is (m + m*k)/6, so
         // every gap between neighbours and at both edges sums to m and all cells get equal width;
@@ -121,11 +120,11 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         outRect.left = defaultMargin - (defaultMargin * offset) / 6; // 左分割线
         int index = groupFootWidget.indexOfKey(position);
         if (index >= 0) {
-            totalValue = groupFootWidget.valueAt(index);
+            span = groupFootWidget.valueAt(index);
             // (windowWidth - 7m) / 6 is one cell's content width, so this inset keeps a stretched
             // closing item as wide as a single cell; with width 1080, m = 12 and span 5 it is 60 +
             // 166 * 4 = 724.
-            outRect.right = defaultMargin * totalValue + (windowWidth - defaultMargin * 7) / 6 * (totalValue - 1);
+            outRect.right = defaultMargin * span + (windowWidth - defaultMargin * 7) / 6 * (span - 1);
         } else {
             outRect.right = (defaultMargin + defaultMargin * offset) / 6; // 右边界
         }

@@ -42,9 +42,9 @@ public class ImagePageDialog extends AlertDialog {
         public Builder(@NonNull Context context, ViewGroup parent, String[] strings, int index) {
             this(context);
             oldIndex = index;// old index
-            View pager = LayoutInflater.from(context).inflate(R.layout.dialog_page, parent, false);
-            this.pager = pager.findViewById(R.id.dialog_page);
-            linearLayout = pager.findViewById(R.id.dialog_page_indicator);
+            View root = LayoutInflater.from(context).inflate(R.layout.dialog_page, parent, false);
+            this.pager = root.findViewById(R.id.dialog_page);
+            linearLayout = root.findViewById(R.id.dialog_page_indicator);
             // The adapter's tap callback dismisses the dialog field, which is assigned only in
             // create(), so the dialog must come from this builder's create for taps to close it.
             ImagePageAdapter adapter = new ImagePageAdapter(context, strings);
@@ -88,7 +88,7 @@ public class ImagePageDialog extends AlertDialog {
             }
 
             // The inflated root layout, not the ViewPager field, becomes the dialog's content.
-            setView(pager);
+            setView(root);
         }
 
         @Override

@@ -44,8 +44,7 @@ class LoadingDialog @JvmOverloads constructor(
 
             val window = dialog.window ?: return
             val layoutParams = window.attributes
-            layoutParams.width = (windowWidth * 1.0f * 0.33f).toInt()
-            layoutParams.height
+            layoutParams.width = (windowWidth * 0.33f).toInt()
             window.attributes = layoutParams
             window.setBackgroundDrawableResource(R.drawable.loading_dialog_background)
             window.setDimAmount(0.0f)

@@ -39,14 +39,14 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class PhotoDisplay extends Activity {
-    private MenuItem item;
+    private MenuItem confirmItem;
     private AdapterJ<Items> mAdapter;// The adapter for select images, it's makes the select easy.
     private int max, selectedSum = 0;
     /**
      * Selected paths keyed by themselves, so a path is never listed twice; HashMap iteration
      * order, not tap order, decides the order of the returned array.
      */
-    private Map<String, String> map = new HashMap<>();
+    private Map<String, String> selectedPaths = new HashMap<>();
 
     /**
      * The chosen paths come back to the given activity's onActivityResult as a String array under
@@ -72,7 +72,7 @@ public class PhotoDisplay extends Activity {
     @Override
     protected void initData() {
         MyApplication.runInBackground(() -> {
-            KtToJavaExt t = KtToJavaExt.getInstance();
+            KtToJavaExt ext = KtToJavaExt.getInstance();
             List<Items> list = new ArrayList<>();
             ContentResolver contentResolver = getContentResolver();
             String[] projection = {
@@ -96,7 +96,7 @@ public class PhotoDisplay extends Activity {
                     Items items = new Items();
                     items.path = resultPath;
                     list.add(items);
-                    t.logE("selected path = " + resultPath);
+                    ext.logE("selected path = " + resultPath);
                 }
                 while (cursor.moveToNext());
             }
@@ -129,7 +129,7 @@ public class PhotoDisplay extends Activity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.photo_select, menu);
         // Stored so cell taps can rewrite the confirm title with the current count.
-        item = menu.findItem(R.id.confirm);
+        confirmItem = menu.findItem(R.id.confirm);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -139,14 +139,14 @@ public class PhotoDisplay extends Activity {
             // The result reuses the intent that started this activity, with the selected paths
             // added as the paths extra.
             Intent data = getIntent();
-            Set<Map.Entry<String, String>> set = map.entrySet();
+            Set<Map.Entry<String, String>> set = selectedPaths.entrySet();
             KtToJavaExt.getInstance().logI("entries size = " + set.size());
-            String[] strings = new String[set.size()];
+            String[] paths = new String[set.size()];
             int j = 0;
-            for (Map.Entry<String, String> i : set) {
-                strings[j++] = i.getValue();
+            for (Map.Entry<String, String> entry : set) {
+                paths[j++] = entry.getValue();
             }
-            data.putExtra("paths", strings);
+            data.putExtra("paths", paths);
             setResult(RESULT_OK, data);
             finish();
         }
@@ -157,7 +157,7 @@ public class PhotoDisplay extends Activity {
         @Override
         public void onBind(@NotNull Adapter.Holder holder, @NotNull List<Items> list, int position) {
             Items items = list.get(position);
-            ImageView icon = (ImageView) holder.find(R.id.item_icon), choice = (ImageView) holder.find(R.id.item_choice);
+            ImageView icon = holder.find(R.id.item_icon), choice = holder.find(R.id.item_choice);
 
             // Visibility is reset from the Items flag on every bind, since holders are reused
             // across positions.
@@ -170,11 +170,11 @@ public class PhotoDisplay extends Activity {
                 if (items.selected) {
                     items.selected = false;
                     choice.setVisibility(View.GONE);
-                    // Deselecting hides the mark first; the count and map change only while
+                    // Deselecting hides the mark first; the count and selectedPaths change only while
                     // selectedSum is above zero.
                     if (selectedSum == 0) return;
                     selectedSum--;
-                    map.remove(items.path);
+                    selectedPaths.remove(items.path);
                     title = String.format("确认(%s/%s)", selectedSum, max);
                 } else {
                     // With max 9 and nine already chosen, 10 > 9 and the tap is ignored, leaving
@@ -183,12 +183,12 @@ public class PhotoDisplay extends Activity {
                     choice.setVisibility(View.VISIBLE);
                     items.selected = true;
                     selectedSum++;
-                    map.put(items.path, items.path);
+                    selectedPaths.put(items.path, items.path);
                     title = String.format("确认(%s/%s)", selectedSum, max);
                 }
-                // The title shows the selected count over max, for example 3/9; item must already
+                // The title shows the selected count over max, for example 3/9; confirmItem must already
                 // be set by onCreateOptionsMenu.
-                PhotoDisplay.this.item.setTitle(title);
+                confirmItem.setTitle(title);
             });
         }
     };

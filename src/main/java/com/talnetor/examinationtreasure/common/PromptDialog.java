@@ -43,15 +43,15 @@ public class PromptDialog {
 
     public PromptDialog(Context context, String item_title, String confirm, String cancel, ViewGroup parent, final OnViewClick click) {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_prompt, parent, false);
-        TextView _item_title = view.findViewById(R.id._item_title),
-                negative_btn = view.findViewById(R.id._cancel),
-                positive_btn = view.findViewById(R.id._confirm);
-        _item_title.setText(item_title);
-        negative_btn.setText(cancel);
-        positive_btn.setText(confirm);
+        TextView titleView = view.findViewById(R.id._item_title),
+                negativeButton = view.findViewById(R.id._cancel),
+                positiveButton = view.findViewById(R.id._confirm);
+        titleView.setText(item_title);
+        negativeButton.setText(cancel);
+        positiveButton.setText(confirm);
         // Both buttons pass the wrapper itself, so the listener can dismiss or hide it.
-        negative_btn.setOnClickListener(v -> click.onNegativeClick(v, PromptDialog.this));
-        positive_btn.setOnClickListener(v -> click.onPositiveClick(v, PromptDialog.this));
+        negativeButton.setOnClickListener(v -> click.onNegativeClick(v, PromptDialog.this));
+        positiveButton.setOnClickListener(v -> click.onPositiveClick(v, PromptDialog.this));
         dialog = new AlertDialog.Builder(context)
                 .setView(view)
                 .create();

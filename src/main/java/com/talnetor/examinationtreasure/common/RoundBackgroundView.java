@@ -17,6 +17,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 
 import com.talnetor.examinationtreasure.CustomStyleables;
+import com.talnetor.examinationtreasure.R;
 
 public class RoundBackgroundView extends View {
     private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -36,11 +37,11 @@ public class RoundBackgroundView extends View {
         if (attrs != null) {
             Resources resources = context.getResources();
             // Resources.obtainAttributes reads only the attribute set itself, not styles or theme;
-            // entries 0 and 3 of the CustomStyleables.RoundBackgroundView array give color and
+            // its roundColor and roundRadius entries give color and
             // radius, with the same defaults as the no-attribute case.
             TypedArray array = resources.obtainAttributes(attrs, CustomStyleables.RoundBackgroundView);
-            color = array.getColor(0, Color.RED);
-            radius = array.getDimension(3, 20);
+            color = array.getColor(R.styleable.RoundBackgroundView_roundColor, Color.RED);
+            radius = array.getDimension(R.styleable.RoundBackgroundView_roundRadius, 20);
             array.recycle();
         } else {
             radius = 20;

@@ -122,7 +122,7 @@ public class StatusBarColorTool {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(color);
             window.getDecorView().setSystemUiVisibility(0);
-            ViewGroup contentView = ((ViewGroup) window.findViewById(android.R.id.content));
+            ViewGroup contentView = window.findViewById(android.R.id.content);
             View mContentChild = contentView.getChildAt(0);
             if (mContentChild != null) {
                 mContentChild.setFitsSystemWindows(false);
@@ -130,7 +130,7 @@ public class StatusBarColorTool {
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {// 4.4
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            ViewGroup contentView = ((ViewGroup) window.findViewById(android.R.id.content));
+            ViewGroup contentView = window.findViewById(android.R.id.content);
             View mContentChild = contentView.getChildAt(0);
             int statusBarHeight=getStatusBarHeight(activity);
             removeFakeStatusBarViewIfExists(activity);

@@ -25,10 +25,9 @@ class StickyDecoration(
         }
     }
     private val mTextPaint: TextPaint by lazy {
-        val s = MyApplication.appContext.resources.getDimension(R.dimen.sp14)
         TextPaint().apply {
             color = ContextCompat.getColor(MyApplication.appContext, R.color.weakBlack)
-            textSize = s
+            textSize = MyApplication.appContext.resources.getDimension(R.dimen.sp14)
             isAntiAlias = true
         }
     }
@@ -44,17 +43,17 @@ class StickyDecoration(
 
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val p = parent.getChildAdapterPosition(view)
-        if (tags[p].isTag) {
+        val adapterPosition = parent.getChildAdapterPosition(view)
+        if (tags[adapterPosition].isTag) {
             return
         }
-        val position = getPosition(p)
+        val position = getPosition(adapterPosition)
         val column = position % mSpanCount
         val spaceLeft = (mSpacing - column * mSpacing / mSpanCount).toInt()
         val spaceRight = ((column + 1) * mSpacing / mSpanCount).toInt()
         outRect.left = spaceLeft
         outRect.right = spaceRight
-        if (p < mSpanCount) {
+        if (adapterPosition < mSpanCount) {
             outRect.top = mSpacing.toInt()
         }
         outRect.bottom = mSpacing.toInt()
@@ -67,19 +66,19 @@ class StickyDecoration(
         val right = parent.right - parent.paddingRight
 
         val layoutManager = parent.layoutManager as  GridLayoutManager
-        val findFirstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
-        if (findFirstVisibleItemPosition == -1) {
+        val firstPosition = layoutManager.findFirstVisibleItemPosition()
+        if (firstPosition == -1) {
             return
         }
-        val findFirstViewHolder = parent.findViewHolderForLayoutPosition(findFirstVisibleItemPosition)
-        val itemView = findFirstViewHolder!!.itemView
-        val name = tags[findFirstVisibleItemPosition].tagContent
+        val firstHolder = parent.findViewHolderForLayoutPosition(firstPosition)
+        val itemView = firstHolder!!.itemView
+        val name = tags[firstPosition].tagContent
 
-        val findNextTagNamePosition = findFirstVisibleItemPosition + 1
+        val nextPosition = firstPosition + 1
         val bottom: Int = itemView.bottom
         var max = max(tagHeight, itemView.top.toFloat())
         // 下一项属于另一分组时，标签随其上推
-        if (findNextTagNamePosition < itemCount && tags[findNextTagNamePosition].tagContent != name) {
+        if (nextPosition < itemCount && tags[nextPosition].tagContent != name) {
             if (bottom < max) {
                 max = bottom.toFloat()
             }

@@ -54,7 +54,6 @@ class SubjectDecoration(val data: List<TableSubject>) : RecyclerView.ItemDecorat
             if (viewPosition > 0 && currentSubject.grade != data[viewPosition - 1].grade) {
                 val left = (parent.left + parent.paddingLeft).toFloat()
                 val underTop = top - tagHeight
-                val mTextPaint = mTextPaint
                 val fontMetrics = mTextPaint.fontMetrics
                 val baseLine = underTop + (top - underTop) / 2 - fontMetrics.bottom / 2 - fontMetrics.top / 2
                 c.drawText(currentSubject.grade, left + leftPadding, baseLine, mTextPaint)
@@ -85,7 +84,6 @@ class SubjectDecoration(val data: List<TableSubject>) : RecyclerView.ItemDecorat
         val right = (parent.right - parent.paddingRight).toFloat()
 
         c.drawRect(left, underTop, right, top, mPaint)
-        val mTextPaint = mTextPaint
         val fontMetrics = mTextPaint.fontMetrics
         val baseLine = underTop + (top - underTop) / 2 - fontMetrics.bottom / 2 - fontMetrics.top / 2
         c.drawText(subject.grade, left + leftPadding, baseLine, mTextPaint)

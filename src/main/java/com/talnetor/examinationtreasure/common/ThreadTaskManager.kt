@@ -15,7 +15,7 @@ object ThreadTaskManager {
         ThreadPoolExecutor.DiscardPolicy()
     )
 
-    fun executor(action:Runnable){
+    fun execute(action:Runnable){
         threadPoolExecutor.execute(action)
     }
 

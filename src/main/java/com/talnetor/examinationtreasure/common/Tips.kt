@@ -53,7 +53,7 @@ class Tips @JvmOverloads constructor(
         dialog.show()
         val window = dialog.window ?: return
         val layoutParams = window.attributes
-        layoutParams.width = (windowWidth * 1.0f * 0.72f).toInt()
+        layoutParams.width = (windowWidth * 0.72f).toInt()
         window.attributes = layoutParams
         window.setBackgroundDrawableResource(R.drawable.dialog_verify_background)
         window.setDimAmount(0f)

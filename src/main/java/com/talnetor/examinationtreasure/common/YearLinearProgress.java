@@ -49,12 +49,12 @@ public class YearLinearProgress extends View {
         float defRadius = resources.getDimension(R.dimen.dp5);
         if (attrs != null) {
             TypedArray typedArray = resources.obtainAttributes(attrs, CustomStyleables.YearLinearProgress);
-            int bgColor = typedArray.getColor(0, defBackgroundColor);
-            int sColor = typedArray.getColor(3, defStartColor);
-            int eColor = typedArray.getColor(2, defStartColor);
-            float radius = typedArray.getDimension(6, defRadius);
-            float max = typedArray.getFloat(4, 0f);
-            float progress = typedArray.getFloat(5, 0f);
+            int bgColor = typedArray.getColor(R.styleable.YearLinearProgress_barBackground, defBackgroundColor);
+            int sColor = typedArray.getColor(R.styleable.YearLinearProgress_barColorStart, defStartColor);
+            int eColor = typedArray.getColor(R.styleable.YearLinearProgress_barColorEnd, defStartColor);
+            float radius = typedArray.getDimension(R.styleable.YearLinearProgress_barRadius, defRadius);
+            float max = typedArray.getFloat(R.styleable.YearLinearProgress_barMax, 0f);
+            float progress = typedArray.getFloat(R.styleable.YearLinearProgress_barProgress, 0f);
 
             if (sColor == eColor) {
                 sColor = defStartColor;

@@ -69,48 +69,48 @@ public class DoubleCache<T> implements IDoubleCache<T> {
      * 写入缓存
      *
      * @param key      数据 key
-     * @param index    要缓存的数据
-     * @param addInLis 插入到的集合
+     * @param data     要缓存的数据
+     * @param list     插入到的集合
      */
     @Override
-    public void put(int key, T index, int addInLis) {
+    public void put(int key, T data, int list) {
         String key0 = String.valueOf(key);
         if (mRecords.containsKey(key0)) {
             final Record record = mRecords.get(key0);
             if (record == null) {
                 return;
             }
-            if (addInLis == positive && !record.status) {
-                final T remove = negativeList.remove(record.index);
+            if (list == positive && !record.status) {
+                final T moved = negativeList.remove(record.index);
                 // 移除后，同一集合中后面的数据位置前移
                 for (Record other : mRecords.values()) {
                     if (!other.status && other.index > record.index) other.index--;
                 }
                 record.index = positiveList.size();
                 record.status = true;
-                positiveList.add(remove);
-            } else if (addInLis == negative && record.status) {
-                final T remove = positiveList.remove(record.index);
+                positiveList.add(moved);
+            } else if (list == negative && record.status) {
+                final T moved = positiveList.remove(record.index);
                 // 移除后，同一集合中后面的数据位置前移
                 for (Record other : mRecords.values()) {
                     if (other.status && other.index > record.index) other.index--;
                 }
                 record.index = negativeList.size();
                 record.status = false;
-                negativeList.add(remove);
+                negativeList.add(moved);
             }
             return;
         }
-        if (addInLis == positive) {
+        if (list == positive) {
             final Record record = new Record(positiveList.size(), true);
             mRecords.put(key0, record);
-            positiveList.add(index);
-        } else if (addInLis != negative) {
+            positiveList.add(data);
+        } else if (list != negative) {
             return;
         } else {
             final Record record = new Record(negativeList.size(), false);
             mRecords.put(key0, record);
-            negativeList.add(index);
+            negativeList.add(data);
         }
         hashRecords += "|" + key0;
     }

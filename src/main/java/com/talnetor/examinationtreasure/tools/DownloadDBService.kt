@@ -15,7 +15,7 @@ class DownloadDBService: IntentService("DbDownloadService") {
 
     override fun onHandleIntent(intent: Intent?) {
         var connect: HttpURLConnection? = null
-        var `is`: InputStream? = null
+        var inputStream: InputStream? = null
         var fos: FileOutputStream? = null
 
         try {
@@ -39,14 +39,14 @@ class DownloadDBService: IntentService("DbDownloadService") {
                 }
 
 
-                `is` = connect.inputStream
+                inputStream = connect.inputStream
                 fos = FileOutputStream(file)
 
                 val bytes = ByteArray(8192)
                 var length: Int
                 while (true) {
 
-                    if (`is`.read(bytes).also { length = it } == -1){
+                    if (inputStream.read(bytes).also { length = it } == -1){
                         break
                     }
 
@@ -68,7 +68,7 @@ class DownloadDBService: IntentService("DbDownloadService") {
             } catch (e: Exception) {}
 
             try {
-                `is`?.close()
+                inputStream?.close()
             } catch (e: Exception) {}
 
         }

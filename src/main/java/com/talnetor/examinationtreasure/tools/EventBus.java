@@ -54,8 +54,8 @@ public class EventBus {
     }
 
     private <I, O> void invokeOfBlock(I input, List<O> out, Information information) {
-        O invoke = (O) information.block.invoke(input);
-        if (out != null) out.add(invoke);
+        O result = (O) information.block.invoke(input);
+        if (out != null) out.add(result);
     }
 
     @SuppressWarnings("unchecked")
@@ -83,14 +83,14 @@ public class EventBus {
             out.add(null);
     }
 
-    public <I, O> Information obtain(int key, Block<I, O> block) {
-        return new Information(key, block);
+    public <I, O> Information obtain(int level, Block<I, O> block) {
+        return new Information(level, block);
     }
 
     public void register(String key, Information information) {
-        Information information_t = handler.get(key);
-        if (information_t != null) {
-            information.setEntry(information_t);
+        Information previous = handler.get(key);
+        if (previous != null) {
+            information.setEntry(previous);
         }
         handler.put(key, information);
     }

@@ -26,11 +26,11 @@ public class Http {
     private static final String mUrl = Constants.BASE_URL + "android/";
 
     public static String getJson(@NotNull String json, String link) {
-        String _json = Base64.encodeToString(json.getBytes(Charset.forName("utf-8")), Base64.DEFAULT);
+        String encoded = Base64.encodeToString(json.getBytes(Charset.forName("utf-8")), Base64.DEFAULT);
         MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
         Request.Builder builder = new Request.Builder();
         builder.url(mUrl + link);
-        builder.post(RequestBody.create(MEDIA_TYPE, _json));
+        builder.post(RequestBody.create(MEDIA_TYPE, encoded));
         Request request = builder.build();
         ResponseBody response;
         try {
@@ -43,11 +43,11 @@ public class Http {
     }
 
     public static String getJson(String json, String url, String link) {
-        String _json = Base64.encodeToString(json.getBytes(Charset.forName("utf-8")), Base64.DEFAULT);
+        String encoded = Base64.encodeToString(json.getBytes(Charset.forName("utf-8")), Base64.DEFAULT);
         MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
         Request.Builder builder = new Request.Builder();
         builder.url(url + link);
-        builder.post(RequestBody.create(MEDIA_TYPE, _json));
+        builder.post(RequestBody.create(MEDIA_TYPE, encoded));
         Request request = builder.build();
         ResponseBody response;
         try {

@@ -35,12 +35,12 @@ public class HttpUtil {
         MyApplication.runInBackground(() -> {
             Gson gson = new Gson();
             String json = gson.toJson(requestMap);
-            String reString = HttpUtil.getJson(json, link);
+            String reply = HttpUtil.getJson(json, link);
             try {
                 MyApplication.postToMainThread(() -> {
-                    if (!TextUtils.isEmpty(reString)) {
+                    if (!TextUtils.isEmpty(reply)) {
                         try {
-                            callback.onSuccess(gson.fromJson(reString, type));
+                            callback.onSuccess(gson.fromJson(reply, type));
                             return;
                         } catch (Exception ignored) {
                         }
@@ -55,11 +55,11 @@ public class HttpUtil {
     }
 
     public static String getJson(@NotNull String json, String link) {
-        String _json = Base64.encodeToString(json.getBytes(Charset.forName("utf-8")), Base64.DEFAULT);
+        String encoded = Base64.encodeToString(json.getBytes(Charset.forName("utf-8")), Base64.DEFAULT);
         MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
         Request.Builder builder = new Request.Builder();
         builder.url(mUrl + link);
-        builder.post(RequestBody.create(MEDIA_TYPE, _json));
+        builder.post(RequestBody.create(MEDIA_TYPE, encoded));
         Request request = builder.build();
         ResponseBody response;
         try {

@@ -25,9 +25,9 @@ public interface IDoubleCache<T> {
      * 写入缓存
      *
      * @param key      数据 key
-     * @param index    要缓存的数据
-     * @param addInLis 插入到的集合
+     * @param data     要缓存的数据
+     * @param list     插入到的集合
      */
-    void put(int key, T index, int addInLis);
+    void put(int key, T data, int list);
 
 }

@@ -17,7 +17,7 @@ import org.jetbrains.anko.doAsync
 
 @Suppress("BlockingMethodInNonBlockingContext")
 object NetBuild {
-    private val netBuild: OkHttpClient by lazy {
+    private val client: OkHttpClient by lazy {
         val builder = OkHttpClient.Builder()
         builder.connectTimeout(10, TimeUnit.SECONDS)
         builder.build()
@@ -30,21 +30,21 @@ object NetBuild {
     private fun getJson(body: String,
                         url: String,
                         base: Boolean = true): String {
-        var tmpB = body
+        var payload = body
         if (base) {
-            val b = Base64.encodeToString(body.toByteArray(), Base64.DEFAULT)
+            val encoded = Base64.encodeToString(body.toByteArray(), Base64.DEFAULT)
             // Base64.DEFAULT wraps its output with line breaks, and removing them keeps the posted
             // body on one line.
-            tmpB = b.replace("\n", "")
+            payload = encoded.replace("\n", "")
         }
         val mediaType = MediaType.parse("application/json; charset=utf-8")
-        val requestBody = RequestBody.create(mediaType, tmpB)
+        val requestBody = RequestBody.create(mediaType, payload)
         val builder = Request.Builder()
         builder.url(Constants.BASE_URL + url)
         builder.post(requestBody)
         val request = builder.build()
         return try {
-            netBuild.newCall(request).execute().body()?.string() ?: "null"
+            client.newCall(request).execute().body()?.string() ?: "null"
         } catch (e: Exception) {
             "nil"
         }
@@ -79,7 +79,7 @@ object NetBuild {
                     .get()
                     .build()
             return try {
-                netBuild.newCall(request).execute().body()?.string() ?: "nil"
+                client.newCall(request).execute().body()?.string() ?: "nil"
             } catch (e: Exception) {
                 logE("request version exception : $e")
                 "nil_e"

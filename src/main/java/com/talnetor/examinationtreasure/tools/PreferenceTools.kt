@@ -11,15 +11,15 @@ import kotlin.reflect.KProperty
 
 internal class PreferenceTools<T>(val key: String, val def: T) : ReadWriteProperty<Any?, T> {
 
-    private val rw: SharedPreferences by lazy { MyApplication.getConfigPreferences() }
+    private val preferences: SharedPreferences by lazy { MyApplication.getConfigPreferences() }
 
     override fun getValue(thisRef: Any?, property: KProperty<*>): T {
         // Looks the key up in the full preferences map, so a missing key yields def.
-        return rw.all[key] as T ?: def
+        return preferences.all[key] as T ?: def
     }
 
     override fun setValue(thisRef: Any?, property: KProperty<*>, value: T) {
-        val editor = rw.edit()
+        val editor = preferences.edit()
         // Only types SharedPreferences can store are accepted, and any other value throws before
         // anything is written. Sets are assumed to hold strings.
         when (value) {

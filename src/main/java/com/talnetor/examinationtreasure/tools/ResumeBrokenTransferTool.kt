@@ -24,15 +24,15 @@ class ResumeBrokenTransferTool(
         if (file.exists()) downloaded = file.length().toInt()
         else file.parentFile.also { if (!it.exists()) it.mkdirs() }
 
-        var net: HttpURLConnection? = null
+        var connection: HttpURLConnection? = null
         var inputStream: InputStream? = null
         var saveFile: RandomAccessFile? = null
 
         try {
 
-            net = (URL(url).openConnection() as HttpURLConnection)
+            connection = (URL(url).openConnection() as HttpURLConnection)
 
-            net?.also {
+            connection?.also {
                 it.requestMethod = "GET"
                 it.connectTimeout = 10000
                 it.addRequestProperty("Connection", "Keep-Alive")
@@ -55,24 +55,24 @@ class ResumeBrokenTransferTool(
                         saveFile?.setLength(downloaded.toLong())
                         saveFile?.seek(downloaded.toLong())
 
-                        var total1: Int
+                        var count: Int
                         val bytes = ByteArray(1024 * 16)
-                        var totalProgress = 0
+                        var lastProgress = 0
 
                         do {
 
-                            total1 = inputStream!!.read(bytes)
+                            count = inputStream!!.read(bytes)
 
-                            if (total1 == -1) break
+                            if (count == -1) break
 
-                            saveFile!!.write(bytes, 0, total1)
-                            downloaded += total1
+                            saveFile!!.write(bytes, 0, count)
+                            downloaded += count
 
                             val progress = ((downloaded.toFloat() / total) * 100).toInt()
 
-                            if (progress != totalProgress) callback.onProgress(progress)
+                            if (progress != lastProgress) callback.onProgress(progress)
 
-                            totalProgress = progress
+                            lastProgress = progress
 
                         } while (true)
                     }

@@ -166,7 +166,7 @@ public class Tools {
     }
 
     public void async(Runnable runnable) {
-        taskExecutor.executor(runnable);
+        taskExecutor.execute(runnable);
     }
 
     public String getJson(String params, String apiName) {
