@@ -48,13 +48,12 @@ class BackView @JvmOverloads constructor(context: Context, attributeSet: Attribu
 
         val fm = textPaint.fontMetrics
         val backTextSize = textPaint.textSize
-        val backX = (backTextSize / 2)
-        val backY = (measuredHeight / 2).toFloat() - backX
+        val arrowTop = (measuredHeight / 2).toFloat() - backTextSize / 2
         val start = paddingLeft.toFloat()
         arrowPath.reset()
-        arrowPath.moveTo(backTextSize * 0.47f + start, backY)
-        arrowPath.lineTo(start, backTextSize * 0.5f + backY)
-        arrowPath.lineTo(backTextSize * 0.47f + start, backTextSize + backY)
+        arrowPath.moveTo(backTextSize * 0.47f + start, arrowTop)
+        arrowPath.lineTo(start, backTextSize * 0.5f + arrowTop)
+        arrowPath.lineTo(backTextSize * 0.47f + start, backTextSize + arrowTop)
         canvas.drawPath(arrowPath, strokePaint)
 
         //drawText

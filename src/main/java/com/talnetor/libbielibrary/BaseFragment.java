@@ -20,7 +20,7 @@ public abstract class BaseFragment extends Fragment {
 
     private LoadingView loadingView;
     private Toast toast;
-    private TipsDialog2 tipsDialog;
+    private TipsDialog tipsDialog;
     private NotifyObserver notifyObserver;
 
     protected abstract int layoutId();
@@ -98,8 +98,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void hideSoftInput() {
         if (mRoot == null) return;
-        Context context = mRoot.getContext();
-        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) mRoot.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null)
             imm.hideSoftInputFromWindow(mRoot.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
@@ -112,9 +111,9 @@ public abstract class BaseFragment extends Fragment {
         ((Activity) getActivity()).onBackPressed();
     }
 
-    public TipsDialog2 showModal(String title, int width) {
+    public TipsDialog showModal(String title, int width) {
         if (tipsDialog == null) {
-            tipsDialog = new TipsDialog2(
+            tipsDialog = new TipsDialog(
                     mRoot.getContext(), (ViewGroup) mRoot, width, new kotlin.jvm.functions.Function0<kotlin.Unit>() {
                 @Override
                 public kotlin.Unit invoke() {
@@ -160,15 +159,15 @@ public abstract class BaseFragment extends Fragment {
         notifyBeforeView(0);
     }
 
-    protected void openNewPage(BaseFragment fragment, int containerId) {
-        openNewPage(fragment, containerId, null);
+    protected void openNewPage(BaseFragment fragment, int flags) {
+        openNewPage(fragment, flags, null);
     }
 
-    protected void openNewPage(BaseFragment fragment, int containerId, @Nullable NotifyObserver observer) {
+    protected void openNewPage(BaseFragment fragment, int flags, @Nullable NotifyObserver observer) {
         Activity activity = (Activity) getActivity();
         if (activity == null) throw new NullPointerException();
         if (observer != null) fragment.setNotifyObserver(observer);
-        activity.openPage(fragment, containerId);
+        activity.openPage(fragment, flags);
     }
 
     public interface NotifyObserver {

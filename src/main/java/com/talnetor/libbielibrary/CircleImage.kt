@@ -51,7 +51,7 @@ class CircleImage @JvmOverloads constructor(context: Context, attributeSet: Attr
         getDrawable()?.let {
             val bitmap = toBitmap(it)
             //构建着色器
-            val bs = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
+            val shader = BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
             //先确定缩放系数
             val scale = (radius shl 1) * 1.0f / min(bitmap.height, bitmap.width)
             //对系数进行处理
@@ -59,8 +59,8 @@ class CircleImage @JvmOverloads constructor(context: Context, attributeSet: Attr
             //设置偏移量:(这里的偏移量是控件到边框的间距)
             mMatrix.postTranslate(paddingLeft.toFloat(), paddingTop.toFloat())
             //设置着色器的矩阵变化
-            bs.setLocalMatrix(mMatrix)
-            mPaint.shader = bs
+            shader.setLocalMatrix(mMatrix)
+            mPaint.shader = shader
             //绘制
             canvas.drawCircle(paddingLeft + radius .toFloat(), paddingTop + radius.toFloat(), radius.toFloat(), mPaint)
         }
@@ -68,11 +68,11 @@ class CircleImage @JvmOverloads constructor(context: Context, attributeSet: Attr
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-        val min = min(
+        val size = min(
                 measuredWidth - paddingLeft - paddingRight,
                 measuredHeight - paddingTop - paddingBottom
         )
-        radius = min shr 1
-        setMeasuredDimension(min + paddingLeft + paddingRight, min + paddingTop + paddingBottom)
+        radius = size shr 1
+        setMeasuredDimension(size + paddingLeft + paddingRight, size + paddingTop + paddingBottom)
     }
 }

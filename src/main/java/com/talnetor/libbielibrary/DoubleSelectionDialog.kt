@@ -11,7 +11,7 @@ import com.talnetor.examinationtreasure.ViewIds
 
 class DoubleSelectionDialog @JvmOverloads constructor(context: Context,
                                                  viewParent: ViewGroup, private val width: Int, positiveContent: String, negativeContent: String,
-                                                 positiveClick: () -> Unit = NoOpAction, negativeClick: () -> Unit = SecondNoOpAction,
+                                                 positiveClick: () -> Unit = NoOpAction, negativeClick: () -> Unit = NoOpAction,
                                                  title:String = "", boldButton: Int = 0) {
 
     private val positiveButton: TextView
@@ -62,10 +62,6 @@ class DoubleSelectionDialog @JvmOverloads constructor(context: Context,
         override fun invoke() { }
     }
 
-    object SecondNoOpAction: ()->Unit{
-        override fun invoke() { }
-    }
-
     private fun dismissDialog() {
         if(dismissed) return
         dialog.dismiss()
@@ -101,8 +97,7 @@ class DoubleSelectionDialog @JvmOverloads constructor(context: Context,
             val window = dialog.window
             window?.let {
                 val wAttr = window.attributes
-                val w = (width * 1.0f * .72f).toInt()
-                wAttr.width = w
+                wAttr.width = (width * .72f).toInt()
                 window.attributes = wAttr
                 window.setBackgroundDrawableResource(DrawableIds.dialog_verify_background)
                 window.setDimAmount(0f)

@@ -23,11 +23,11 @@ class LinearProgress@JvmOverloads constructor(context: Context, attributeSet: At
     init {
         //默认背景色
         var defBgColor = Color.parseColor("#F5F5F5")
-        var progressColor = 0xFFFF0000.toInt()
+        var progressColor = Color.RED
 
         attributeSet?.let {
             val ta = resources.obtainAttributes(it, R.styleable.LinearProgress)
-            progressColor = ta.getColor(R.styleable.LinearProgress_foreColor, 0xFFFF0000.toInt())
+            progressColor = ta.getColor(R.styleable.LinearProgress_foreColor, Color.RED)
             max = ta.getFloat(R.styleable.LinearProgress_max, 100f)
             progress = ta.getFloat(R.styleable.LinearProgress_progress, 0f)
             radius = ta.getDimension(R.styleable.LinearProgress_linearProgressRadius, 12.5f)
@@ -44,8 +44,8 @@ class LinearProgress@JvmOverloads constructor(context: Context, attributeSet: At
         //绘制背景
         canvas.drawRoundRect(bgRect, radius, radius, bgPaint)
         //绘制进度
-        val pro = measuredWidth * 1f * (progress / max)
-        progressRect.set(0f, 0f, pro, measuredHeight.toFloat())
+        val progressWidth = measuredWidth * 1f * (progress / max)
+        progressRect.set(0f, 0f, progressWidth, measuredHeight.toFloat())
         canvas.drawRoundRect(progressRect, radius, radius, progressPaint)
     }
 

@@ -8,8 +8,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import kotlin.jvm.JvmOverloads;
-
 import org.jetbrains.annotations.NotNull;
 import com.talnetor.examinationtreasure.ViewIds;
 
@@ -20,21 +18,18 @@ public final class LoadingDialog {
     private final int dialogWidth;
     private boolean needsShow;
 
-    @JvmOverloads
-    public LoadingDialog(@NotNull Context context, @NotNull ViewGroup viewParent, int width, @NotNull String wTitle) {
+    public LoadingDialog(@NotNull Context context, @NotNull ViewGroup viewParent, int width, @NotNull String title) {
         dialogWidth = width;
         needsShow = true;
         View root = LayoutInflater.from(context).inflate(LayoutIds.loading_dialog, viewParent, false);
         dialog = new androidx.appcompat.app.AlertDialog.Builder(context).setView(root).create();
         dialog.setCancelable(false);
-        View tvTitle = root.findViewById(ViewIds._dialog_title);
-        titleView = (TextView) tvTitle;
-        boolean formatted = wTitle.length() > 0;
-        if (formatted) titleView.setText(wTitle);
+        titleView = root.findViewById(ViewIds._dialog_title);
+        if (title.length() > 0) titleView.setText(title);
     }
 
-    public final void setTitle(@NotNull String txt) {
-        titleView.setText(txt);
+    public final void setTitle(@NotNull String title) {
+        titleView.setText(title);
     }
 
     public final void show() {
@@ -42,10 +37,9 @@ public final class LoadingDialog {
             this.dialog.show();
             Window window = this.dialog.getWindow();
             if (window == null) return;
-            WindowManager.LayoutParams _window = window.getAttributes();
-            _window.width = (int) ((float) dialogWidth * 1.0F * 0.33F);
-            _window.height = _window.height;
-            window.setAttributes(_window);
+            WindowManager.LayoutParams attributes = window.getAttributes();
+            attributes.width = (int) (dialogWidth * 1.0F * 0.33F);
+            window.setAttributes(attributes);
             window.setBackgroundDrawableResource(DrawableIds.loading_dialog_background);
             window.setDimAmount(0);
         }

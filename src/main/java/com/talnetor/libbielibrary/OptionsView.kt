@@ -66,18 +66,18 @@ class OptionsView@JvmOverloads constructor(context: Context, attributeSet: Attri
                     paint.strokeCap = Paint.Cap.ROUND
                     paint.strokeWidth = strokeWidth
                     val height = measuredHeight
-                    val LTRate = 0.175f
-                    val LBStartHRate = 0.75f
+                    val shortStrokeRate = 0.175f
+                    val endXRate = 0.75f
                     val startX = (height shr 2) + paddingLeft
                     val startY = (height shr 1) + paddingTop
                     path.moveTo(startX.toFloat(), startY.toFloat())
                     path.lineTo(
-                        (startX + height * LTRate),
-                        (startY + height * LTRate)
+                        (startX + height * shortStrokeRate),
+                        (startY + height * shortStrokeRate)
                     )
                     path.lineTo(
-                        height * LBStartHRate + paddingLeft,
-                        height * (LTRate * 2) + paddingTop
+                        height * endXRate + paddingLeft,
+                        height * (shortStrokeRate * 2) + paddingTop
                     )
 
                 }
@@ -141,11 +141,11 @@ class OptionsView@JvmOverloads constructor(context: Context, attributeSet: Attri
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val defMargin = resources.getDimension(R.dimen.optionsDefMargin)
-        val tarSize = paint.textSize.toInt()
-        val dM = (defMargin * 2).toInt()
-        val size = tarSize + dM
+        val textSize = paint.textSize.toInt()
+        val doubleMargin = (defMargin * 2).toInt()
+        val size = textSize + doubleMargin
         radius = (size shr 1) - defMargin * 0.2f
-        setMeasuredDimension(size + dM, size)
+        setMeasuredDimension(size + doubleMargin, size)
     }
 
     /**
@@ -157,8 +157,8 @@ class OptionsView@JvmOverloads constructor(context: Context, attributeSet: Attri
      *
      * 2:错误
      */
-    fun setStatusChange(position:Int){
-        this.statusBits = (statusValues[position] or 0x1.toByte()).toByte()
+    fun setStatus(status:Int){
+        this.statusBits = (statusValues[status] or 0x1.toByte()).toByte()
         invalidate()
     }
 

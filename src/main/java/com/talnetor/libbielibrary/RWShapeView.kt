@@ -65,29 +65,29 @@ class RWShapeView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         val realStartX = if (0 == startX && size < measuredWidth) measuredWidth - size - 3 - paddingRight else startX
         strokePaint.color = strokeColor
         if (!invisibleCircle) {
-            val widthStroke: Float = strokePaint.strokeWidth / 2
+            val halfStroke: Float = strokePaint.strokeWidth / 2
             canvas.drawOval(
                 RectF(
-                    realStartX + widthStroke, paddingTop + widthStroke,
-                    (realStartX + size) - widthStroke, paddingTop + size - widthStroke
+                    realStartX + halfStroke, paddingTop + halfStroke,
+                    (realStartX + size) - halfStroke, paddingTop + size - halfStroke
                 ), strokePaint
             )
         }
         path.reset()
         with(path) {
             if (isError) {
-                val right = .325f * size
-                val left = .675f * size
-                moveTo(realStartX + right, paddingTop + right)
-                lineTo(realStartX + left, paddingTop + left)
-                moveTo(realStartX + right, paddingTop + left)
-                lineTo(realStartX + left, paddingTop + right)
+                val near = .325f * size
+                val far = .675f * size
+                moveTo(realStartX + near, paddingTop + near)
+                lineTo(realStartX + far, paddingTop + far)
+                moveTo(realStartX + near, paddingTop + far)
+                lineTo(realStartX + far, paddingTop + near)
             } else {
-                val right = 1f * size * .175f
-                val top = ((size shr 1) + paddingTop).toFloat()
-                val left = (realStartX + (size shr 2)).toFloat()
-                moveTo(left, top)
-                lineTo(left + right, top + right)
+                val shortStroke = 1f * size * .175f
+                val tickY = ((size shr 1) + paddingTop).toFloat()
+                val tickX = (realStartX + (size shr 2)).toFloat()
+                moveTo(tickX, tickY)
+                lineTo(tickX + shortStroke, tickY + shortStroke)
                 lineTo(realStartX + .75f * size, paddingTop + .35f * size)
             }
         }

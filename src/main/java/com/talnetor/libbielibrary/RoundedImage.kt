@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
@@ -20,7 +21,7 @@ class RoundedImage @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private var viewHeight: Int = 0
     private var viewWidth: Int = 0
-    private var fillColor: Int = 0xFFFFFFFF.toInt()
+    private var fillColor: Int = Color.WHITE
     private val bounds: RectF = RectF()
     private val clipPath:Path = Path()
     private var radius: Float = 0f

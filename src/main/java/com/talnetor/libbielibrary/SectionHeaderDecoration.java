@@ -46,7 +46,6 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
     // span that fills up a section's last row and remembers each position's section start.
     private void initSectionLogics() {
         itemCount = items.size();
-        int itemCount = items.size();
         TreeSet<Integer> sections = new TreeSet<>();
         sections.add(0);
         headerPositions.add(0);
@@ -117,9 +116,9 @@ public class SectionHeaderDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void onDraw(@NonNull Canvas canvas, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
-        int itemCount = parent.getChildCount();
+        int childCount = parent.getChildCount();
         int top, bottom, position;
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
             position = parent.getChildAdapterPosition(child);
             if (headerPositions.contains(position)) {

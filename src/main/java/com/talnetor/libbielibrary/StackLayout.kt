@@ -21,14 +21,14 @@ class StackLayout @JvmOverloads constructor(
      * Fragments in the same order as the stacked child views.
      */
     private val fragmentLink = LinkedList<BaseFragment>()
-    private val popUpPadding = context.resources.run { getDimension(Dimens.popUpTextXPadding) }
+    private val maxCornerRadius = context.resources.run { getDimension(Dimens.popUpTextXPadding) }
     private lateinit var inRunnable: AnimationTask
     private lateinit var outRunnable: AnimationTask
     @Volatile
     private var animating = false
     private var pendingInfo: AnimatorInformationSet? = null
     private var pendingTransition = false
-    private var dirDepth = 0
+    private var runningAnimations = 0
     private var repeatClear = false
     val isAnimating
         get() = animating
@@ -77,9 +77,9 @@ class StackLayout @JvmOverloads constructor(
                 val portion = info.toScale - info.fromScale
                 val scale = info.fromScale + portion * percent
                 val cornerRadius = if (info.fromScale > info.toScale) {
-                    popUpPadding - (popUpPadding * (1F - percent))
+                    maxCornerRadius - (maxCornerRadius * (1F - percent))
                 } else {
-                    popUpPadding * (1F - percent)
+                    maxCornerRadius * (1F - percent)
                 }
                 info.view?.let {
                     if (it is StackChildLayout) {
@@ -107,9 +107,9 @@ class StackLayout @JvmOverloads constructor(
                         // top to bottom
                         if (it is StackChildLayout && info.canClip) {
                             val cornerRadius = if (info.fromTop > info.toTop) {
-                                popUpPadding - (popUpPadding * (1F - percent))
+                                maxCornerRadius - (maxCornerRadius * (1F - percent))
                             } else {
-                                popUpPadding * (1F - percent)
+                                maxCornerRadius * (1F - percent)
                             }
                             it.setRadius(cornerRadius)
                         }
@@ -120,7 +120,7 @@ class StackLayout @JvmOverloads constructor(
             if (percent < 1F) {
                 postDelayed(this, interval.toLong())
             } else {
-                dirDepth -= 1
+                runningAnimations -= 1
 
                 if (callback != null) {
                     postDelayed({
@@ -132,7 +132,7 @@ class StackLayout @JvmOverloads constructor(
                     repeatClear = false
                     clearStack()
                 }
-                if (dirDepth == 0 && pendingPops > 0) {
+                if (runningAnimations == 0 && pendingPops > 0) {
                     pendingPops -= 1
                     pop()
                 }
@@ -145,77 +145,76 @@ class StackLayout @JvmOverloads constructor(
         if (childCount == 1 || animating) {
             return 0
         }
-        val lastView = getChildAt(childCount - 1)
-        val topChildData = lastView.tag as Int
-        if (topChildData == 0) {
-            return topChildData
+        val topFlags = getChildAt(childCount - 1).tag as Int
+        if (topFlags == 0) {
+            return topFlags
         }
-        if (dirDepth > 0) {
+        if (runningAnimations > 0) {
             // queued until the running animations are finished
             pendingPops += 1
             return 134217728
         }
 
-        val aniInfo1: AnimatorInformationSet
-        val aniInfo0: AnimatorInformationSet
+        val upperInfo: AnimatorInformationSet
+        val lowerInfo: AnimatorInformationSet
         val width = measuredWidth
         val height = measuredHeight
 
         // the transition kind is kept in the bits 0x7000000 of the child's tag
-        when (topChildData and 0x7000000) {
+        when (topFlags and 0x7000000) {
             0x1000000 -> {
-                aniInfo1 = AnimatorInformationSet(
+                upperInfo = AnimatorInformationSet(
                     fromRight = width, fromBottom = height,
                     toLeft = width, toRight = 2 * width, toBottom = height
                 )
 
-                aniInfo0 = AnimatorInformationSet(
+                lowerInfo = AnimatorInformationSet(
                     fromLeft = -(width shr 1), fromRight = width shr 1, fromBottom = height,
                     toRight = width, toBottom = height
                 )
             }
             0x2000000 -> {
-                aniInfo1 = AnimatorInformationSet(
+                upperInfo = AnimatorInformationSet(
                     fromRight = width, fromBottom = height,
                     toTop = height, toRight = width, toBottom = 2 * height
                 )
 
-                aniInfo0 = AnimatorInformationSet(
+                lowerInfo = AnimatorInformationSet(
                     toRight = width, toBottom = height,
                     isScale = true, fromScale = 0.9f, toScale = 1.0f
                 )
             }
             0x4000000 -> {
                 val padding = (height * 0.930f).toInt()
-                aniInfo1 = AnimatorInformationSet(
+                upperInfo = AnimatorInformationSet(
                     fromTop = height - padding,
                     fromRight = width, fromBottom = height + height - padding,
                     toTop = height + padding,
                     toRight = width, toBottom = 2 * height + padding
                 )
 
-                aniInfo0 = AnimatorInformationSet(
+                lowerInfo = AnimatorInformationSet(
                     toRight = width, toBottom = height,
                     isScale = true, fromScale = 0.9f, toScale = 1.0f
                 )
             }
             else -> {
-                aniInfo1 = AnimatorInformationSet(fromRight = width, fromBottom = height,
+                upperInfo = AnimatorInformationSet(fromRight = width, fromBottom = height,
                     toRight = width, toBottom = height,
                     duration = 1)
-                aniInfo0 = AnimatorInformationSet(fromRight = width, fromBottom = height,
+                lowerInfo = AnimatorInformationSet(fromRight = width, fromBottom = height,
                     toRight = width, toBottom = height,
                     duration = 1)
             }
         }
-        pendingInfo = aniInfo0
-        aniInfo1.view = getChildAt(childCount - 1)
-        aniInfo0.view = getChildAt(childCount - 2)
+        pendingInfo = lowerInfo
+        upperInfo.view = getChildAt(childCount - 1)
+        lowerInfo.view = getChildAt(childCount - 2)
 
         animating = true
-        dirDepth += 2
-        post(AnimationTask(aniInfo0))
-        post(AnimationTask(aniInfo1) {
+        runningAnimations += 2
+        post(AnimationTask(lowerInfo))
+        post(AnimationTask(upperInfo) {
             removeViewAt(childCount - 1)
             val lastFragment = fragmentLink.removeLast()
             val transaction = fragmentManager!!.beginTransaction()
@@ -227,8 +226,7 @@ class StackLayout @JvmOverloads constructor(
                 if (childCount > 1) { // avoid index out of bound of last-but-2 view.
                     val lastButSecondFragment = fragmentLink.removeLast()
                     // show the child that was hidden below the previous one.
-                    val view = getChildAt(childCount - 2)
-                    view.visibility = View.VISIBLE
+                    getChildAt(childCount - 2).visibility = View.VISIBLE
                     fragmentLink.add(lastButSecondFragment)
                 }
             }
@@ -237,7 +235,7 @@ class StackLayout @JvmOverloads constructor(
                 requestLayout()
             }, 50)
         })
-        return topChildData
+        return topFlags
     }
 
     fun push(fragment: BaseFragment, transFlag: Int) {
@@ -271,54 +269,54 @@ class StackLayout @JvmOverloads constructor(
             return
         }
 
-        val aniInfo0: AnimatorInformationSet
-        val aniInfo1: AnimatorInformationSet
+        val lowerInfo: AnimatorInformationSet
+        val upperInfo: AnimatorInformationSet
         val width = measuredWidth
         val height = measuredHeight
 
         when (transFlag and 0x7000000) {
             0x1000000 -> {
-                aniInfo0 = AnimatorInformationSet(
+                lowerInfo = AnimatorInformationSet(
                     fromRight = width, fromBottom = height,
                     toLeft = -(width shr 1), toRight = width shr 1, toBottom = height
                 )
 
-                aniInfo1 = AnimatorInformationSet(
+                upperInfo = AnimatorInformationSet(
                     fromLeft = width, fromRight = 2 * width, fromBottom = height,
                     toRight = width, toBottom = height
                 )
             }
             0x2000000 -> {
-                aniInfo0 = AnimatorInformationSet(isScale = true, fromScale = 1f, toScale = 0.90f)
-                aniInfo1 = AnimatorInformationSet(
+                lowerInfo = AnimatorInformationSet(isScale = true, fromScale = 1f, toScale = 0.90f)
+                upperInfo = AnimatorInformationSet(
                     fromTop = height, fromRight = width, fromBottom = 2 * height,
                     toRight = width, toBottom = height,
                     canClip = false
                 )
             }
             0x4000000 -> {
-                aniInfo0 = AnimatorInformationSet(isScale = true, fromScale = 1f, toScale = 0.90f)
+                lowerInfo = AnimatorInformationSet(isScale = true, fromScale = 1f, toScale = 0.90f)
                 val padding = (height * 0.930f).toInt()
-                aniInfo1 = AnimatorInformationSet(
+                upperInfo = AnimatorInformationSet(
                     fromTop = height, fromRight = width, fromBottom = 2 * height,
                     toTop = height - padding, toRight = width, toBottom = height + height - padding
                 )
             }
             else -> {
-                aniInfo0 = AnimatorInformationSet(fromRight = width, fromBottom = height,
+                lowerInfo = AnimatorInformationSet(fromRight = width, fromBottom = height,
                     toRight = width, toBottom = height,
                     duration = 1)
-                aniInfo1 = AnimatorInformationSet(fromRight = width, fromBottom = height,
+                upperInfo = AnimatorInformationSet(fromRight = width, fromBottom = height,
                     toRight = width, toBottom = height,
                     duration = 1)
             }
         }
 
-        pendingInfo = aniInfo1
+        pendingInfo = upperInfo
         lastFragment?.onPause()
 
-        outRunnable = AnimationTask(aniInfo0)
-        inRunnable = AnimationTask(aniInfo1) {
+        outRunnable = AnimationTask(lowerInfo)
+        inRunnable = AnimationTask(upperInfo) {
             fragment.initData()
             pendingTransition = false
             postDelayed({
@@ -346,7 +344,6 @@ class StackLayout @JvmOverloads constructor(
     }
 
     fun clearStack() {
-        val childCount = getChildCount()
         if (childCount == 1) {
             return
         }
@@ -409,7 +406,7 @@ class StackLayout @JvmOverloads constructor(
             toBottom = height,
             view = newStackChild
         )
-        dirDepth += 2
+        runningAnimations += 2
         post(AnimationTask(out))
         post(AnimationTask(`in`) {
             val transaction = fragmentManager!!.beginTransaction()
@@ -435,8 +432,7 @@ class StackLayout @JvmOverloads constructor(
                 val top = fragmentLink.removeLast()
                 val lastButSecond = fragmentLink.removeLast()
 
-                val view = getChildAt(childCount - 3)
-                view.visibility = View.GONE
+                getChildAt(childCount - 3).visibility = View.GONE
                 fragmentLink.add(lastButSecond)
                 fragmentLink.add(top)
             }
@@ -444,7 +440,7 @@ class StackLayout @JvmOverloads constructor(
             inRunnable.info.view = secondChild
             post(outRunnable)
             post(inRunnable)
-            dirDepth += 2
+            runningAnimations += 2
         } else {
             var actualLeft = 0
             var actualTop = 0

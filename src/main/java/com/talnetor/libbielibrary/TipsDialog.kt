@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.talnetor.examinationtreasure.ViewIds
 
-class TipsDialog2 @JvmOverloads constructor(context: Context,
+class TipsDialog @JvmOverloads constructor(context: Context,
                                             viewParent: ViewGroup,
                                             private val width: Int,
                                             hideCallback: () -> Unit, title: String) {
@@ -42,8 +42,7 @@ class TipsDialog2 @JvmOverloads constructor(context: Context,
             dialog.show()
             dialog.window?.apply {
                 val wAttr = this.attributes
-                val w = (width * 1.0f * .72f).toInt()
-                wAttr.width = w
+                wAttr.width = (width * .72f).toInt()
                 this.attributes = wAttr
                 this.setBackgroundDrawableResource(DrawableIds.dialog_verify_background)
                 this.setDimAmount(0f)
@@ -56,7 +55,7 @@ class TipsDialog2 @JvmOverloads constructor(context: Context,
         titleView.text = title
     }
 
-    fun setHideCallback(invoke: (() -> Unit)?) {
-        hideCallback = invoke
+    fun setHideCallback(callback: (() -> Unit)?) {
+        hideCallback = callback
     }
 }

@@ -1,7 +1,0 @@
-package com.talnetor.libbielibrary
-
-import android.view.View
-
-internal object SecondNoOpClickListener: View.OnClickListener {
-    override fun onClick(view: View?) {}
-}
