@@ -32,7 +32,7 @@ final class Seed {
         String versionName, updateMessage;
         JsonArray years;
         final List<Q> questions = new ArrayList<>();
-        /** The bank in the shape of the client's ModelJ.DatabaseData. */
+        /** The bank in the shape of the client's QuestionBankModel.DatabaseData. */
         JsonObject data;
     }
 

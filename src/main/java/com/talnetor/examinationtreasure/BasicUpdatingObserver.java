@@ -2,8 +2,6 @@ package com.talnetor.examinationtreasure;
 
 import com.talnetor.examinationtreasure.common.CheckSVersion;
 
-import kotlin.jvm.functions.Function0;
-
 class BasicUpdatingObserver extends CheckSVersion.UpdatingObserver {
 
     final MainActivity activity;
@@ -21,7 +19,7 @@ class BasicUpdatingObserver extends CheckSVersion.UpdatingObserver {
     public void showTips(String msg) {
         activity.waitDialog.dismiss();
         activity.doneDialog.setTitle(msg);
-        activity.doneDialog.setHideCallback((Function0) null);
+        activity.doneDialog.setHideCallback(null);
         activity.doneDialog.show();
     }
 }

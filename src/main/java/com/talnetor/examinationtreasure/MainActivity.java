@@ -19,7 +19,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
-import com.talnetor.examinationtreasure.base.ModelJ;
+import com.talnetor.examinationtreasure.base.QuestionBankModel;
 import com.talnetor.examinationtreasure.bean.Model;
 import com.talnetor.examinationtreasure.common.CheckSVersion;
 import com.talnetor.examinationtreasure.common.CheckUpdate;
@@ -34,7 +34,7 @@ import com.talnetor.libbielibrary.AppInfo;
 import com.talnetor.libbielibrary.StackLayout;
 import com.talnetor.libbielibrary.BaseFragment;
 import com.talnetor.libbielibrary.LoadingDialog;
-import com.talnetor.libbielibrary.TipsDialog2;
+import com.talnetor.libbielibrary.TipsDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -47,8 +47,8 @@ public class MainActivity extends Activity {
 
     private StackLayout stackLayout;
     LoadingDialog waitDialog;
-    TipsDialog2 doneDialog;
-    private TipsDialog2 networkErrorDialog;
+    TipsDialog doneDialog;
+    private TipsDialog networkErrorDialog;
 
     private final Tools tools = new Tools();
     private final Gson gson = new Gson();
@@ -114,12 +114,12 @@ public class MainActivity extends Activity {
             //通用等待框
             waitDialog = new LoadingDialog(this, stackLayout, appInfo.windowWidth, "请稍等");
 
-            networkErrorDialog = new TipsDialog2(this, stackLayout, appInfo.windowWidth, () -> {
+            networkErrorDialog = new TipsDialog(this, stackLayout, appInfo.windowWidth, () -> {
                 refreshLoginState();
                 return null;
             }, "加载失败，请检查您的网络后重试");
 
-            doneDialog = new TipsDialog2(this, stackLayout, appInfo.windowWidth, () -> null, "Done");
+            doneDialog = new TipsDialog(this, stackLayout, appInfo.windowWidth, () -> null, "Done");
 
             stackLayout.postDelayed(() -> refreshLoginState(), 3700);
         });
@@ -149,21 +149,21 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    protected void pushFragment(BaseFragment fragment, int position) {
+    protected void pushFragment(BaseFragment fragment, int flags) {
         if (stackLayout.isAnimating()) {
             return;
         }
         refreshPermissions();
 
-        int animStyle = 0x7000000 & position;
+        int animStyle = 0x7000000 & flags;
         try {
             stackLayout.push(fragment, animStyle);
         } catch (Exception e) {
             Log.d("load error", e.toString());
         }
-        int statusPosition = 0x300000 & position;
-        if (statusPosition != 0) {
-            setStatusBarStyle(statusPosition);
+        int statusStyle = 0x300000 & flags;
+        if (statusStyle != 0) {
+            setStatusBarStyle(statusStyle);
         }
         if ((userInfo.underReview & 2) != 0 || userInfo.underReview == 0) {
             MyApplication.runInBackground(() -> {
@@ -201,8 +201,8 @@ public class MainActivity extends Activity {
                 LoginFragment fragment = new LoginFragment();
                 arguments.putBoolean("showBackView", true);
                 fragment.setArguments(arguments);
-                fragment.setNotifyObserver(e -> {
-                    if (e != 0) {
+                fragment.setNotifyObserver(status -> {
+                    if (status != 0) {
                         refreshLoginState();
                     }
                 });
@@ -214,7 +214,6 @@ public class MainActivity extends Activity {
         } else if (userInfo.subjectId == -1) {
             waitDialog.show();
             MyApplication.runInBackground(() -> {
-                Gson g;
                 Model.ServerSubjectList subjectList = null;
                 List<Model.ServerSubjectListMenu> resultList;
                 try {
@@ -222,9 +221,8 @@ public class MainActivity extends Activity {
                     if (TextUtils.isEmpty(result)) {
                         throw new IllegalArgumentException();
                     }
-                    g = new Gson();
                     try {
-                        subjectList = g.fromJson(result, Model.ServerSubjectList.class);
+                        subjectList = new Gson().fromJson(result, Model.ServerSubjectList.class);
                     } catch (Exception ignored) {
                     }
                     if (subjectList == null || subjectList.resultList == null) {
@@ -255,9 +253,8 @@ public class MainActivity extends Activity {
                         } else {
                             CheckSVersion.UpdatingObserver[] observers = {null};
                             observers[0] = new SubjectUpdatingObserver(this, resultList, selected, completeBack, observers);
-                            int index = selected[0];
-                            ModelJ.SubjectListMenu menu = new ModelJ.SubjectListMenu();
-                            Model.ServerSubjectListMenu subjectListMenu = resultList.get(index);
+                            QuestionBankModel.SubjectListMenu menu = new QuestionBankModel.SubjectListMenu();
+                            Model.ServerSubjectListMenu subjectListMenu = resultList.get(selected[0]);
                             menu.id = subjectListMenu.id;
                             menu.subject_name = subjectListMenu.subject_name;
                             CheckSVersion.getInstance().serverHandshake(menu, observers[0]);
@@ -266,14 +263,14 @@ public class MainActivity extends Activity {
                         cursor.close();
                     };
 
-                    String[] arr = new String[resultList.size()];
+                    String[] subjectNames = new String[resultList.size()];
                     for (int i = 0; i < resultList.size(); i++) {
-                        arr[i] = resultList.get(i).subject_name;
+                        subjectNames[i] = resultList.get(i).subject_name;
                     }
                     MyApplication.postToMainThread(() -> {
                         waitDialog.dismiss();
                         AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).setTitle("请选择科目")
-                                .setSingleChoiceItems(arr, 0, (d1, which) -> selected[0] = which).setPositiveButton("确认", listener).create();
+                                .setSingleChoiceItems(subjectNames, 0, (d1, which) -> selected[0] = which).setPositiveButton("确认", listener).create();
                         dialog.setCancelable(false);
                         stackLayout.postDelayed(dialog::show, 200);
                     });
@@ -286,12 +283,12 @@ public class MainActivity extends Activity {
 
             });
         } else {
-            CheckUpdate c = CheckUpdate.getInstance();
+            CheckUpdate checkUpdate = CheckUpdate.getInstance();
             PromptDialog checkDialog = new PromptDialog(this, getLayoutInflater().inflate(R.layout.dialog_update, stackLayout, false));
             checkDialog.windowWidth = appInfo.windowWidth;
-            c.setUpdateCallback(new UpdateProgressCallback(checkDialog));
+            checkUpdate.setUpdateCallback(new UpdateProgressCallback(checkDialog));
             MyApplication.runInBackground(() -> {
-                Map result = c.checkUpdate();
+                Map result = checkUpdate.checkUpdate();
                 String type = (String) result.get("type");
 
                 if (!TextUtils.isEmpty(type) && type.equals("0")) {
@@ -310,7 +307,7 @@ public class MainActivity extends Activity {
             if (subjectId == null) {
                 return;
             }
-            CheckSVersion.getInstance().serverHandshake(new ModelJ.SubjectListMenu(Integer.parseInt(subjectId), "", ""), null);
+            CheckSVersion.getInstance().serverHandshake(new QuestionBankModel.SubjectListMenu(Integer.parseInt(subjectId), "", ""), null);
             return;
         }
         PromptDialog updateDialog = new PromptDialog(this, getLayoutInflater().inflate(R.layout.dialog_update, stackLayout, false));
@@ -326,11 +323,11 @@ public class MainActivity extends Activity {
             if (subjectId == null) {
                 waitDialog.dismiss();
                 doneDialog.setTitle("更新失败");
-                doneDialog.setHideCallback((Function0) null);
+                doneDialog.setHideCallback(null);
                 doneDialog.show();
                 return;
             }
-            CheckSVersion.getInstance().serverHandshake(new ModelJ.SubjectListMenu(Integer.parseInt(subjectId), "", ""), updatingObserver);
+            CheckSVersion.getInstance().serverHandshake(new QuestionBankModel.SubjectListMenu(Integer.parseInt(subjectId), "", ""), updatingObserver);
         });
         cancelView.setOnClickListener(v -> updateDialog.dismiss());
         cancelView.setVisibility(menu.status == 1 ? View.GONE : View.VISIBLE);

@@ -16,7 +16,7 @@ import java.util.Map;
 public class MyApplication extends Application {
 
     public static Boolean isFirstLaunch, isAgreed, isUnderReview;
-    public static Map<String, com.talnetor.examinationtreasure.base.Activity> activities = new HashMap<>();
+    public static Map<String, Activity> activities = new HashMap<>();
 
     public static boolean debugMode = true;
 
@@ -29,7 +29,7 @@ public class MyApplication extends Application {
             if (Thread.currentThread() != mainThread) {
                 task.run();
             } else {
-                ThreadTaskManager.INSTANCE.executor(task);
+                ThreadTaskManager.INSTANCE.execute(task);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -34,7 +34,6 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void showPrivacyDialog(Context context) {
-        TextView help = new TextView(context);
         String text = getString(R.string.string_private_tip);
         SpannableString spannableString = new SpannableString(text);
         TextView message = new TextView(context);

@@ -1,6 +1,6 @@
 package com.talnetor.examinationtreasure;
 
-import com.talnetor.examinationtreasure.base.ModelJ;
+import com.talnetor.examinationtreasure.base.QuestionBankModel;
 import com.talnetor.examinationtreasure.bean.Model;
 import com.talnetor.examinationtreasure.common.CheckSVersion;
 
@@ -45,9 +45,8 @@ class SubjectUpdatingObserver extends CheckSVersion.UpdatingObserver {
     @Override
     public void showTips(String msg) {
         activity.doneDialog.setTitle("Download failed\nPlease check your internet connection and Retry.");
-        int index = selectedIndex[0];
-        ModelJ.SubjectListMenu menu = new ModelJ.SubjectListMenu();
-        Model.ServerSubjectListMenu subjectListMenu = (Model.ServerSubjectListMenu) subjects.get(index);
+        QuestionBankModel.SubjectListMenu menu = new QuestionBankModel.SubjectListMenu();
+        Model.ServerSubjectListMenu subjectListMenu = (Model.ServerSubjectListMenu) subjects.get(selectedIndex[0]);
         menu.id = subjectListMenu.id;
         menu.subject_name = subjectListMenu.subject_name;
         activity.doneDialog.setHideCallback(() -> {

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.talnetor.examinationtreasure.base.ModelJ;
+import com.talnetor.examinationtreasure.base.QuestionBankModel;
 import com.talnetor.examinationtreasure.common.CheckSVersion;
 import com.talnetor.examinationtreasure.tools.Tools;
 import com.talnetor.examinationtreasure.view.OptionView;
@@ -124,7 +124,7 @@ public class AppHost {
             }
         });
         await(() -> done[0]);
-        CheckSVersion.getInstance().serverHandshake(new ModelJ.SubjectListMenu(subjectId, "", ""), new CheckSVersion.UpdatingObserver() {
+        CheckSVersion.getInstance().serverHandshake(new QuestionBankModel.SubjectListMenu(subjectId, "", ""), new CheckSVersion.UpdatingObserver() {
             @Override
             public void dismissLoadingDialog() {
             }

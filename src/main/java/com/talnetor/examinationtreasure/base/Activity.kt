@@ -60,7 +60,7 @@ abstract class Activity : AppCompatActivity() {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
-    protected fun aToast(message: String) {
+    protected fun showShortToast(message: String) {
         toast(message)
     }
 

@@ -54,8 +54,7 @@ abstract class Fragment : androidx.fragment.app.Fragment() {
         // Once a root exists, recreating the view returns the same root without calling initWidget
         // again, although initData still runs.
         if (mRoot == null) {
-            val layId = getLayoutId()
-            val root = layoutInflater.inflate(layId, container, false)
+            val root = layoutInflater.inflate(getLayoutId(), container, false)
             initWidget(root)
             mRoot = root
         }

@@ -5,6 +5,6 @@ package com.talnetor.examinationtreasure.base
 
 import com.talnetor.examinationtreasure.common.GridItemModel
 
-data class GridModelImpl(val str : String) : GridItemModel {
-    override fun getTag(): String = str
+data class GridModelImpl(val text : String) : GridItemModel {
+    override fun getTag(): String = text
 }

@@ -194,7 +194,7 @@ class Model {
         val createDate: String
     )
 
-    data class U116(
+    data class BannerList(
         val BannerInviteBean: MutableList<Banner>,
         val status: Int
     )
@@ -284,12 +284,12 @@ class Model {
 
     )
 
-    data class A125(
+    data class SchoolWareList(
         val status: Int,
-        val shoolWareList: MutableList<A125Menu>
+        val shoolWareList: MutableList<SchoolWareMenu>
     )
 
-    data class A125Menu(
+    data class SchoolWareMenu(
         val id: Int,
         val headImg: String,
         val phone: String,
@@ -301,13 +301,13 @@ class Model {
         val address: String
     )
 
-    data class A126(
+    data class SchoolWareDetail(
         val status: Int,
-        val shoolWareBean: A126SchoolWareMenu,
-        val SchoolCourseBean: List<A126SchoolCourseMenu>
+        val shoolWareBean: SchoolWareInfo,
+        val SchoolCourseBean: List<SchoolCourseMenu>
     )
 
-    data class A126SchoolWareMenu(
+    data class SchoolWareInfo(
         val address: String,
         val headImg: String,
         val money: Int,
@@ -321,7 +321,7 @@ class Model {
     )
 
 
-    data class A126SchoolCourseMenu(
+    data class SchoolCourseMenu(
         val courseName: String, //课程名称
         val courseImg: String, //课程图片
         val courseDate: String?, //课程日期

@@ -9,7 +9,7 @@ import com.talnetor.examinationtreasure.tools.Constants
  * 异步操作快捷方法
  */
 fun async(action: () -> Unit) {
-    ThreadTaskManager.executor(action)
+    ThreadTaskManager.execute(action)
 }
 
 /**

@@ -9,7 +9,7 @@ data class VideoLocalModel @JvmOverloads constructor(
     val subtitle: String?,
     val videoUrlHD: String?,
     val videoUrlSD: String?,
-    val dostNotHaveChildren: Boolean,
+    val doesNotHaveChildren: Boolean,
     val playStatus: Int = 0,
     var isPlaying: Boolean = false
 )

@@ -172,28 +172,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     //清除网格记录和做题记录，category 为 null 时清除全部
     public void clearGridRecords(String category) {
         SQLiteDatabase db = this.getWritableDatabase();
-        String op = category == null ? "" : " AND category = ?";
+        String categoryFilter = category == null ? "" : " AND category = ?";
         Object[] args = category == null ? new Object[0] : new Object[]{category};
         String sql = String.format("DELETE FROM %s WHERE 1 = 1%s;",
-                "t_grid_record", op);
+                "t_grid_record", categoryFilter);
         KtToJavaExt.getInstance().logE("clear Grid sql : " + sql);
         db.execSQL(sql, args);
         //删除做题记录
         sql = String.format("DELETE FROM %s WHERE 1 = 1%s;",
-                "t_record", op);
+                "t_record", categoryFilter);
         KtToJavaExt.getInstance().logE("clear Grid sql : " + sql);
         db.execSQL(sql, args);
     }
 
     public void execSql(String sql) {
-        SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(sql);
+        this.getWritableDatabase().execSQL(sql);
     }
 
     public boolean hasQuestions() {
         String sql = String.format("SELECT COUNT(id) FROM %s", "t_question");
-        SQLiteDatabase sqLiteDatabase = this.getReadableDatabase();
-        Cursor cursor = sqLiteDatabase.rawQuery(sql, null);
+        Cursor cursor = this.getReadableDatabase().rawQuery(sql, null);
         boolean result = false;
         if (cursor.moveToFirst()) {
             result = cursor.getInt(0) != 0;

@@ -23,11 +23,11 @@ public class LinkTouchMovement extends LinkMovementMethod {
             y += widget.getScrollY();
             Layout layout = widget.getLayout();
             int line = layout.getLineForVertical(y);
-            int off = layout.getOffsetForHorizontal(line, x);
-            ClickableSpan[] link = buffer.getSpans(off, off, ClickableSpan.class);
-            Log.d("===", "length===" + link.length);
-            if (link.length != 0) {
-                ClickableSpan clickableSpan = link[0];
+            int offset = layout.getOffsetForHorizontal(line, x);
+            ClickableSpan[] links = buffer.getSpans(offset, offset, ClickableSpan.class);
+            Log.d("===", "length===" + links.length);
+            if (links.length != 0) {
+                ClickableSpan clickableSpan = links[0];
                 if (action == MotionEvent.ACTION_UP) {
                     clickableSpan.onClick(widget);
                 } else if (action == MotionEvent.ACTION_DOWN) {

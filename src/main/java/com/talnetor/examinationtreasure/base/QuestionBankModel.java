@@ -8,7 +8,7 @@ import java.util.List;
  *
  * */
 @SuppressWarnings({"unused"})
-public class ModelJ {
+public class QuestionBankModel {
 
 	public interface ModelGetTool {
 		int getId();
