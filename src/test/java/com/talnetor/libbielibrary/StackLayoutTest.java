@@ -60,7 +60,9 @@ public class StackLayoutTest {
         // back while the next page still slides in is queued until the slide ends
         AboutView about = open(host, main, 20);
         assertEquals(0x8000000, stack.pop());
-        host.settle(1000);
+        // both slides run on a real-time timer: wait until the queued pop has ended
+        AppHost.await(() -> stack.getChildCount() == 1 && !stack.isAnimating());
+        host.settle(100);
         assertEquals(1, stack.getChildCount());
         assertFalse(about.isAdded());
     }
